@@ -1,0 +1,60 @@
+package com.evvalio.pmaextension.application.emv;
+
+import com.evvalio.pma.application.ApplicationImage;
+import com.evvalio.pma.application.BuildEngineException;
+import com.evvalio.pma.application.CardApplet;
+import com.evvalio.pmaextension.application.generic.GPBuilder;
+import com.evvalio.standardinfrastructure.datastorage.DataStore;
+import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
+
+import org.apache.log4j.Logger;
+import org.eclipse.persistence.sessions.UnitOfWork;
+
+public class GPBuilderVSDC extends GPBuilder {
+	private static final Logger logger = Logger.getLogger(GPBuilderVSDC.class);
+
+	public GPBuilderVSDC() throws BuildEngineException {
+		super("GPBuilderVSDC");
+	}
+
+	public GPBuilderVSDC(String logClass) throws BuildEngineException {
+		super(logClass);
+	}
+
+	public void buildPopulatedImage(UnitOfWork uow,
+			CardApplet cardApplet,
+			ApplicationImage appImage,
+			DataStore dataStore)
+	throws BuildEngineException {
+		logger.trace("Enter buildPopulatedImage()");
+
+		SimpleTransDataStore inputDataStore = new SimpleTransDataStore();
+		inputDataStore.addDataStore(dataStore);
+		setBuildData(inputDataStore);
+
+		EMVBuilderHelper helper = new EMVBuilderHelper();
+		VSDCDataElements vsdcData = new VSDCDataElements();
+
+		helper.initialiseHelper(inputDataStore,
+				vsdcData.getHashMap(),
+				vsdcData.getDataItemNameList());
+
+		buildPopulatedImage(cardApplet, appImage, dataStore, helper);
+		logger.trace("Exit buildPopulatedImage()");
+	}
+
+	public void buildPopulatedImage(UnitOfWork uow, CardApplet cardApplet,
+			ApplicationImage appImage,
+			DataStore dataStore, EMVBuilderHelper helper)
+	throws BuildEngineException {
+		logger.trace("Enter buildPopulatedImage()");
+
+		SimpleTransDataStore inputDataStore = new SimpleTransDataStore();
+		inputDataStore.addDataStore(dataStore);
+		setBuildData(inputDataStore);
+
+		buildPopulatedImage(cardApplet, appImage, dataStore, helper);
+		logger.trace("Exit buildPopulatedImage()");
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.evvalio.pmaextension.application.generic;
+
+interface Paddable
+{
+	byte [] addPadding(byte[] in);
+}

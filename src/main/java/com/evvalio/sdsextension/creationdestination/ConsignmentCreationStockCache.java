@@ -1,0 +1,4 @@
+package com.evvalio.sdsextension.creationdestination;
+
+public class ConsignmentCreationStockCache {
+}
