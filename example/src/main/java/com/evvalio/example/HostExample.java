@@ -1,0 +1,73 @@
+package com.evvalio.example;
+
+import com.evvalio.pma.datagathering.DataFunctionInvocation;
+import com.evvalio.pma.datasource.DataCollectionException;
+import com.evvalio.pma.datasource.DataFunction;
+import com.evvalio.pma.datasource.DataSource;
+import com.evvalio.pma.datastorage.SimpleDataStore;
+import com.evvalio.pma.datastorage.SimpleDataStoreElement;
+import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
+import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Iterator;
+
+/**
+ * Does the host product's part for the PMA extensions, so that they can be run from the command line.
+ *
+ * datasource &lt;DataSourceClass&gt; &lt;DataFunction&gt; [name=value ...]: creates the data source by class name,
+ * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, anything else a String), runs
+ * the data function and prints each output as o_name = value (byte[] as upper-case hex).
+ */
+public class HostExample {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length >= 3 && args[0].equals("datasource")) {
+            datasource(args);
+        } else {
+            System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]");
+            System.exit(2);
+        }
+    }
+
+    private static void datasource(String[] args) throws Exception {
+        DataSource dataSource = (DataSource) Class.forName(args[1]).getConstructor(String.class).newInstance(args[1]);
+        SimpleDataStore input = new SimpleDataStore();
+        for (int i = 3; i < args.length; i++) {
+            int split = args[i].indexOf('=');
+            input.addElement(new SimpleDataStoreElement(args[i].substring(0, split), value(args[i].substring(split + 1))));
+        }
+        DataFunctionInvocation invocation = new DataFunctionInvocation();
+        try {
+            dataSource.collect(null, new DataFunction(args[2]), input, invocation);
+        } catch (DataCollectionException e) {
+            System.out.println(e);
+            System.exit(1);
+        }
+        for (Iterator outputs = invocation.getOutputData().getElements(); outputs.hasNext();) {
+            DataStoreElement output = (DataStoreElement) outputs.next();
+            System.out.println("o_" + output.getName() + " = " + print(output.getValue()));
+        }
+    }
+
+    private static Object value(String text) throws Exception {
+        int colon = text.indexOf(':');
+        String kind = colon < 0 ? "" : text.substring(0, colon);
+        String rest = text.substring(colon + 1);
+        switch (kind) {
+            case "hex": return ByteArrayUtilities.byteify_nospaces(rest);
+            case "int": return Integer.valueOf(rest);
+            case "bool": return Boolean.valueOf(rest);
+            case "date": return new SimpleDateFormat("yyyy-MM-dd").parse(rest);
+            default: return text;
+        }
+    }
+
+    private static String print(Object value) {
+        if (value instanceof byte[]) {
+            return ByteArrayUtilities.stringify_nospaces((byte[]) value).toUpperCase();
+        }
+        return String.valueOf(value instanceof Calendar ? ((Calendar) value).getTime() : value);
+    }
+}

@@ -1,0 +1,20 @@
+package com.evvalio.pma.utils;
+
+/**
+ * Stand-in for the host product's PMA byte array utilities: hex to bytes, unsigned values, concatenation.
+ */
+public class ByteArrayUtilities {
+
+    public static byte[] byteify_nospaces(String hex) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.byteify_nospaces(hex);
+    }
+
+    /** The unsigned big-endian value of the bytes. */
+    public static long evaluate(byte[] bytes) {
+        return new java.math.BigInteger(1, bytes).longValue();
+    }
+
+    public static byte[] addByteArrays(byte[] first, byte[] second) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.addByteArrays(first, second);
+    }
+}

@@ -1,0 +1,44 @@
+package com.evvalio.standardinfrastructure.utilities;
+
+/**
+ * Stand-in for the host product's byte array utilities: hex and byte conversions. Hex is written in lower case.
+ */
+public class ByteArrayUtilities {
+
+    private static final String HEX = "0123456789abcdef";
+
+    /** The characters of the string as bytes (ASCII). */
+    public static byte[] stringToByteArray(String text) {
+        return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    /** Hex digits, two a byte, to bytes. */
+    public static byte[] byteify_nospaces(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /** Bytes to hex digits, two a byte. */
+    public static String stringify_nospaces(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(HEX.charAt((b >> 4) & 0x0f)).append(HEX.charAt(b & 0x0f));
+        }
+        return hex.toString();
+    }
+
+    /** Bytes to hex, a space between bytes. */
+    public static String stringify(byte[] bytes) {
+        return stringify_nospaces(bytes).replaceAll("(..)(?!$)", "$1 ");
+    }
+
+    /** The two arrays one after the other. */
+    public static byte[] addByteArrays(byte[] first, byte[] second) {
+        byte[] sum = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, sum, first.length, second.length);
+        return sum;
+    }
+}
