@@ -6,7 +6,14 @@ import com.evvalio.pma.datasource.DataFunction;
 import com.evvalio.pma.datasource.DataSource;
 import com.evvalio.pma.datastorage.SimpleDataStore;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
+import com.evvalio.securecrypto.Algorithm;
+import com.evvalio.securecrypto.KeyUsage;
+import com.evvalio.securecrypto.Usage;
+import com.evvalio.securecrypto.generickeyvalue.SCIKey;
+import com.evvalio.securecrypto.generickeyvalue.SCIKeyUsage;
+import com.evvalio.securecrypto.generickeyvalue.SCIKeyValue;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
+import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 
 import java.text.SimpleDateFormat;
@@ -17,7 +24,8 @@ import java.util.Iterator;
  * Does the host product's part for the PMA extensions, so that they can be run from the command line.
  *
  * datasource &lt;DataSourceClass&gt; &lt;DataFunction&gt; [name=value ...]: creates the data source by class name,
- * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, anything else a String), runs
+ * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, des:hex a clear DES key loaded
+ * into the HSM, rsa:bits an RSA private key made by the HSM, anything else a String), runs
  * the data function and prints each output as o_name = value (byte[] as upper-case hex).
  */
 public class HostExample {
@@ -60,8 +68,18 @@ public class HostExample {
             case "int": return Integer.valueOf(rest);
             case "bool": return Boolean.valueOf(rest);
             case "date": return new SimpleDateFormat("yyyy-MM-dd").parse(rest);
+            case "des": return desKey(ByteArrayUtilities.byteify_nospaces(rest));
+            case "rsa": return AffinaSCILocator.locate().generateKey(new KeyUsage(Algorithm.RSA_CRT, Usage.BDK),
+                    Integer.parseInt(rest), new byte[0]).getProtectedKey();
             default: return text;
         }
+    }
+
+    /** A clear DES, double or triple length key loaded into the HSM. */
+    private static SCIKey desKey(byte[] key) {
+        Algorithm algorithm = key.length == 8 ? Algorithm.DES1D : key.length == 16 ? Algorithm.DES2EDE : Algorithm.DES3EDE;
+        SCIKeyUsage[] usages = {new SCIKeyUsage(algorithm.toInt(), Usage.BDK.ordinal())};
+        return new SCIKeyValue(null, "SOFT", usages, 0, SCIKeyValue.SECRET, key.length * 8, 1, null, key);
     }
 
     private static String print(Object value) {

@@ -1,16 +1,12 @@
 package com.evvalio.pmaextension.datasources;
 
+import static com.evvalio.pmaextension.datasources.DataSourceRunner.assertRefused;
+import static com.evvalio.pmaextension.datasources.DataSourceRunner.collect;
+import static com.evvalio.pmaextension.datasources.DataSourceRunner.output;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.evvalio.pma.datagathering.DataFunctionInvocation;
-import com.evvalio.pma.datasource.DataCollectionException;
-import com.evvalio.pma.datasource.DataFunction;
-import com.evvalio.pma.datasource.DataSource;
-import com.evvalio.pma.datastorage.SimpleDataStore;
-import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pmaextension.application.datacardstandard.BuilderAdapter;
 import com.evvalio.pmaextension.datasources.emv.EmvDataHandler;
 import com.evvalio.pmaextension.datasources.misc.APSBuilderAdapter;
@@ -18,7 +14,6 @@ import com.evvalio.pmaextension.datasources.misc.DataConversionDataSource;
 import com.evvalio.pmaextension.datasources.misc.ISO3166DataSource;
 import com.evvalio.pmaextension.datasources.misc.StringManipulation;
 import com.evvalio.pmaextension.datasources.misc.TimeDataSource;
-import com.evvalio.standardinfrastructure.datastorage.DataStore;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 
 import java.util.Calendar;
@@ -28,29 +23,6 @@ import org.junit.Test;
 
 /** Runs the plain data sources as the host does: inputs in a store, collect, outputs read back. */
 public class PlainDataSourcesTest {
-
-    static DataStore collect(DataSource source, String function, Object... namesAndValues) throws Exception {
-        SimpleDataStore input = new SimpleDataStore();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            input.addElement(new SimpleDataStoreElement((String) namesAndValues[i], namesAndValues[i + 1]));
-        }
-        DataFunctionInvocation invocation = new DataFunctionInvocation();
-        source.collect(null, new DataFunction(function), input, invocation);
-        return invocation.getOutputData();
-    }
-
-    static Object output(DataStore outputs, String name) {
-        return outputs.getElement(name).getValue();
-    }
-
-    static void assertRefused(DataSource source, String function, Object... namesAndValues) throws Exception {
-        try {
-            collect(source, function, namesAndValues);
-            fail(function + " accepted bad input");
-        } catch (DataCollectionException expected) {
-            // the data source refused the input
-        }
-    }
 
     @Test
     public void iso3166ConvertsCountryCodes() throws Exception {

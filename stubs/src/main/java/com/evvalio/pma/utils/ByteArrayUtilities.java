@@ -9,6 +9,18 @@ public class ByteArrayUtilities {
         return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.byteify_nospaces(hex);
     }
 
+    public static byte[] byteify(String hex) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.byteify(hex);
+    }
+
+    public static String stringify_nospaces(byte[] bytes) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.stringify_nospaces(bytes);
+    }
+
+    public static String stringify(byte[] bytes) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.stringify(bytes);
+    }
+
     /** The unsigned big-endian value of the bytes. */
     public static long evaluate(byte[] bytes) {
         return new java.math.BigInteger(1, bytes).longValue();

@@ -1,7 +1,17 @@
 package com.evvalio.securecrypto.generickeyvalue;
 
+import com.evvalio.securecrypto.Algorithm;
+
 /**
  * Stand-in for the host product's handle of a key held by the secure crypto engine (HSM).
  */
 public interface SCIKey {
+
+    /** The size of the key in bits (an RSA key: of its modulus). */
+    int getKeySize();
+
+    Algorithm getAlgorithm();
+
+    /** 0 for a secret (DES) key, 1 for an RSA public key, 2 for an RSA private key. */
+    int getKeyType();
 }

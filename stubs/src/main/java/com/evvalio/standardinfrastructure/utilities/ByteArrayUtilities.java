@@ -21,6 +21,11 @@ public class ByteArrayUtilities {
         return bytes;
     }
 
+    /** Hex digits, two a byte, spaces between them allowed, to bytes. */
+    public static byte[] byteify(String hex) {
+        return byteify_nospaces(hex.replaceAll("\\s", ""));
+    }
+
     /** Bytes to hex digits, two a byte. */
     public static String stringify_nospaces(byte[] bytes) {
         StringBuilder hex = new StringBuilder(bytes.length * 2);
@@ -33,6 +38,27 @@ public class ByteArrayUtilities {
     /** Bytes to hex, a space between bytes. */
     public static String stringify(byte[] bytes) {
         return stringify_nospaces(bytes).replaceAll("(..)(?!$)", "$1 ");
+    }
+
+    /** The hex of the characters of the text (ASCII). */
+    public static String convertStringToHex(String text) {
+        return stringify_nospaces(stringToByteArray(text));
+    }
+
+    /** The text whose characters (ASCII) the hex gives. */
+    public static String convertHexToString(String hex) {
+        return new String(byteify_nospaces(hex), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    /** The BER length octets of a value of that many bytes, in hex: "05", "81c8", "82012c". */
+    public static String getDERLength(int length) {
+        String octets = Integer.toHexString(length);
+        octets = (octets.length() % 2 == 0 ? "" : "0") + octets;
+        return length < 128 ? octets : Integer.toHexString(0x80 + octets.length() / 2) + octets;
+    }
+
+    public static byte[] copyOfRange(byte[] bytes, int from, int to) {
+        return java.util.Arrays.copyOfRange(bytes, from, to);
     }
 
     /** The two arrays one after the other. */

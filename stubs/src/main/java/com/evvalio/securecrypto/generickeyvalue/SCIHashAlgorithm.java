@@ -1,0 +1,26 @@
+package com.evvalio.securecrypto.generickeyvalue;
+
+/**
+ * Stand-in for the host product's hash or MAC algorithm: padding, algorithm number and result length in bytes.
+ * Algorithm 2 is the ISO 9797-1 MAC algorithm 3 (the Visa CVV / MasterCard CVC MAC) with no padding.
+ */
+public class SCIHashAlgorithm {
+
+    public static final int ISO9797_MAC3 = 2;
+
+    private final int algorithm;
+    private final int length;
+
+    public SCIHashAlgorithm(int padding, int algorithm, int length) {
+        this.algorithm = algorithm;
+        this.length = length;
+    }
+
+    public int getAlgorithm() {
+        return algorithm;
+    }
+
+    public int getLength() {
+        return length;
+    }
+}

@@ -1,0 +1,50 @@
+package com.evvalio.securecrypto.generickeyvalue;
+
+import com.evvalio.securecrypto.Algorithm;
+import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
+
+/**
+ * Stand-in for the host product's key in generic key value form. The software HSM of the stand-in keeps the key value
+ * in clear: the key bytes of a DES key, the X.509 encoding of an RSA public key, the PKCS#8 encoding of an RSA
+ * private key.
+ */
+public class SCIKeyValue implements SCIKey, java.io.Serializable {
+
+    public static final int SECRET = 0;
+    public static final int PUBLIC = 1;
+    public static final int PRIVATE = 2;
+
+    private final SCIKeyUsage[] keyUsage;
+    private final int keyType;
+    private final int keySize;
+    private final byte[] keyValue;
+
+    public SCIKeyValue(byte[] mkIdentifier, String smType, SCIKeyUsage[] keyUsage, int component, int keyType,
+                       int keySize, int smVersion, byte[] smExtension, byte[] keyValue) {
+        this.keyUsage = keyUsage;
+        this.keyType = keyType;
+        this.keySize = keySize;
+        this.keyValue = keyValue;
+    }
+
+    public int getKeySize() {
+        return keySize;
+    }
+
+    public Algorithm getAlgorithm() {
+        return Algorithm.values()[keyUsage[0].getAlgorithm()];
+    }
+
+    public int getKeyType() {
+        return keyType;
+    }
+
+    public byte[] getKeyValue() {
+        return keyValue;
+    }
+
+    public String toString() {
+        return getAlgorithm() + " key type " + keyType + ", " + keySize + " bits: "
+                + ByteArrayUtilities.stringify_nospaces(keyValue).toUpperCase();
+    }
+}
