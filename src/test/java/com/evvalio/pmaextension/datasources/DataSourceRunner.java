@@ -71,6 +71,14 @@ public class DataSourceRunner {
         return cipher.doFinal(ByteArrayUtilities.byteify_nospaces(data));
     }
 
+    /** The key with each byte's low bit set for odd parity. */
+    public static byte[] oddParity(byte[] key) {
+        for (int i = 0; i < key.length; i++) {
+            key[i] = (byte) ((key[i] & 0xFE) | (Integer.bitCount(key[i] & 0xFE) % 2 == 0 ? 1 : 0));
+        }
+        return key;
+    }
+
     public static String hex(byte[] bytes) {
         return ByteArrayUtilities.stringify_nospaces(bytes).toUpperCase();
     }

@@ -6,6 +6,7 @@ import static com.evvalio.pmaextension.datasources.DataSourceRunner.desKey;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.hex;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.hexOutput;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.output;
+import static com.evvalio.pmaextension.datasources.DataSourceRunner.oddParity;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.rsaKeyPair;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.tdes;
 import static org.junit.Assert.assertEquals;
@@ -56,10 +57,7 @@ public class HsmDataSourcesTest {
         DataStore out = collect(new SciEmvDataSource("sci"), "DeriveEmvCardKey", "kek", desKey(KEY_B), "masterKey", desKey(KEY_A),
                 "pan", "4123456789012345", "psn", "01", "derivationOption", "A");
         // Y = rightmost 16 digits of PAN || PSN; card key = 3DES(Y) || 3DES(Y xor FF..FF), odd parity
-        byte[] cardKey = tdes(KEY_A, "2345678901234501" + "DCBA9876FEDCBAFE", true);
-        for (int i = 0; i < cardKey.length; i++) {
-            cardKey[i] = (byte) ((cardKey[i] & 0xFE) | (Integer.bitCount(cardKey[i] & 0xFE) % 2 == 0 ? 1 : 0));
-        }
+        byte[] cardKey = oddParity(tdes(KEY_A, "2345678901234501" + "DCBA9876FEDCBAFE", true));
         assertEquals(hex(tdes(KEY_B, hex(cardKey), true)), hexOutput(out, "emvIccKey"));
         assertEquals(hex(tdes(hex(cardKey), "0000000000000000", true)).substring(0, 6), hexOutput(out, "emvIccKcv"));
     }

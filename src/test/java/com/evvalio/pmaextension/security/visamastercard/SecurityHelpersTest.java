@@ -2,6 +2,7 @@ package com.evvalio.pmaextension.security.visamastercard;
 
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.desKey;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.hex;
+import static com.evvalio.pmaextension.datasources.DataSourceRunner.oddParity;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.rsaKeyPair;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.tdes;
 import static org.junit.Assert.assertArrayEquals;
@@ -59,10 +60,7 @@ public class SecurityHelpersTest {
 
     @Test
     public void derivedCardKeyIsOptionAUnderTransportKey() throws Exception {
-        byte[] cardKey = tdes(KEY_A, "2345678901234501" + "DCBA9876FEDCBAFE", true);
-        for (int i = 0; i < cardKey.length; i++) {
-            cardKey[i] = (byte) ((cardKey[i] & 0xFE) | (Integer.bitCount(cardKey[i] & 0xFE) % 2 == 0 ? 1 : 0));
-        }
+        byte[] cardKey = oddParity(tdes(KEY_A, "2345678901234501" + "DCBA9876FEDCBAFE", true));
         String expected = hex(tdes(KEY_B, hex(cardKey), true));
         DesKeyHelper helper = DesKeyHelper.instance();
         KeyKcv inJava = helper.genEncryptedDerivedKey(PAN, (byte) 0x01, desKey(KEY_A), desKey(KEY_B));
