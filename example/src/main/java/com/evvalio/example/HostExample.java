@@ -1,24 +1,33 @@
 package com.evvalio.example;
 
+import com.evvalio.pma.card.SoftCard;
 import com.evvalio.pma.datagathering.DataFunctionInvocation;
-import com.evvalio.pma.datasource.DataCollectionException;
 import com.evvalio.pma.datasource.DataFunction;
 import com.evvalio.pma.datasource.DataSource;
 import com.evvalio.pma.datastorage.SimpleDataStore;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
+import com.evvalio.pma.multiissuer.DataContext;
 import com.evvalio.securecrypto.Algorithm;
 import com.evvalio.securecrypto.KeyUsage;
 import com.evvalio.securecrypto.Usage;
 import com.evvalio.securecrypto.generickeyvalue.SCIKey;
 import com.evvalio.securecrypto.generickeyvalue.SCIKeyUsage;
 import com.evvalio.securecrypto.generickeyvalue.SCIKeyValue;
+import com.evvalio.standardinfrastructure.database.AffinaTOPLinkSessionManager;
+import com.evvalio.standardinfrastructure.database.SessionManagerNonTx;
+import com.evvalio.standardinfrastructure.datastorage.DataStore;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
+import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
+import com.evvalio.standardinfrastructure.multiissuer.Scope;
 import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
+import com.evvalio.util.PMAExtensionHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
+
+import org.eclipse.persistence.sessions.UnitOfWork;
 
 /**
  * Does the host product's part for the PMA extensions, so that they can be run from the command line.
@@ -27,14 +36,23 @@ import java.util.Iterator;
  * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, des:hex a clear DES key loaded
  * into the HSM, rsa:bits an RSA private key made by the HSM, anything else a String), runs
  * the data function and prints each output as o_name = value (byte[] as upper-case hex).
+ * softcard &lt;textualName&gt; &lt;PAN&gt; [PSN] [name=value ...]: records a personalised card in the host's data
+ * context, the values as its bill of materials.
+ * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
  */
 public class HostExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length >= 3 && args[0].equals("datasource")) {
             datasource(args);
+        } else if (args.length >= 3 && args[0].equals("softcard")) {
+            softcard(args);
+        } else if (args.length == 2 && args[0].equals("isin")) {
+            System.out.println(PMAExtensionHelper.getSoftCardByIsin(args[1], SessionManagerNonTx.getUnitOfWork()));
         } else {
-            System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]");
+            System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]\n"
+                    + "       HostExample softcard <textualName> <PAN> [PSN] [name=value ...]\n"
+                    + "       HostExample isin <ISIN>");
             System.exit(2);
         }
     }
@@ -42,20 +60,38 @@ public class HostExample {
     private static void datasource(String[] args) throws Exception {
         DataSource dataSource = (DataSource) Class.forName(args[1]).getConstructor(String.class).newInstance(args[1]);
         SimpleDataStore input = new SimpleDataStore();
-        for (int i = 3; i < args.length; i++) {
-            int split = args[i].indexOf('=');
-            input.addElement(new SimpleDataStoreElement(args[i].substring(0, split), value(args[i].substring(split + 1))));
-        }
+        addValues(input, args, 3);
         DataFunctionInvocation invocation = new DataFunctionInvocation();
         try {
             dataSource.collect(null, new DataFunction(args[2]), input, invocation);
-        } catch (DataCollectionException e) {
+        } catch (Exception e) {
             System.out.println(e);
             System.exit(1);
         }
         for (Iterator outputs = invocation.getOutputData().getElements(); outputs.hasNext();) {
             DataStoreElement output = (DataStoreElement) outputs.next();
             System.out.println("o_" + output.getName() + " = " + print(output.getValue()));
+        }
+    }
+
+    /** Records a personalised card in the host's data context, with the values as its bill of materials. */
+    private static void softcard(String[] args) throws Exception {
+        boolean psnGiven = args.length > 3 && !args[3].contains("=");
+        SimpleTransDataStore bom = new SimpleTransDataStore();
+        addValues(bom, args, psnGiven ? 4 : 3);
+        UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
+        DataContext dataContext = DataContext.locate(uow, Scope.locate(uow, AffinaTOPLinkSessionManager.SCOPE),
+                AffinaTOPLinkSessionManager.DATA_CONTEXT);
+        uow.registerObject(new SoftCard(dataContext, args[1], args[2], psnGiven ? args[3] : null, bom));
+        uow.commit();
+        System.out.println("SoftCard " + args[1] + " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : ""));
+    }
+
+    /** Puts the name=value arguments from the index on in the store. */
+    private static void addValues(DataStore store, String[] args, int from) throws Exception {
+        for (int i = from; i < args.length; i++) {
+            int split = args[i].indexOf('=');
+            store.addElement(new SimpleDataStoreElement(args[i].substring(0, split), value(args[i].substring(split + 1))));
         }
     }
 

@@ -4,6 +4,7 @@ import com.evvalio.pma.datagathering.DataFunctionInvocation;
 import com.evvalio.pma.datastorage.SimpleDataStore;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pma.multiissuer.WorkflowContext;
+import com.evvalio.standardinfrastructure.database.SessionManagerTx;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 
 import java.lang.reflect.Field;
@@ -16,8 +17,8 @@ import org.eclipse.persistence.sessions.UnitOfWork;
 /**
  * Stand-in for the host product's base of data sources. Each public inner class that implements IDataFunction is a
  * data function of that name: collect creates it, sets its public i_ fields from the data store (element name = field
- * name without the prefix), runs execute, and puts its public o_ fields, named the same way, into the invocation's
- * output data.
+ * name without the prefix), runs execute in the current transaction, and puts its public o_ fields, named the same
+ * way, into the invocation's output data. The transaction is committed when the function succeeds.
  */
 public abstract class BasicDataSource implements DataSource {
 
@@ -62,15 +63,18 @@ public abstract class BasicDataSource implements DataSource {
                     field.set(function, input.getValue());
                 }
             }
-            function.execute(null); // no database stands behind the stand-in yet
+            function.execute(SessionManagerTx.getUnitOfWork());
             for (Field field : functionClass.getFields()) {
                 if (field.getName().startsWith("o_")) {
                     invocation.getOutputData().addElement(
                             new SimpleDataStoreElement(field.getName().substring(2), field.get(function)));
                 }
             }
+            SessionManagerTx.commit();
         } catch (ReflectiveOperationException | IllegalArgumentException e) {
             throw new DataCollectionException(name + ": " + e, e);
+        } finally {
+            SessionManagerTx.release();
         }
     }
 }
