@@ -7,6 +7,8 @@ import com.evvalio.pma.datasource.DataSource;
 import com.evvalio.pma.datastorage.SimpleDataStore;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pma.multiissuer.DataContext;
+import com.evvalio.pma.security.ClassifiedSecurityDataSetGroup;
+import com.evvalio.pma.security.SecurityDataSetGroup;
 import com.evvalio.securecrypto.Algorithm;
 import com.evvalio.securecrypto.KeyUsage;
 import com.evvalio.securecrypto.Usage;
@@ -18,7 +20,10 @@ import com.evvalio.standardinfrastructure.database.SessionManagerNonTx;
 import com.evvalio.standardinfrastructure.datastorage.DataStore;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
+import com.evvalio.standardinfrastructure.multiissuer.Area;
 import com.evvalio.standardinfrastructure.multiissuer.Scope;
+import com.evvalio.standardinfrastructure.security.MIEncryptedKey;
+import com.evvalio.standardinfrastructure.security.SecurityDataSet;
 import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 import com.evvalio.util.PMAExtensionHelper;
@@ -35,7 +40,9 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  * datasource &lt;DataSourceClass&gt; &lt;DataFunction&gt; [name=value ...]: creates the data source by class name,
  * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, des:hex a clear DES key loaded
  * into the HSM, rsa:bits an RSA private key made by the HSM, anything else a String), runs
- * the data function and prints each output as o_name = value (byte[] as upper-case hex).
+ * the data function and prints each output as o_name = value (byte[] as upper-case hex). For security data
+ * functions, input.ELEMENT=value and input[classifier].ELEMENT=value put the value in the security data set the
+ * input is given.
  * softcard &lt;textualName&gt; &lt;PAN&gt; [PSN] [name=value ...]: records a personalised card in the host's data
  * context, the values as its bill of materials.
  * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
@@ -60,7 +67,14 @@ public class HostExample {
     private static void datasource(String[] args) throws Exception {
         DataSource dataSource = (DataSource) Class.forName(args[1]).getConstructor(String.class).newInstance(args[1]);
         SimpleDataStore input = new SimpleDataStore();
-        addValues(input, args, 3);
+        for (int i = 3; i < args.length; i++) {
+            String name = args[i].substring(0, args[i].indexOf('='));
+            if (name.contains(".")) {
+                addSecurityData(input, name, value(args[i].substring(name.length() + 1)));
+            } else {
+                addValues(input, args, i, i + 1);
+            }
+        }
         DataFunctionInvocation invocation = new DataFunctionInvocation();
         try {
             dataSource.collect(null, new DataFunction(args[2]), input, invocation);
@@ -87,9 +101,41 @@ public class HostExample {
         System.out.println("SoftCard " + args[1] + " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : ""));
     }
 
+    /**
+     * Puts a value in a security data set as the host hands them to security data functions: input.ELEMENT in the
+     * current set of the group of that input, input[classifier].ELEMENT in the group of that classifier of a
+     * classified group. Keys are stored as keys of the host's area.
+     */
+    private static void addSecurityData(DataStore store, String name, Object value) {
+        String input = name.substring(0, name.indexOf('.'));
+        String element = name.substring(input.length() + 1);
+        int bracket = input.indexOf('[');
+        String groupName = bracket < 0 ? input : input.substring(0, bracket);
+        if (store.getElement(groupName) == null) {
+            store.addElement(new SimpleDataStoreElement(groupName, bracket < 0 ? new SecurityDataSetGroup(groupName)
+                    : new ClassifiedSecurityDataSetGroup(groupName)));
+        }
+        Object stored = store.getElement(groupName).getValue();
+        SecurityDataSetGroup group = bracket < 0 ? (SecurityDataSetGroup) stored
+                : ((ClassifiedSecurityDataSetGroup) stored).getSecurityDataSetGroup(input.substring(bracket + 1, input.length() - 1));
+        if (group == null) {
+            group = new SecurityDataSetGroup(input);
+            ((ClassifiedSecurityDataSetGroup) stored).classify(input.substring(bracket + 1, input.length() - 1), group);
+        }
+        if (group.getCurrentSecurityDataSet() == null) {
+            group.addSecurityDataSet(new SecurityDataSet(input));
+        }
+        group.getCurrentSecurityDataSet().put(element, value instanceof SCIKeyValue ? new MIEncryptedKey((SCIKeyValue) value,
+                element, new Area(new Scope(AffinaTOPLinkSessionManager.SCOPE))) : value);
+    }
+
     /** Puts the name=value arguments from the index on in the store. */
     private static void addValues(DataStore store, String[] args, int from) throws Exception {
-        for (int i = from; i < args.length; i++) {
+        addValues(store, args, from, args.length);
+    }
+
+    private static void addValues(DataStore store, String[] args, int from, int to) throws Exception {
+        for (int i = from; i < to; i++) {
             int split = args[i].indexOf('=');
             store.addElement(new SimpleDataStoreElement(args[i].substring(0, split), value(args[i].substring(split + 1))));
         }

@@ -365,7 +365,7 @@ public class EMVSecurityDataSource extends SecurityDataSource
 				}
 				else
 				{
-					pkExp = ByteArrayUtilities.byteify_nospaces("065537");
+					pkExp = ByteArrayUtilities.byteify_nospaces("010001");
 				}
 
 				PadMode padMode;
@@ -595,7 +595,7 @@ public class EMVSecurityDataSource extends SecurityDataSource
 				}
 				else
 				{
-					pkExp = ByteArrayUtilities.byteify_nospaces("065537");
+					pkExp = ByteArrayUtilities.byteify_nospaces("010001");
 				}
 
 				PadMode padMode;
@@ -847,7 +847,7 @@ public class EMVSecurityDataSource extends SecurityDataSource
 				}
 				else
 				{
-					pkExp = ByteArrayUtilities.byteify_nospaces("065537");
+					pkExp = ByteArrayUtilities.byteify_nospaces("010001");
 				}
 
 				PadMode padMode;

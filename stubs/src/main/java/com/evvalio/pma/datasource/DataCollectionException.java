@@ -9,6 +9,11 @@ public class DataCollectionException extends Exception {
         super(message);
     }
 
+    /** With the host's error code of the failure. */
+    public DataCollectionException(String message, int errorCode) {
+        super(message + " (error " + errorCode + ")");
+    }
+
     public DataCollectionException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -27,6 +27,14 @@ public class SCIKeyValue implements SCIKey, java.io.Serializable {
         this.keyValue = keyValue;
     }
 
+    /** A copy of the key. */
+    protected SCIKeyValue(SCIKeyValue key) {
+        this.keyUsage = key.keyUsage;
+        this.keyType = key.keyType;
+        this.keySize = key.keySize;
+        this.keyValue = key.keyValue;
+    }
+
     public int getKeySize() {
         return keySize;
     }

@@ -17,7 +17,8 @@ import org.eclipse.persistence.tools.schemaframework.SchemaManager;
 /**
  * Stand-in for the host product's EclipseLink session manager: one session logged into an H2 database, whose URL is
  * the system property pma.db.url (default a file under target/). Tables and columns are created from the mappings
- * when missing (META-INF/persistence.xml: the host's classes; META-INF/orm.xml: the project's own). The host's installation has a
+ * when missing (META-INF/persistence.xml: the host's classes; META-INF/orm.xml: the project's own; sds-tables.sql:
+ * the secure data store tables read with SQL). The host's installation has a
  * scope and a data context to work in, named by the system properties pma.scope (default DEFAULT) and
  * pma.dataContext (default 1); they are created when missing.
  */
@@ -37,6 +38,7 @@ public class AffinaTOPLinkSessionManager {
             factory = Persistence.createEntityManagerFactory("pma", properties);
             session = JpaHelper.getServerSession(factory);
             new SchemaManager(session).extendDefaultTables(false);
+            session.executeNonSelectingSQL("RUNSCRIPT FROM 'classpath:/sds-tables.sql'");
             UnitOfWork uow = session.acquireUnitOfWork();
             DataContext.create(uow, Scope.create(uow, SCOPE), DATA_CONTEXT);
             uow.commit();

@@ -24,6 +24,10 @@ public class Scope {
     protected Scope() {
     }
 
+    public Scope(String name) {
+        this.name = name;
+    }
+
     public static Scope locate(UnitOfWork uow, String scopeName) throws ScopeNotFoundException {
         ReadObjectQuery query = new ReadObjectQuery(Scope.class, new ExpressionBuilder().get("name").equal(scopeName));
         Scope scope = (Scope) uow.executeQuery(query);
@@ -38,9 +42,7 @@ public class Scope {
         try {
             return locate(uow, scopeName);
         } catch (ScopeNotFoundException e) {
-            Scope scope = new Scope();
-            scope.name = scopeName;
-            return (Scope) uow.registerObject(scope);
+            return (Scope) uow.registerObject(new Scope(scopeName));
         }
     }
 

@@ -9,6 +9,7 @@ import com.evvalio.securecrypto.EmvDdaData;
 import com.evvalio.securecrypto.EncDec;
 import com.evvalio.securecrypto.KeyKcv;
 import com.evvalio.securecrypto.KeyUsage;
+import com.evvalio.securecrypto.OutputEncMode;
 import com.evvalio.securecrypto.PINBlockFormat;
 import com.evvalio.securecrypto.PadMode;
 import com.evvalio.securecrypto.RsaKeyType;
@@ -132,6 +133,19 @@ public class AffinaSCI {
         String account = account(accountNumber);
         String pin = decodePin(des(secret(zpkFrom), false, CipherMode.ECB, null, pinBlock), formatFrom, account);
         return des(secret(zpkTo), true, CipherMode.ECB, null, encodePin(pin, formatTo, account));
+    }
+
+    /** A PIN block re-formatted under the same ZPK; the account is the 12-digit account number. */
+    public byte[] translatePINFormat(SCIKey zpk, byte[] pinBlock, PINBlockFormat formatIn, String account,
+                                     PINBlockFormat formatOut, OutputEncMode outputEncMode) throws SecureCryptoException {
+        String pin = decodePin(des(secret(zpk), false, CipherMode.ECB, null, pinBlock), formatIn, account);
+        return des(secret(zpk), true, CipherMode.ECB, null, encodePin(pin, formatOut, account));
+    }
+
+    /** Data deciphered under one key and enciphered under another. */
+    public byte[] reEncipherData(SCIKey keyIn, SCIKey keyOut, CipherMode modeIn, CipherMode modeOut, byte[] ivIn,
+                                 byte[] ivOut, byte[] data) throws SecureCryptoException {
+        return des(secret(keyOut), true, modeOut, ivOut, des(secret(keyIn), false, modeIn, ivIn, data));
     }
 
     /** SDA with the data authentication code taken from the key derived (option A) from the DAC master key. */

@@ -1,0 +1,30 @@
+package com.evvalio.standardinfrastructure.security;
+
+import com.evvalio.securecrypto.generickeyvalue.SCIKey;
+import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
+
+/**
+ * Stand-in for the host product's protected value holding confidential data: the enciphered hex data, the transport key
+ * that protects it, the offset and length of the sensitive part, and the clear companion data.
+ */
+public class ConfidentialString implements java.io.Serializable {
+
+    private final String encipheredData;
+    private final SCIKey transportKey;
+    private final int offset;
+    private final int length;
+    private final byte[] clearData;
+
+    public ConfidentialString(String encipheredData, SCIKey transportKey, int offset, int length, byte[] clearData) {
+        this.encipheredData = encipheredData;
+        this.transportKey = transportKey;
+        this.offset = offset;
+        this.length = length;
+        this.clearData = clearData;
+    }
+
+    public String toString() {
+        return "ConfidentialString[" + encipheredData + " at " + offset + " length " + length + " under " + transportKey
+                + ", clear " + (clearData == null ? null : ByteArrayUtilities.stringify_nospaces(clearData)) + "]";
+    }
+}
