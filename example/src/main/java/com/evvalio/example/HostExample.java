@@ -1,5 +1,9 @@
 package com.evvalio.example;
 
+import com.evvalio.pma.application.ApplicationImage;
+import com.evvalio.pma.application.BuildEngineBase;
+import com.evvalio.pma.application.CardApplet;
+import com.evvalio.pma.application.ImageDataElements;
 import com.evvalio.pma.card.SoftCard;
 import com.evvalio.pma.datagathering.DataFunctionInvocation;
 import com.evvalio.pma.datasource.DataFunction;
@@ -9,6 +13,7 @@ import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pma.multiissuer.DataContext;
 import com.evvalio.pma.security.ClassifiedSecurityDataSetGroup;
 import com.evvalio.pma.security.SecurityDataSetGroup;
+import com.evvalio.pmaextension.platform.aps.APMRecoveryOp;
 import com.evvalio.securecrypto.Algorithm;
 import com.evvalio.securecrypto.KeyUsage;
 import com.evvalio.securecrypto.Usage;
@@ -17,6 +22,7 @@ import com.evvalio.securecrypto.generickeyvalue.SCIKeyUsage;
 import com.evvalio.securecrypto.generickeyvalue.SCIKeyValue;
 import com.evvalio.standardinfrastructure.database.AffinaTOPLinkSessionManager;
 import com.evvalio.standardinfrastructure.database.SessionManagerNonTx;
+import com.evvalio.standardinfrastructure.database.SessionManagerTx;
 import com.evvalio.standardinfrastructure.datastorage.DataStore;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
@@ -28,9 +34,15 @@ import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 import com.evvalio.util.PMAExtensionHelper;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
 
 import org.eclipse.persistence.sessions.UnitOfWork;
 
@@ -45,6 +57,8 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  * input is given.
  * softcard &lt;textualName&gt; &lt;PAN&gt; [PSN] [name=value ...]: records a personalised card in the host's data
  * context, the values as its bill of materials.
+ * build &lt;BuildEngineClass&gt; &lt;card.properties&gt;: builds the applet from the card file's application image and
+ * build data, and prints the CardApplet.
  * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
  */
 public class HostExample {
@@ -54,11 +68,14 @@ public class HostExample {
             datasource(args);
         } else if (args.length >= 3 && args[0].equals("softcard")) {
             softcard(args);
+        } else if (args.length == 3 && args[0].equals("build")) {
+            printApplet(build(args[1], args[2]));
         } else if (args.length == 2 && args[0].equals("isin")) {
             System.out.println(PMAExtensionHelper.getSoftCardByIsin(args[1], SessionManagerNonTx.getUnitOfWork()));
         } else {
             System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]\n"
                     + "       HostExample softcard <textualName> <PAN> [PSN] [name=value ...]\n"
+                    + "       HostExample build <BuildEngineClass> <card.properties>\n"
                     + "       HostExample isin <ISIN>");
             System.exit(2);
         }
@@ -85,6 +102,74 @@ public class HostExample {
         for (Iterator outputs = invocation.getOutputData().getElements(); outputs.hasNext();) {
             DataStoreElement output = (DataStoreElement) outputs.next();
             System.out.println("o_" + output.getName() + " = " + print(output.getValue()));
+        }
+    }
+
+    /**
+     * Builds the applet of a card as the host does: the application image and the build data come from the card file
+     * (codeBlock, dataBlock, tlsCodeBlock, tlsDataBlock as hex:... or a size in zero bytes; element.N =
+     * name|dataType|location|length in image order; data.N = name=value typed as in the datasource mode).
+     */
+    public static CardApplet build(String engineClass, String cardFile) throws Exception {
+        Properties card = new Properties();
+        try (FileInputStream in = new FileInputStream(cardFile)) {
+            card.load(in);
+        }
+        Vector<ImageDataElements> elements = new Vector<ImageDataElements>();
+        SimpleTransDataStore data = new SimpleTransDataStore();
+        for (String key : numbered(card, "element.")) {
+            String[] field = card.getProperty(key).split("\\|");
+            elements.add(new ImageDataElements(field[0], field[1], Integer.parseInt(field[2]),
+                    field.length > 3 ? Integer.parseInt(field[3]) : 0));
+        }
+        for (String key : numbered(card, "data.")) {
+            String nameValue = card.getProperty(key);
+            int split = nameValue.indexOf('=');
+            data.addElement(new SimpleDataStoreElement(nameValue.substring(0, split), value(nameValue.substring(split + 1))));
+        }
+        ApplicationImage image = new ApplicationImage(block(card, "codeBlock"), block(card, "dataBlock"),
+                block(card, "tlsCodeBlock"), block(card, "tlsDataBlock"), elements);
+        BuildEngineBase engine = (BuildEngineBase) Class.forName(engineClass).getConstructor().newInstance();
+        CardApplet applet = new CardApplet();
+        try {
+            engine.buildPopulatedImage(SessionManagerTx.getUnitOfWork(), applet, image, data);
+        } finally {
+            SessionManagerTx.release();
+        }
+        return applet;
+    }
+
+    /** The keys with that prefix, in the order of the number that follows it. */
+    private static List<String> numbered(Properties card, String prefix) {
+        List<String> keys = new ArrayList<String>();
+        for (String key : card.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                keys.add(key);
+            }
+        }
+        keys.sort(Comparator.comparingInt(key -> Integer.parseInt(key.substring(prefix.length()))));
+        return keys;
+    }
+
+    private static byte[] block(Properties card, String name) {
+        String block = card.getProperty(name);
+        return block == null ? null : block.startsWith("hex:") ? ByteArrayUtilities.byteify_nospaces(block.substring(4))
+                : new byte[Integer.parseInt(block)];
+    }
+
+    static void printApplet(CardApplet applet) {
+        System.out.println("code block = " + print(applet.getCodeBlock()));
+        System.out.println("data block = " + print(applet.getDataBlock()));
+        if (applet.getCardId() != null) {
+            System.out.println("card id = " + print(applet.getCardId()));
+        }
+        for (Iterator data = applet.getAllCardSpecificData(); data.hasNext();) {
+            DataStoreElement element = (DataStoreElement) data.next();
+            System.out.println("card-specific " + element.getName() + " = " + print(element.getValue()));
+        }
+        for (Iterator data = applet.getAllApplicationSpecificData(); data.hasNext();) {
+            DataStoreElement element = (DataStoreElement) data.next();
+            System.out.println("application-specific " + element.getName() + " = " + print(element.getValue()));
         }
     }
 
@@ -167,6 +252,11 @@ public class HostExample {
     private static String print(Object value) {
         if (value instanceof byte[]) {
             return ByteArrayUtilities.stringify_nospaces((byte[]) value).toUpperCase();
+        }
+        if (value instanceof APMRecoveryOp) {
+            APMRecoveryOp op = (APMRecoveryOp) value;
+            return "APMRecoveryOp[" + op.getOperationType() + ", order " + op.getOrder() + ", APS " + op.isUsingAps()
+                    + ", image " + print(op.getImageData()) + "]";
         }
         return String.valueOf(value instanceof Calendar ? ((Calendar) value).getTime() : value);
     }

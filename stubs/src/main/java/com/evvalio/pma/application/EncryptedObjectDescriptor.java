@@ -23,6 +23,22 @@ public class EncryptedObjectDescriptor implements java.io.Serializable {
         this.encryptedObject = encryptedObject;
     }
 
+    public SCIKey getEncryptedObject() {
+        return encryptedObject;
+    }
+
+    public int getAlgId() {
+        return algId;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
     public String toString() {
         return "EncryptedObjectDescriptor[alg " + algId + ", offset " + offset + ", length " + length + ", " + encryptedObject + "]";
     }

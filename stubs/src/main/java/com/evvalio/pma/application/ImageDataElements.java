@@ -27,6 +27,10 @@ public class ImageDataElements implements java.io.Serializable {
         return name;
     }
 
+    public String getDataType() {
+        return dataType;
+    }
+
     public int getLocation() {
         return location;
     }

@@ -21,6 +21,10 @@ public class ByteArrayUtilities {
         return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.stringify(bytes);
     }
 
+    public static byte[] renderToBytes(int value) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.renderToBytes(value);
+    }
+
     /** The unsigned big-endian value of the bytes. */
     public static long evaluate(byte[] bytes) {
         return new java.math.BigInteger(1, bytes).longValue();

@@ -12,6 +12,9 @@ public interface SCIKey {
 
     Algorithm getAlgorithm();
 
+    /** 4 triple DES, 9 RSA in CRT form, 10 RSA in modulus/exponent form, 8 RSA in both, 1 single DES. */
+    int getEncodingAlgorithm();
+
     /** 0 for a secret (DES) key, 1 for an RSA public key, 2 for an RSA private key. */
     int getKeyType();
 }

@@ -43,6 +43,16 @@ public class SCIKeyValue implements SCIKey, java.io.Serializable {
         return Algorithm.values()[keyUsage[0].getAlgorithm()];
     }
 
+    public int getEncodingAlgorithm() {
+        switch (getAlgorithm()) {
+            case RSA_CRT: return 9;
+            case RSA_MODEXP: return 10;
+            case RSA_ALL: return 8;
+            case DES1D: case DES1E: return 1;
+            default: return 4;
+        }
+    }
+
     public int getKeyType() {
         return keyType;
     }

@@ -20,6 +20,13 @@ public class SimpleTransDataStore implements DataStore, Serializable {
         elements.put(element.getName(), element);
     }
 
+    /** Adds every element of the store. */
+    public void addDataStore(DataStore store) {
+        for (Iterator elements = store.getElements(); elements.hasNext();) {
+            addElement((DataStoreElement) elements.next());
+        }
+    }
+
     public DataStoreElement getElement(String name) {
         return elements.get(name);
     }

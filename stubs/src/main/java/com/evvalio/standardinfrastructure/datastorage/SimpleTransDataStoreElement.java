@@ -17,6 +17,11 @@ public class SimpleTransDataStoreElement implements DataStoreElement, Serializab
         this.type = type;
     }
 
+    /** With a description, such as the image element the value is for. */
+    public SimpleTransDataStoreElement(String name, Object value, String type, String description) {
+        this(name, value, type);
+    }
+
     public String getName() {
         return name;
     }

@@ -17,6 +17,7 @@ import com.evvalio.securecrypto.SecureCryptoException;
 import com.evvalio.securecrypto.SecureCryptoModuleException;
 import com.evvalio.securecrypto.Usage;
 import com.evvalio.securecrypto.generickeyvalue.SCIFragOffset;
+import com.evvalio.securecrypto.generickeyvalue.SCIFragOffsetData;
 import com.evvalio.securecrypto.generickeyvalue.SCIFragmentSet;
 import com.evvalio.securecrypto.generickeyvalue.SCIFragmentSetArray;
 import com.evvalio.securecrypto.generickeyvalue.SCIFragmentType;
@@ -102,12 +103,7 @@ public class AffinaSCI {
     /** Places each key fragment in clear at its offset in the image, then enciphers the image (zero-padded to 8). */
     public byte[] buildEncipher(byte[] image, SCIKey encipherKey, CipherMode mode, byte[] iv, SCIFragmentSetArray fragments)
             throws SecureCryptoException {
-        byte[] clear = Arrays.copyOf(image, (image.length + 7) / 8 * 8);
-        for (SCIFragmentSet fragment : fragments.getFragmentSets()) {
-            byte[] material = fragment(fragment.getKey(), fragment.getFragOffset().getType());
-            System.arraycopy(material, 0, clear, fragment.getFragOffset().getOffset(), material.length);
-        }
-        return des(secret(encipherKey), true, mode, iv, clear);
+        return des(secret(encipherKey), true, mode, iv, withFragments(Arrays.copyOf(image, (image.length + 7) / 8 * 8), fragments));
     }
 
     public byte[] generateRandom(int length) throws SecureCryptoException {
@@ -217,9 +213,20 @@ public class AffinaSCI {
         return des(secret(keyEncipheringKey), true, CipherMode.ECB, null, secret(keyToWrap));
     }
 
-    /** A keyed hash: ISO 9797-1 MAC algorithm 3 (single DES chain, 3DES last block), zero IV, no padding. */
+    /** The hash of the data with the key fragments placed in clear. */
+    public byte[] buildHash(byte[] data, SCIFragmentSetArray fragments, SCIHashParams params) throws SecureCryptoException {
+        return buildHash(withFragments(data.clone(), fragments), params);
+    }
+
+    /**
+     * The MULTOS checksum (here the SHA-1 of the data), or a keyed hash: ISO 9797-1 MAC algorithm 3 (single DES chain,
+     * 3DES last block), zero IV, no padding.
+     */
     public byte[] buildHash(byte[] data, SCIHashParams params) throws SecureCryptoException {
         SCIHashAlgorithm algorithm = params.getAlgorithm();
+        if (algorithm != null && algorithm.getAlgorithm() == SCIHashAlgorithm.MULTOS4_CHECKSUM) {
+            return Arrays.copyOf(sha1(data), algorithm.getLength());
+        }
         if (algorithm == null || algorithm.getAlgorithm() != SCIHashAlgorithm.ISO9797_MAC3) {
             throw new SecureCryptoException("hash algorithm not supported");
         }
@@ -297,13 +304,35 @@ public class AffinaSCI {
         return new SCIKeyValue(null, "SOFT", usages, 0, SCIKeyValue.SECRET, key.length * 8, 1, null, key);
     }
 
-    private static byte[] fragment(SCIKey key, SCIFragmentType type) throws SecureCryptoException {
+    /** The image with each fragment's clear material written at its offset. */
+    private static byte[] withFragments(byte[] image, SCIFragmentSetArray fragments) throws SecureCryptoException {
+        for (SCIFragmentSet fragment : fragments.getFragmentSets()) {
+            byte[] material = fragment(fragment.getKey(), fragment.getFragOffset());
+            System.arraycopy(material, 0, image, fragment.getFragOffset().getOffset(), material.length);
+        }
+        return image;
+    }
+
+    private static byte[] fragment(SCIKey key, SCIFragOffset place) throws SecureCryptoException {
+        if (place instanceof SCIFragOffsetData) {
+            SCIFragOffsetData data = (SCIFragOffsetData) place;
+            byte[] item = des(secret(key), false, CipherMode.ECB, null, data.getEncData());
+            if (data.getClearData() == null) {
+                return Arrays.copyOf(item, data.getLength());
+            }
+            byte[] clear = data.getClearData().clone();
+            System.arraycopy(item, 0, clear, data.getItemStart(), data.getLength());
+            return clear;
+        }
+        SCIFragmentType type = place.getType();
         if (type == SCIFragmentType.WHOLE) {
             return secret(key);
         }
         RSAPrivateCrtKey rsa = rsaPrivateKey(key);
         int half = (length(rsa.getModulus()) + 1) / 2;
         switch (type) {
+            case N: return unsigned(rsa.getModulus(), length(rsa.getModulus()));
+            case D: return unsigned(rsa.getPrivateExponent(), length(rsa.getModulus()));
             case P: return unsigned(rsa.getPrimeP(), half);
             case Q: return unsigned(rsa.getPrimeQ(), half);
             case DP: return unsigned(rsa.getPrimeExponentP(), half);

@@ -23,6 +23,10 @@ public class SecureString implements java.io.Serializable {
         this.clearData = clearData;
     }
 
+    public String getEncryptedValue() {
+        return encipheredData;
+    }
+
     public String toString() {
         return "SecureString[" + encipheredData + " at " + offset + " length " + length + " under " + transportKey
                 + ", clear " + (clearData == null ? null : ByteArrayUtilities.stringify_nospaces(clearData)) + "]";

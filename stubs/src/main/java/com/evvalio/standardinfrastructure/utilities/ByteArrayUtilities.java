@@ -26,8 +26,11 @@ public class ByteArrayUtilities {
         return byteify_nospaces(hex.replaceAll("\\s", ""));
     }
 
-    /** Bytes to hex digits, two a byte. */
+    /** Bytes to hex digits, two a byte ("null" for none, as tracing asks). */
     public static String stringify_nospaces(byte[] bytes) {
+        if (bytes == null) {
+            return "null";
+        }
         StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             hex.append(HEX.charAt((b >> 4) & 0x0f)).append(HEX.charAt(b & 0x0f));
@@ -59,6 +62,12 @@ public class ByteArrayUtilities {
 
     public static byte[] copyOfRange(byte[] bytes, int from, int to) {
         return java.util.Arrays.copyOfRange(bytes, from, to);
+    }
+
+    /** The value as big-endian bytes, as few as it needs (at least one). */
+    public static byte[] renderToBytes(int value) {
+        byte[] bytes = java.math.BigInteger.valueOf(value).toByteArray();
+        return bytes.length > 1 && bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     /** The two arrays one after the other. */
