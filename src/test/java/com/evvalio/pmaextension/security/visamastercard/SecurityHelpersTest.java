@@ -13,13 +13,14 @@ import com.evvalio.pmaextension.security.RsaCipher;
 import com.evvalio.securecrypto.DerivationOption;
 import com.evvalio.securecrypto.KeyKcv;
 import com.evvalio.securecrypto.PINBlockFormat;
+import com.evvalio.securecrypto.PadMode;
+import com.evvalio.securecrypto.generickeyvalue.SCIHashParams;
+import com.evvalio.securecrypto.generickeyvalue.SCIKeyPair;
 import com.evvalio.standardinfrastructure.security.AffinaSCI;
+import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 
 import java.math.BigInteger;
-import java.security.interfaces.RSAPublicKey;
-
-import javax.crypto.Cipher;
 
 import org.junit.Test;
 
@@ -72,11 +73,10 @@ public class SecurityHelpersTest {
     }
 
     @Test
-    public void rsaCipherIsRawPublicKeyOperation() throws Exception {
-        RSAPublicKey publicKey = AffinaSCI.rsaPublicKey(rsaKeyPair(1024).getAuthenticKey());
-        byte[] data = new BigInteger("6A" + "42".repeat(126) + "BC", 16).toByteArray();
-        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-        rsa.init(Cipher.ENCRYPT_MODE, publicKey);
-        assertArrayEquals(rsa.doFinal(data), new RsaCipher(data, publicKey).doCipher());
+    public void rsaCipherRecoversWhatThePrivateKeySigned() throws Exception {
+        SCIKeyPair pair = rsaKeyPair(1024);
+        byte[] block = new BigInteger("6A" + "42".repeat(126) + "BC", 16).toByteArray();
+        byte[] signature = AffinaSCILocator.locate().signMessage(block, SCIHashParams.NO_HASH, PadMode.NoPadding, pair.getProtectedKey());
+        assertArrayEquals(block, new RsaCipher(signature, AffinaSCI.rsaPublicKey(pair.getAuthenticKey())).doCipher());
     }
 }
