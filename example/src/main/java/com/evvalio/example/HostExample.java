@@ -14,6 +14,8 @@ import com.evvalio.pma.multiissuer.DataContext;
 import com.evvalio.pma.security.ClassifiedSecurityDataSetGroup;
 import com.evvalio.pma.security.SecurityDataSetGroup;
 import com.evvalio.pmaextension.platform.aps.APMRecoveryOp;
+import com.evvalio.pmaextension.platform.javaos.PersoCommand;
+import com.evvalio.pmaextension.utility.EncryptedDataDescriptor;
 import com.evvalio.securecrypto.Algorithm;
 import com.evvalio.securecrypto.KeyUsage;
 import com.evvalio.securecrypto.Usage;
@@ -29,6 +31,7 @@ import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
 import com.evvalio.standardinfrastructure.multiissuer.Area;
 import com.evvalio.standardinfrastructure.multiissuer.Scope;
 import com.evvalio.standardinfrastructure.security.MIEncryptedKey;
+import com.evvalio.standardinfrastructure.security.SecureString;
 import com.evvalio.standardinfrastructure.security.SecurityDataSet;
 import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
@@ -51,7 +54,8 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  *
  * datasource &lt;DataSourceClass&gt; &lt;DataFunction&gt; [name=value ...]: creates the data source by class name,
  * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, des:hex a clear DES key loaded
- * into the HSM, rsa:bits an RSA private key made by the HSM, anything else a String), runs
+ * into the HSM, rsa:bits an RSA private key made by the HSM, secure:block,key[,clear] a PIN block enciphered under
+ * that transport key as a SecureString, anything else a String), runs
  * the data function and prints each output as o_name = value (byte[] as upper-case hex). For security data
  * functions, input.ELEMENT=value and input[classifier].ELEMENT=value put the value in the security data set the
  * input is given.
@@ -236,10 +240,17 @@ public class HostExample {
             case "bool": return Boolean.valueOf(rest);
             case "date": return new SimpleDateFormat("yyyy-MM-dd").parse(rest);
             case "des": return desKey(ByteArrayUtilities.byteify_nospaces(rest));
+            case "secure": return secure(rest.split(","));
             case "rsa": return AffinaSCILocator.locate().generateKey(new KeyUsage(Algorithm.RSA_CRT, Usage.BDK),
                     Integer.parseInt(rest), new byte[0]).getProtectedKey();
             default: return text;
         }
+    }
+
+    /** A PIN block enciphered under a transport key, with its clear account data, as the host hands PINs on. */
+    private static SecureString secure(String[] blockKeyClear) {
+        return new SecureString(blockKeyClear[0], desKey(ByteArrayUtilities.byteify_nospaces(blockKeyClear[1])), 0, 8,
+                blockKeyClear.length > 2 ? ByteArrayUtilities.byteify_nospaces(blockKeyClear[2]) : null);
     }
 
     /** A clear DES, double or triple length key loaded into the HSM. */
@@ -252,6 +263,18 @@ public class HostExample {
     private static String print(Object value) {
         if (value instanceof byte[]) {
             return ByteArrayUtilities.stringify_nospaces((byte[]) value).toUpperCase();
+        }
+        if (value instanceof PersoCommand && ((PersoCommand) value).isEncrypted()) {
+            StringBuilder encrypted = new StringBuilder(value.toString());
+            for (Object object : ((PersoCommand) value).getEncryptedData()) {
+                encrypted.append("\n    encrypted ").append(print(object));
+            }
+            return encrypted.toString();
+        }
+        if (value instanceof EncryptedDataDescriptor) {
+            EncryptedDataDescriptor data = (EncryptedDataDescriptor) value;
+            return "EncryptedDataDescriptor[type " + data.getPinType() + ", offset " + data.getOffset() + ", data "
+                    + print(data.getEncData()) + " under " + data.getDesKey() + "]";
         }
         if (value instanceof APMRecoveryOp) {
             APMRecoveryOp op = (APMRecoveryOp) value;

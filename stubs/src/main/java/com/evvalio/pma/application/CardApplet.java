@@ -57,6 +57,10 @@ public class CardApplet {
         applicationSpecificData.addElement(element);
     }
 
+    public DataStoreElement getApplicationSpecificData(String name) {
+        return applicationSpecificData.getElement(name);
+    }
+
     public Iterator getAllApplicationSpecificData() {
         return applicationSpecificData.getElements();
     }

@@ -23,6 +23,14 @@ public class SecureString implements java.io.Serializable {
         this.clearData = clearData;
     }
 
+    public SCIKey getTransportKey() {
+        return transportKey;
+    }
+
+    public byte[] getClearData() {
+        return clearData;
+    }
+
     public String getEncryptedValue() {
         return encipheredData;
     }

@@ -21,9 +21,10 @@ public class ByteArrayUtilities {
         return bytes;
     }
 
-    /** Hex digits, two a byte, spaces between them allowed, to bytes. */
+    /** Hex digits, two a byte, spaces between them allowed, to bytes; an odd count is taken with a leading 0. */
     public static byte[] byteify(String hex) {
-        return byteify_nospaces(hex.replaceAll("\\s", ""));
+        String digits = hex.replaceAll("\\s", "");
+        return byteify_nospaces(digits.length() % 2 == 0 ? digits : "0" + digits);
     }
 
     /** Bytes to hex digits, two a byte ("null" for none, as tracing asks). */
