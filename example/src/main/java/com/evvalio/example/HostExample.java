@@ -5,6 +5,12 @@ import com.evvalio.pma.application.BuildEngineBase;
 import com.evvalio.pma.application.CardApplet;
 import com.evvalio.pma.application.ImageDataElements;
 import com.evvalio.pma.card.SoftCard;
+import com.evvalio.pma.delivery.BuildImageHolder;
+import com.evvalio.pma.delivery.CommandHolder;
+import com.evvalio.pma.delivery.DeliveryPackageHolder;
+import com.evvalio.pma.delivery.FragmentSetHolder;
+import com.evvalio.pma.delivery.OperationHolder;
+import com.evvalio.pma.platform.Packager;
 import com.evvalio.pma.datagathering.DataFunctionInvocation;
 import com.evvalio.pma.datasource.DataFunction;
 import com.evvalio.pma.datasource.DataSource;
@@ -47,6 +53,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.eclipse.persistence.expressions.ExpressionBuilder;
+import org.eclipse.persistence.queries.ReadObjectQuery;
 import org.eclipse.persistence.sessions.UnitOfWork;
 
 /**
@@ -63,6 +71,10 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  * context, the values as its bill of materials.
  * build &lt;BuildEngineClass&gt; &lt;card.properties&gt;: builds the applet from the card file's application image and
  * build data, and prints the CardApplet.
+ * perso &lt;BuildEngineClass&gt; &lt;PackagerClass&gt; &lt;card.properties&gt; [--delete AID | --reperso]: builds the
+ * applet, packages it into a delivery package, records the card as a SoftCard and prints the package.
+ * psdata &lt;PackagerClass&gt; &lt;upload|update|issuer|bureau&gt; &lt;textualName&gt; [name=value ...]: hands data that
+ * came back for the card to the packager and prints the card's data.
  * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
  */
 public class HostExample {
@@ -74,12 +86,18 @@ public class HostExample {
             softcard(args);
         } else if (args.length == 3 && args[0].equals("build")) {
             printApplet(build(args[1], args[2]));
+        } else if (args.length >= 4 && args[0].equals("perso")) {
+            printDeliveryPackage(perso(args));
+        } else if (args.length >= 4 && args[0].equals("psdata")) {
+            psdata(args);
         } else if (args.length == 2 && args[0].equals("isin")) {
             System.out.println(PMAExtensionHelper.getSoftCardByIsin(args[1], SessionManagerNonTx.getUnitOfWork()));
         } else {
             System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]\n"
                     + "       HostExample softcard <textualName> <PAN> [PSN] [name=value ...]\n"
                     + "       HostExample build <BuildEngineClass> <card.properties>\n"
+                    + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [--delete <AID> | --reperso]\n"
+                    + "       HostExample psdata <PackagerClass> <upload|update|issuer|bureau> <textualName> [name=value ...]\n"
                     + "       HostExample isin <ISIN>");
             System.exit(2);
         }
@@ -115,26 +133,40 @@ public class HostExample {
      * name|dataType|location|length in image order; data.N = name=value typed as in the datasource mode).
      */
     public static CardApplet build(String engineClass, String cardFile) throws Exception {
+        Properties card = load(cardFile);
+        return build(engineClass, card, cardData(card));
+    }
+
+    private static Properties load(String cardFile) throws Exception {
         Properties card = new Properties();
         try (FileInputStream in = new FileInputStream(cardFile)) {
             card.load(in);
         }
-        Vector<ImageDataElements> elements = new Vector<ImageDataElements>();
+        return card;
+    }
+
+    private static SimpleTransDataStore cardData(Properties card) throws Exception {
         SimpleTransDataStore data = new SimpleTransDataStore();
-        for (String key : numbered(card, "element.")) {
-            String[] field = card.getProperty(key).split("\\|");
-            elements.add(new ImageDataElements(field[0], field[1], Integer.parseInt(field[2]),
-                    field.length > 3 ? Integer.parseInt(field[3]) : 0));
-        }
         for (String key : numbered(card, "data.")) {
             String nameValue = card.getProperty(key);
             int split = nameValue.indexOf('=');
             data.addElement(new SimpleDataStoreElement(nameValue.substring(0, split), value(nameValue.substring(split + 1))));
         }
+        return data;
+    }
+
+    /** The applet (type appletType, AID aid of the card file) built by a new engine from the card's image and data. */
+    private static CardApplet build(String engineClass, Properties card, SimpleTransDataStore data) throws Exception {
+        Vector<ImageDataElements> elements = new Vector<ImageDataElements>();
+        for (String key : numbered(card, "element.")) {
+            String[] field = card.getProperty(key).split("\\|");
+            elements.add(new ImageDataElements(field[0], field[1], Integer.parseInt(field[2]),
+                    field.length > 3 ? Integer.parseInt(field[3]) : 0));
+        }
         ApplicationImage image = new ApplicationImage(block(card, "codeBlock"), block(card, "dataBlock"),
                 block(card, "tlsCodeBlock"), block(card, "tlsDataBlock"), elements);
         BuildEngineBase engine = (BuildEngineBase) Class.forName(engineClass).getConstructor().newInstance();
-        CardApplet applet = new CardApplet();
+        CardApplet applet = new CardApplet(Integer.parseInt(card.getProperty("appletType", "3")), card.getProperty("aid"));
         try {
             engine.buildPopulatedImage(SessionManagerTx.getUnitOfWork(), applet, image, data);
         } finally {
@@ -177,17 +209,104 @@ public class HostExample {
         }
     }
 
+    /**
+     * Personalises a card as the host does: builds the applet, then one packager packages it (start, add load, or
+     * delete with --delete AID, or re-perso delete and load with --reperso, then finish) in a delivery package, and the
+     * card is recorded as a SoftCard (textualName, pan of the card file) with the card data as its bill of materials.
+     */
+    public static DeliveryPackageHolder perso(String[] args) throws Exception {
+        Properties card = load(args[3]);
+        SimpleTransDataStore data = cardData(card);
+        CardApplet applet = build(args[1], card, data);
+        Packager packager = (Packager) Class.forName(args[2]).getConstructor().newInstance();
+        DeliveryPackageHolder deliveryPackage = new DeliveryPackageHolder(card.getProperty("textualName"), AffinaTOPLinkSessionManager.SCOPE);
+        String appletIdentifier = card.getProperty("appletIdentifier", "applet");
+        UnitOfWork uow = SessionManagerTx.getUnitOfWork();
+        try {
+            packager.startDeliveryPackage(uow, deliveryPackage, data);
+            if (args.length > 5 && args[4].equals("--delete")) {
+                packager.addDeleteAppletCommand(uow, deliveryPackage, args[5], appletIdentifier, data);
+            } else if (args.length > 4 && args[4].equals("--reperso")) {
+                packager.addRePersoDeleteAppletCommand(uow, deliveryPackage, applet, applet.getAid(), appletIdentifier, data);
+                packager.addRePersoLoadAppletCommand(uow, deliveryPackage, applet, appletIdentifier, data);
+            } else {
+                packager.addLoadAppletCommand(uow, deliveryPackage, applet, appletIdentifier, data);
+            }
+            packager.finishDeliveryPackage(uow, deliveryPackage, data);
+        } finally {
+            SessionManagerTx.release();
+        }
+        storeSoftCard(card.getProperty("textualName"), card.getProperty("pan"), null, data);
+        return deliveryPackage;
+    }
+
+    /** Hands data that came back for a card (upload, update, issuer or bureau data) to the packager, as the host does. */
+    private static void psdata(String[] args) throws Exception {
+        SimpleTransDataStore request = new SimpleTransDataStore();
+        addValues(request, args, 4);
+        Packager packager = (Packager) Class.forName(args[1]).getConstructor().newInstance();
+        UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
+        SoftCard softCard = (SoftCard) uow.executeQuery(new ReadObjectQuery(SoftCard.class,
+                new ExpressionBuilder().get("textualName").equal(args[3])));
+        DataStore cardData = softCard.getBOM();
+        switch (args[2]) {
+            case "upload": packager.saveUploadPSData(uow, request, cardData); break;
+            case "update": packager.saveUpdatePSData(uow, request, cardData); break;
+            case "issuer": packager.saveIssuerPSData(uow, request, cardData); break;
+            default: packager.saveBureauPSData(uow, request, cardData);
+        }
+        uow.commit();
+        for (Iterator elements = cardData.getElements(); elements.hasNext();) {
+            DataStoreElement element = (DataStoreElement) elements.next();
+            System.out.println("card " + element.getName() + " = " + print(element.getValue()));
+        }
+    }
+
+    static void printDeliveryPackage(DeliveryPackageHolder deliveryPackage) {
+        System.out.println("delivery package " + deliveryPackage.getPackageId() + " in scope " + deliveryPackage.getPackageScope());
+        for (OperationHolder operation : deliveryPackage.getOperations()) {
+            System.out.println("operation " + operation.getOperationType() + " " + operation.operationId + " AID " + operation.aid);
+            for (BuildImageHolder image : operation.getBuildImages()) {
+                printImage("  image ", image);
+            }
+            for (DataStoreElement element : operation.getPlatformData()) {
+                System.out.println("  platform data " + element.getName() + " = " + print(element.getValue()));
+            }
+            for (CommandHolder command : operation.getCommandOperations()) {
+                System.out.println("  command " + print(new byte[] {command.cla, command.instruction, command.param1, command.param2})
+                        + " kind " + command.commandId);
+                printImage("    body ", command.image);
+            }
+        }
+        for (Iterator data = deliveryPackage.getFulfillmentData().getElements(); data.hasNext();) {
+            DataStoreElement element = (DataStoreElement) data.next();
+            System.out.println("fulfilment " + element.getName() + " = " + print(element.getValue()));
+        }
+    }
+
+    private static void printImage(String prefix, BuildImageHolder image) {
+        System.out.println(prefix + image.name + " = " + print(image.imageleaf));
+        for (FragmentSetHolder fragmentSet : image.getFragmentSets()) {
+            System.out.println(prefix.replaceAll("\\S.*", "") + "  fragments " + fragmentSet.getFragments() + " of " + fragmentSet.key.key);
+        }
+    }
+
     /** Records a personalised card in the host's data context, with the values as its bill of materials. */
     private static void softcard(String[] args) throws Exception {
         boolean psnGiven = args.length > 3 && !args[3].contains("=");
         SimpleTransDataStore bom = new SimpleTransDataStore();
         addValues(bom, args, psnGiven ? 4 : 3);
+        storeSoftCard(args[1], args[2], psnGiven ? args[3] : null, bom);
+        System.out.println("SoftCard " + args[1] + " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : ""));
+    }
+
+    /** Records the card in the host's data context. */
+    private static void storeSoftCard(String textualName, String pan, String psn, SimpleTransDataStore bom) throws Exception {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
         DataContext dataContext = DataContext.locate(uow, Scope.locate(uow, AffinaTOPLinkSessionManager.SCOPE),
                 AffinaTOPLinkSessionManager.DATA_CONTEXT);
-        uow.registerObject(new SoftCard(dataContext, args[1], args[2], psnGiven ? args[3] : null, bom));
+        uow.registerObject(new SoftCard(dataContext, textualName, pan, psn, bom));
         uow.commit();
-        System.out.println("SoftCard " + args[1] + " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : ""));
     }
 
     /**

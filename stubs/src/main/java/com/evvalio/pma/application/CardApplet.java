@@ -11,11 +11,30 @@ import java.util.Iterator;
  */
 public class CardApplet {
 
+    private int appletType;
+    private String aid;
     private byte[] codeBlock;
     private byte[] dataBlock;
     private byte[] cardId;
     private final SimpleTransDataStore cardSpecificData = new SimpleTransDataStore();
     private final SimpleTransDataStore applicationSpecificData = new SimpleTransDataStore();
+
+    /** The host's applet from its configuration: its type (AppletTypes) and AID. */
+    public CardApplet(int appletType, String aid) {
+        this.appletType = appletType;
+        this.aid = aid;
+    }
+
+    public CardApplet() {
+    }
+
+    public int getAppletType() {
+        return appletType;
+    }
+
+    public String getAid() {
+        return aid;
+    }
 
     public void setCodeBlock(byte[] codeBlock) {
         this.codeBlock = codeBlock;

@@ -1,5 +1,6 @@
 package com.evvalio.pma.application;
 
+import com.evvalio.securecrypto.generickeyvalue.SCIFragmentType;
 import com.evvalio.securecrypto.generickeyvalue.SCIKey;
 
 /**
@@ -37,6 +38,13 @@ public class EncryptedObjectDescriptor implements java.io.Serializable {
 
     public int getLength() {
         return length;
+    }
+
+    /** The key part this places, as SCIFragmentType's order: the whole DES key, or an RSA component. */
+    public int getSCEFragmentType() {
+        SCIFragmentType[] parts = {SCIFragmentType.WHOLE, SCIFragmentType.WHOLE, SCIFragmentType.N, SCIFragmentType.D,
+            SCIFragmentType.DP, SCIFragmentType.DQ, SCIFragmentType.P, SCIFragmentType.Q, SCIFragmentType.U};
+        return parts[algId - 1].ordinal();
     }
 
     public String toString() {

@@ -7,6 +7,21 @@ import com.evvalio.securecrypto.Algorithm;
  */
 public interface SCIKey {
 
+    byte[] getMKIdentifier();
+
+    String getSMType();
+
+    SCIKeyUsage[] getKeyUsage();
+
+    int getComponent();
+
+    int getCryptoEngineVersion();
+
+    byte[] getSMExtension();
+
+    /** The key value in the form the secure crypto engine keeps it. */
+    byte[] getKeyValue();
+
     /** The size of the key in bits (an RSA key: of its modulus). */
     int getKeySize();
 

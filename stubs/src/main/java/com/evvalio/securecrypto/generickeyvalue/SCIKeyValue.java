@@ -14,25 +14,57 @@ public class SCIKeyValue implements SCIKey, java.io.Serializable {
     public static final int PUBLIC = 1;
     public static final int PRIVATE = 2;
 
+    private final byte[] mkIdentifier;
+    private final String smType;
     private final SCIKeyUsage[] keyUsage;
+    private final int component;
     private final int keyType;
     private final int keySize;
+    private final int cryptoEngineVersion;
+    private final byte[] smExtension;
     private final byte[] keyValue;
 
     public SCIKeyValue(byte[] mkIdentifier, String smType, SCIKeyUsage[] keyUsage, int component, int keyType,
                        int keySize, int smVersion, byte[] smExtension, byte[] keyValue) {
+        this.mkIdentifier = mkIdentifier;
+        this.smType = smType;
         this.keyUsage = keyUsage;
+        this.component = component;
         this.keyType = keyType;
         this.keySize = keySize;
+        this.cryptoEngineVersion = smVersion;
+        this.smExtension = smExtension;
         this.keyValue = keyValue;
     }
 
     /** A copy of the key. */
     protected SCIKeyValue(SCIKeyValue key) {
-        this.keyUsage = key.keyUsage;
-        this.keyType = key.keyType;
-        this.keySize = key.keySize;
-        this.keyValue = key.keyValue;
+        this(key.mkIdentifier, key.smType, key.keyUsage, key.component, key.keyType, key.keySize, key.cryptoEngineVersion,
+                key.smExtension, key.keyValue);
+    }
+
+    public byte[] getMKIdentifier() {
+        return mkIdentifier;
+    }
+
+    public String getSMType() {
+        return smType;
+    }
+
+    public SCIKeyUsage[] getKeyUsage() {
+        return keyUsage;
+    }
+
+    public int getComponent() {
+        return component;
+    }
+
+    public int getCryptoEngineVersion() {
+        return cryptoEngineVersion;
+    }
+
+    public byte[] getSMExtension() {
+        return smExtension;
     }
 
     public int getKeySize() {
@@ -40,7 +72,7 @@ public class SCIKeyValue implements SCIKey, java.io.Serializable {
     }
 
     public Algorithm getAlgorithm() {
-        return Algorithm.values()[keyUsage[0].getAlgorithm()];
+        return keyUsage.length == 0 ? null : Algorithm.values()[keyUsage[0].getAlgorithm()];
     }
 
     public int getEncodingAlgorithm() {

@@ -17,6 +17,11 @@ public class SimpleTransDataStoreElement implements DataStoreElement, Serializab
         this.type = type;
     }
 
+    /** An element yet to be given. */
+    public SimpleTransDataStoreElement() {
+        this(null, null, null);
+    }
+
     /** With a description, such as the image element the value is for. */
     public SimpleTransDataStoreElement(String name, Object value, String type, String description) {
         this(name, value, type);

@@ -1,0 +1,11 @@
+package com.evvalio.pma.delivery;
+
+import com.evvalio.securecrypto.generickeyvalue.SCIKey;
+
+/**
+ * Stand-in for the host product's holder of the key a fragment set is about.
+ */
+public class KeyHolder {
+
+    public SCIKey key;
+}
