@@ -11,6 +11,8 @@ import com.evvalio.pma.delivery.DeliveryPackageHolder;
 import com.evvalio.pma.delivery.FragmentSetHolder;
 import com.evvalio.pma.delivery.OperationHolder;
 import com.evvalio.pma.platform.Packager;
+import com.evvalio.stdsds.ejb.destinationsubmit.AddOperation;
+import com.evvalio.stdsds.ejb.destinationsubmit.BuildableImageLeaf;
 import com.evvalio.pma.datagathering.DataFunctionInvocation;
 import com.evvalio.pma.datasource.DataFunction;
 import com.evvalio.pma.datasource.DataSource;
@@ -62,8 +64,9 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  *
  * datasource &lt;DataSourceClass&gt; &lt;DataFunction&gt; [name=value ...]: creates the data source by class name,
  * puts the values in the input store (hex:..., int:..., bool:..., date:yyyy-MM-dd, des:hex a clear DES key loaded
- * into the HSM, rsa:bits an RSA private key made by the HSM, secure:block,key[,clear] a PIN block enciphered under
- * that transport key as a SecureString, anything else a String), runs
+ * into the HSM, rsa:bits an RSA private key made by the HSM (rsa:&lt;file&gt; one read from a PKCS#8 DER file),
+ * secure:block,key[,clear] a PIN block enciphered under that transport key as a SecureString, anything else a
+ * String), runs
  * the data function and prints each output as o_name = value (byte[] as upper-case hex). For security data
  * functions, input.ELEMENT=value and input[classifier].ELEMENT=value put the value in the security data set the
  * input is given.
@@ -96,7 +99,7 @@ public class HostExample {
             System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]\n"
                     + "       HostExample softcard <textualName> <PAN> [PSN] [name=value ...]\n"
                     + "       HostExample build <BuildEngineClass> <card.properties>\n"
-                    + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [--delete <AID> | --reperso]\n"
+                    + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [<card.properties> ...] [--delete <AID> | --reperso]\n"
                     + "       HostExample psdata <PackagerClass> <upload|update|issuer|bureau> <textualName> [name=value ...]\n"
                     + "       HostExample isin <ISIN>");
             System.exit(2);
@@ -210,33 +213,43 @@ public class HostExample {
     }
 
     /**
-     * Personalises a card as the host does: builds the applet, then one packager packages it (start, add load, or
-     * delete with --delete AID, or re-perso delete and load with --reperso, then finish) in a delivery package, and the
-     * card is recorded as a SoftCard (textualName, pan of the card file) with the card data as its bill of materials.
+     * Personalises a card as the host does: the card is recorded as a SoftCard (textualName, pan of the first card
+     * file, its data as the bill of materials) unless it is already; each card file's applet is built, and one
+     * packager packages them (start, add load per applet, or delete with --delete AID, or re-perso delete and load with
+     * --reperso, then finish) in a delivery package for the card.
      */
     public static DeliveryPackageHolder perso(String[] args) throws Exception {
-        Properties card = load(args[3]);
+        List<String> cardFiles = new ArrayList<String>();
+        for (int i = 3; i < args.length && !args[i].startsWith("--"); i++) {
+            cardFiles.add(args[i]);
+        }
+        int option = 3 + cardFiles.size();
+        Properties card = load(cardFiles.get(0));
         SimpleTransDataStore data = cardData(card);
-        CardApplet applet = build(args[1], card, data);
+        storeSoftCard(card.getProperty("textualName"), card.getProperty("pan"), null, data);
         Packager packager = (Packager) Class.forName(args[2]).getConstructor().newInstance();
         DeliveryPackageHolder deliveryPackage = new DeliveryPackageHolder(card.getProperty("textualName"), AffinaTOPLinkSessionManager.SCOPE);
-        String appletIdentifier = card.getProperty("appletIdentifier", "applet");
         UnitOfWork uow = SessionManagerTx.getUnitOfWork();
         try {
             packager.startDeliveryPackage(uow, deliveryPackage, data);
-            if (args.length > 5 && args[4].equals("--delete")) {
-                packager.addDeleteAppletCommand(uow, deliveryPackage, args[5], appletIdentifier, data);
-            } else if (args.length > 4 && args[4].equals("--reperso")) {
-                packager.addRePersoDeleteAppletCommand(uow, deliveryPackage, applet, applet.getAid(), appletIdentifier, data);
-                packager.addRePersoLoadAppletCommand(uow, deliveryPackage, applet, appletIdentifier, data);
-            } else {
-                packager.addLoadAppletCommand(uow, deliveryPackage, applet, appletIdentifier, data);
+            for (String cardFile : cardFiles) {
+                Properties appletCard = load(cardFile);
+                SimpleTransDataStore appletData = cardFile.equals(cardFiles.get(0)) ? data : cardData(appletCard);
+                CardApplet applet = build(args[1], appletCard, appletData);
+                String appletIdentifier = appletCard.getProperty("appletIdentifier", "applet");
+                if (args.length > option + 1 && args[option].equals("--delete")) {
+                    packager.addDeleteAppletCommand(uow, deliveryPackage, args[option + 1], appletIdentifier, appletData);
+                } else if (args.length > option && args[option].equals("--reperso")) {
+                    packager.addRePersoDeleteAppletCommand(uow, deliveryPackage, applet, applet.getAid(), appletIdentifier, appletData);
+                    packager.addRePersoLoadAppletCommand(uow, deliveryPackage, applet, appletIdentifier, appletData);
+                } else {
+                    packager.addLoadAppletCommand(uow, deliveryPackage, applet, appletIdentifier, appletData);
+                }
             }
             packager.finishDeliveryPackage(uow, deliveryPackage, data);
         } finally {
             SessionManagerTx.release();
         }
-        storeSoftCard(card.getProperty("textualName"), card.getProperty("pan"), null, data);
         return deliveryPackage;
     }
 
@@ -248,7 +261,7 @@ public class HostExample {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
         SoftCard softCard = (SoftCard) uow.executeQuery(new ReadObjectQuery(SoftCard.class,
                 new ExpressionBuilder().get("textualName").equal(args[3])));
-        DataStore cardData = softCard.getBOM();
+        DataStore cardData = softCard.getPlatformData();
         switch (args[2]) {
             case "upload": packager.saveUploadPSData(uow, request, cardData); break;
             case "update": packager.saveUpdatePSData(uow, request, cardData); break;
@@ -265,7 +278,8 @@ public class HostExample {
     static void printDeliveryPackage(DeliveryPackageHolder deliveryPackage) {
         System.out.println("delivery package " + deliveryPackage.getPackageId() + " in scope " + deliveryPackage.getPackageScope());
         for (OperationHolder operation : deliveryPackage.getOperations()) {
-            System.out.println("operation " + operation.getOperationType() + " " + operation.operationId + " AID " + operation.aid);
+            System.out.println("operation " + operation.getOperationType() + " " + operation.operationId + " AID " + operation.aid
+                    + (operation.dllName == null ? "" : " DLL " + operation.dllName));
             for (BuildImageHolder image : operation.getBuildImages()) {
                 printImage("  image ", image);
             }
@@ -278,6 +292,11 @@ public class HostExample {
                 printImage("    body ", command.image);
             }
         }
+        for (Object delivered : deliveryPackage.addoperations) {
+            AddOperation addOperation = (AddOperation) delivered;
+            System.out.println("delivered add operation " + addOperation.operationId + " image "
+                    + print(((BuildableImageLeaf) addOperation.image).image));
+        }
         for (Iterator data = deliveryPackage.getFulfillmentData().getElements(); data.hasNext();) {
             DataStoreElement element = (DataStoreElement) data.next();
             System.out.println("fulfilment " + element.getName() + " = " + print(element.getValue()));
@@ -286,6 +305,12 @@ public class HostExample {
 
     private static void printImage(String prefix, BuildImageHolder image) {
         System.out.println(prefix + image.name + " = " + print(image.imageleaf));
+        for (BuildImageHolder.CompositeImageElement element : image.getCompositeImageElements()) {
+            System.out.println(prefix.replaceAll("\\S.*", "") + "  part " + element.name + " = " + print(element.image));
+            for (FragmentSetHolder fragmentSet : element.fragments == null ? new FragmentSetHolder[0] : element.fragments) {
+                System.out.println(prefix.replaceAll("\\S.*", "") + "    fragments " + fragmentSet.getFragments() + " of " + fragmentSet.key.key);
+            }
+        }
         for (FragmentSetHolder fragmentSet : image.getFragmentSets()) {
             System.out.println(prefix.replaceAll("\\S.*", "") + "  fragments " + fragmentSet.getFragments() + " of " + fragmentSet.key.key);
         }
@@ -300,9 +325,12 @@ public class HostExample {
         System.out.println("SoftCard " + args[1] + " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : ""));
     }
 
-    /** Records the card in the host's data context. */
+    /** Records the card in the host's data context, unless a card of that name is there. */
     private static void storeSoftCard(String textualName, String pan, String psn, SimpleTransDataStore bom) throws Exception {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
+        if (uow.executeQuery(new ReadObjectQuery(SoftCard.class, new ExpressionBuilder().get("textualName").equal(textualName))) != null) {
+            return;
+        }
         DataContext dataContext = DataContext.locate(uow, Scope.locate(uow, AffinaTOPLinkSessionManager.SCOPE),
                 AffinaTOPLinkSessionManager.DATA_CONTEXT);
         uow.registerObject(new SoftCard(dataContext, textualName, pan, psn, bom));
@@ -360,8 +388,8 @@ public class HostExample {
             case "date": return new SimpleDateFormat("yyyy-MM-dd").parse(rest);
             case "des": return desKey(ByteArrayUtilities.byteify_nospaces(rest));
             case "secure": return secure(rest.split(","));
-            case "rsa": return AffinaSCILocator.locate().generateKey(new KeyUsage(Algorithm.RSA_CRT, Usage.BDK),
-                    Integer.parseInt(rest), new byte[0]).getProtectedKey();
+            case "rsa": return rest.matches("[0-9]+") ? AffinaSCILocator.locate().generateKey(new KeyUsage(Algorithm.RSA_CRT, Usage.BDK),
+                    Integer.parseInt(rest), new byte[0]).getProtectedKey() : rsaKey(rest);
             default: return text;
         }
     }
@@ -370,6 +398,15 @@ public class HostExample {
     private static SecureString secure(String[] blockKeyClear) {
         return new SecureString(blockKeyClear[0], desKey(ByteArrayUtilities.byteify_nospaces(blockKeyClear[1])), 0, 8,
                 blockKeyClear.length > 2 ? ByteArrayUtilities.byteify_nospaces(blockKeyClear[2]) : null);
+    }
+
+    /** An RSA private key loaded into the HSM from a PKCS#8 DER file. */
+    private static SCIKey rsaKey(String file) throws Exception {
+        byte[] encoded = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file));
+        int bits = ((java.security.interfaces.RSAPrivateKey) java.security.KeyFactory.getInstance("RSA")
+                .generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(encoded))).getModulus().bitLength();
+        SCIKeyUsage[] usages = {new SCIKeyUsage(Algorithm.RSA_CRT.toInt(), Usage.BDK.ordinal())};
+        return new SCIKeyValue(null, "SOFT", usages, 0, SCIKeyValue.PRIVATE, bits, 1, null, encoded);
     }
 
     /** A clear DES, double or triple length key loaded into the HSM. */

@@ -7,6 +7,7 @@ import com.evvalio.pma.delivery.OperationHolder;
 import com.evvalio.pma.platform.Packager;
 import com.evvalio.pma.platform.PackagerException;
 import com.evvalio.pma.utils.ByteArrayUtilities;
+import com.evvalio.pmaextension.application.generic.TLVBlock;
 import com.evvalio.pmaextension.utility.DataStoreException;
 import com.evvalio.pmaextension.utility.DataStoreHelper;
 import com.evvalio.pmaextension.utility.MifarePackagerHelper;
@@ -192,8 +193,8 @@ public class MifarePackager implements Packager{
 		DataStoreElement tlvBlockElement = applet.getCardSpecificData("TLV");
         if (tlvBlockElement != null) {
 			
-			byte[] data =(byte[]) applet.getCardSpecificData("TLV").
-			getValue();			
+			byte[] data = ((TLVBlock) applet.getCardSpecificData("TLV").
+			getValue()).getTLVBlockBytes();
 			if ( appletIdentifier.startsWith("Transport") ) {
 				if( !isContractSerialNumberInitialized() ){
 					buildContractSerialNumber(applet, dataStore);

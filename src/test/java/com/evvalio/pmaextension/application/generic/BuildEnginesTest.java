@@ -95,7 +95,7 @@ public class BuildEnginesTest {
         assertEquals("JOB-7", cardData(applet, "Application Job OID"));
         APMRecoveryOp load = (APMRecoveryOp) cardData(applet, "recoveryOp1");
         assertEquals(hex("[LOAD-1]".getBytes()) + "4123456789012345" + "D2712101" + hex("SMITH".getBytes()), hex(load.getImageData()));
-        assertEquals("D2712101", hex(((APMRecoveryOp) cardData(applet, "recoveryOp2")).getImageData()));
+        assertEquals("D2712101", hex(((APMRecoveryOp) cardData(applet, "recoveryOp0")).getImageData()));
     }
 
     @Test

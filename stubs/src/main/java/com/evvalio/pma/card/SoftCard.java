@@ -36,6 +36,8 @@ public class SoftCard {
     private String panSequenceNumber;
     @Lob
     private SimpleTransDataStore bom;
+    @Lob
+    private SimpleTransDataStore platformData;
 
     protected SoftCard() {
     }
@@ -65,5 +67,13 @@ public class SoftCard {
 
     public DataStore getBOM() {
         return bom;
+    }
+
+    /** The card's platform data: what came back for it from the platform, the bureau or the issuer. */
+    public DataStore getPlatformData() {
+        if (platformData == null) {
+            platformData = new SimpleTransDataStore();
+        }
+        return platformData;
     }
 }

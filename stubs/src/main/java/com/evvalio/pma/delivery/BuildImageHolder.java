@@ -12,6 +12,20 @@ public class BuildImageHolder {
     public String name;
     public byte[] imageleaf;
     private final List<FragmentSetHolder> fragmentSets = new ArrayList<FragmentSetHolder>();
+    private final List<CompositeImageElement> compositeImageElements = new ArrayList<CompositeImageElement>();
+
+    /** A named part of a composite image, with the fragment sets that complete it (or null). */
+    public static class CompositeImageElement {
+        public final String name;
+        public final byte[] image;
+        public final FragmentSetHolder[] fragments;
+
+        CompositeImageElement(String name, byte[] image, FragmentSetHolder[] fragments) {
+            this.name = name;
+            this.image = image;
+            this.fragments = fragments;
+        }
+    }
 
     public void setName(String name) {
         this.name = name;
@@ -23,6 +37,14 @@ public class BuildImageHolder {
 
     public void addFragmentSet(FragmentSetHolder fragmentSet) {
         fragmentSets.add(fragmentSet);
+    }
+
+    public void addCompositeImageElement(String name, byte[] image, FragmentSetHolder[] fragments) {
+        compositeImageElements.add(new CompositeImageElement(name, image, fragments));
+    }
+
+    public List<CompositeImageElement> getCompositeImageElements() {
+        return compositeImageElements;
     }
 
     public List<FragmentSetHolder> getFragmentSets() {

@@ -12,5 +12,7 @@ public class CommandHolder {
     public byte param2;
     public int lengthExpected;
     public int commandId;
+    public int commandType;
+    public int dataLength;
     public BuildImageHolder image;
 }

@@ -1,6 +1,8 @@
 package com.evvalio.pma.delivery;
 
 import com.evvalio.securecrypto.generickeyvalue.SCIKey;
+import com.evvalio.stdsds.ejb.destinationsubmit.AddOperation;
+import com.evvalio.stdsds.ejb.destinationsubmit.BuildableImageLeaf;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStoreElement;
@@ -18,6 +20,8 @@ public class DeliveryPackageHolder {
     private final String packageScope;
     private final List<OperationHolder> operations = new ArrayList<OperationHolder>();
     private final SimpleTransDataStore fulfillmentData = new SimpleTransDataStore();
+    /** The add operations (type 0) as the secure data store receives them, each with its first plain image. */
+    public ArrayList addoperations = new ArrayList();
 
     public DeliveryPackageHolder(String packageId, String packageScope) {
         this.packageId = packageId;
@@ -26,6 +30,10 @@ public class DeliveryPackageHolder {
 
     public void addOperation(OperationHolder operation) {
         operations.add(operation);
+        if (operation.getOperationType() == 0) {
+            byte[] image = operation.getBuildImages().isEmpty() ? null : operation.getBuildImages().get(0).imageleaf;
+            addoperations.add(new AddOperation(operation.operationId, new BuildableImageLeaf(image)));
+        }
     }
 
     public void addFulfillmentDataElement(String name, SCIKey key) {

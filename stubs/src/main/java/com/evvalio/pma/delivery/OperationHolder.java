@@ -13,6 +13,7 @@ public class OperationHolder {
 
     public String aid;
     public String operationId;
+    public String dllName;
     private final int operationType;
     private final List<BuildImageHolder> buildImages = new ArrayList<BuildImageHolder>();
     private final List<SimpleTransDataStoreElement> platformData = new ArrayList<SimpleTransDataStoreElement>();

@@ -21,6 +21,16 @@ public class ByteArrayUtilities {
         return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.stringify(bytes);
     }
 
+    /** The data right-aligned in that many bytes, the pad byte on the left. */
+    public static byte[] padLeft(byte[] data, int length, byte pad) {
+        return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.padLeft(data, length, pad);
+    }
+
+    /** The value as that many big-endian bytes. */
+    public static byte[] renderToBytes(int value, int length) {
+        return padLeft(renderToBytes(value), length, (byte) 0);
+    }
+
     public static byte[] renderToBytes(int value) {
         return com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities.renderToBytes(value);
     }

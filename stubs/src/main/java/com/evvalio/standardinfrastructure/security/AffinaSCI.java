@@ -9,6 +9,7 @@ import com.evvalio.securecrypto.EmvDdaData;
 import com.evvalio.securecrypto.EncDec;
 import com.evvalio.securecrypto.KeyKcv;
 import com.evvalio.securecrypto.KeyUsage;
+import com.evvalio.securecrypto.MultosVerifyAlgorithm;
 import com.evvalio.securecrypto.OutputEncMode;
 import com.evvalio.securecrypto.PINBlockFormat;
 import com.evvalio.securecrypto.PadMode;
@@ -227,6 +228,9 @@ public class AffinaSCI {
         if (algorithm != null && algorithm.getAlgorithm() == SCIHashAlgorithm.MULTOS4_CHECKSUM) {
             return Arrays.copyOf(sha1(data), algorithm.getLength());
         }
+        if (algorithm != null && algorithm.getAlgorithm() == SCIHashAlgorithm.MULTOS_AHASH) {
+            return aHash(data, rsaPublicKey(params.getKey()).getModulus());
+        }
         if (algorithm == null || algorithm.getAlgorithm() != SCIHashAlgorithm.ISO9797_MAC3) {
             throw new SecureCryptoException("hash algorithm not supported");
         }
@@ -241,6 +245,25 @@ public class AffinaSCI {
         }
         mac = des(left, true, CipherMode.ECB, null, des(Arrays.copyOfRange(key, 8, 16), false, CipherMode.ECB, null, mac));
         return Arrays.copyOf(mac, algorithm.getLength());
+    }
+
+    /**
+     * The key transformation unit for a card: the card's transport public key is recovered from its MCD certificate
+     * with the TKCK public key and verified (the stand-in's certificate: 6A, the card's modulus, the A-HASH of the
+     * modulus, BC, signed raw with the TKCK private key; the card's public exponent is 3); the keys are placed in
+     * clear in the pseudo KTU at their offsets, and the KTU is enciphered with the card's key (raw RSA).
+     */
+    public byte[] createRealMultosKTU(byte[] pseudoKTU, SCIFragmentSetArray keys, SCIKey tkckPublicKey, byte[] cardCertificate,
+                                      MultosVerifyAlgorithm algorithm, SCIKey hashModulus) throws SecureCryptoException {
+        RSAPublicKey tkck = rsaPublicKey(tkckPublicKey);
+        byte[] recovered = rsa(cardCertificate, tkck.getPublicExponent(), tkck.getModulus());
+        byte[] cardModulus = Arrays.copyOfRange(recovered, 1, recovered.length - 17);
+        if (recovered[0] != 0x6A || recovered[recovered.length - 1] != (byte) 0xBC || !Arrays.equals(
+                aHash(cardModulus, rsaPublicKey(hashModulus).getModulus()), Arrays.copyOfRange(recovered, recovered.length - 17, recovered.length - 1))) {
+            throw new SecureCryptoException("MCD certificate does not verify with the TKCK public key");
+        }
+        byte[] ktu = withFragments(pseudoKTU.clone(), keys);
+        return rsa(ktu, BigInteger.valueOf(3), new BigInteger(1, cardModulus));
     }
 
     /** The raw RSA private key operation on data of the modulus length (no hash, no padding). */
@@ -396,6 +419,21 @@ public class AffinaSCI {
             inverse[i] = (byte) ~block[i];
         }
         return concat(block, inverse);
+    }
+
+    /**
+     * The stand-in's MULTOS asymmetric hash: the data in 16-byte blocks (the last zero-padded), h = (h + block)^2
+     * mod the hash modulus from h = 0; the result is the last 16 bytes of h with its top bit cleared.
+     */
+    static byte[] aHash(byte[] data, BigInteger hashModulus) {
+        BigInteger h = BigInteger.ZERO;
+        for (int i = 0; i < data.length; i += 16) {
+            h = h.add(new BigInteger(1, Arrays.copyOfRange(data, i, i + 16))).modPow(BigInteger.TWO, hashModulus);
+        }
+        byte[] value = unsigned(h, length(hashModulus));
+        byte[] hash = Arrays.copyOfRange(value, value.length - 16, value.length);
+        hash[0] &= 0x7F;
+        return hash;
     }
 
     /** The decimal digits of the hex in order, then its A-F digits less ten. */

@@ -71,6 +71,18 @@ public class ByteArrayUtilities {
         return bytes.length > 1 && bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
+    public static int convertHexStringToInt(String hex) {
+        return Integer.parseInt(hex, 16);
+    }
+
+    /** The data right-aligned in that many bytes (at least its own length), the pad byte on the left. */
+    public static byte[] padLeft(byte[] data, int length, byte pad) {
+        byte[] padded = new byte[Math.max(length, data.length)];
+        java.util.Arrays.fill(padded, 0, padded.length - data.length, pad);
+        System.arraycopy(data, 0, padded, padded.length - data.length, data.length);
+        return padded;
+    }
+
     /** The two arrays one after the other. */
     public static byte[] addByteArrays(byte[] first, byte[] second) {
         byte[] sum = java.util.Arrays.copyOf(first, first.length + second.length);
