@@ -5,6 +5,7 @@ import com.evvalio.pma.application.BuildEngineBase;
 import com.evvalio.pma.application.CardApplet;
 import com.evvalio.pma.application.ImageDataElements;
 import com.evvalio.pma.card.SoftCard;
+import com.evvalio.pma.card.partactions.CardRequest;
 import com.evvalio.pma.delivery.BuildImageHolder;
 import com.evvalio.pma.delivery.CommandHolder;
 import com.evvalio.pma.delivery.DeliveryPackageHolder;
@@ -19,6 +20,9 @@ import com.evvalio.pma.datasource.DataSource;
 import com.evvalio.pma.datastorage.SimpleDataStore;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pma.multiissuer.DataContext;
+import com.evvalio.pma.multiissuer.WorkflowContext;
+import com.evvalio.pmaextension.adaptors.ejb.delivery.DeliveryServiceAdaptor;
+import com.evvalio.pmaextension.ejbtest.utils.jms.TestHarness;
 import com.evvalio.pma.security.ClassifiedSecurityDataSetGroup;
 import com.evvalio.pma.security.SecurityDataSetGroup;
 import com.evvalio.pmaextension.platform.aps.APMRecoveryOp;
@@ -36,6 +40,7 @@ import com.evvalio.standardinfrastructure.database.SessionManagerTx;
 import com.evvalio.standardinfrastructure.datastorage.DataStore;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
+import com.evvalio.standardinfrastructure.distributedworkflow.WorkflowStub;
 import com.evvalio.standardinfrastructure.multiissuer.Area;
 import com.evvalio.standardinfrastructure.multiissuer.Scope;
 import com.evvalio.standardinfrastructure.security.MIEncryptedKey;
@@ -43,17 +48,27 @@ import com.evvalio.standardinfrastructure.security.SecureString;
 import com.evvalio.standardinfrastructure.security.SecurityDataSet;
 import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
+import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackage;
 import com.evvalio.util.PMAExtensionHelper;
 
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Destination;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+import javax.naming.InitialContext;
 
 import org.eclipse.persistence.expressions.ExpressionBuilder;
 import org.eclipse.persistence.queries.ReadObjectQuery;
@@ -74,11 +89,14 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  * context, the values as its bill of materials.
  * build &lt;BuildEngineClass&gt; &lt;card.properties&gt;: builds the applet from the card file's application image and
  * build data, and prints the CardApplet.
- * perso &lt;BuildEngineClass&gt; &lt;PackagerClass&gt; &lt;card.properties&gt; [--delete AID | --reperso]: builds the
- * applet, packages it into a delivery package, records the card as a SoftCard and prints the package.
+ * perso &lt;BuildEngineClass&gt; &lt;PackagerClass&gt; &lt;card.properties&gt; [&lt;card.properties&gt; ...]
+ * [--delete AID | --reperso] [--deliver]: builds the applets, packages them into a delivery package, records the card
+ * as a SoftCard and prints the package; --deliver then submits it to the SDS queue (destinationId of the card file),
+ * commits the workflow and prints what the queue received.
  * psdata &lt;PackagerClass&gt; &lt;upload|update|issuer|bureau&gt; &lt;textualName&gt; [name=value ...]: hands data that
  * came back for the card to the packager and prints the card's data.
  * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
+ * send &lt;text&gt; [&lt;text&gt; ...]: sends each text through TestHarness and prints what its queue receives.
  */
 public class HostExample {
 
@@ -90,7 +108,13 @@ public class HostExample {
         } else if (args.length == 3 && args[0].equals("build")) {
             printApplet(build(args[1], args[2]));
         } else if (args.length >= 4 && args[0].equals("perso")) {
-            printDeliveryPackage(perso(args));
+            DeliveryPackageHolder deliveryPackage = perso(args);
+            printDeliveryPackage(deliveryPackage);
+            if (Arrays.asList(args).contains("--deliver")) {
+                deliverAndReceive(deliveryPackage, load(args[3]).getProperty("destinationId"));
+            }
+        } else if (args.length >= 2 && args[0].equals("send")) {
+            send(Arrays.copyOfRange(args, 1, args.length));
         } else if (args.length >= 4 && args[0].equals("psdata")) {
             psdata(args);
         } else if (args.length == 2 && args[0].equals("isin")) {
@@ -99,9 +123,10 @@ public class HostExample {
             System.err.println("usage: HostExample datasource <DataSourceClass> <DataFunction> [name=value ...]\n"
                     + "       HostExample softcard <textualName> <PAN> [PSN] [name=value ...]\n"
                     + "       HostExample build <BuildEngineClass> <card.properties>\n"
-                    + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [<card.properties> ...] [--delete <AID> | --reperso]\n"
+                    + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [<card.properties> ...] [--delete <AID> | --reperso] [--deliver]\n"
                     + "       HostExample psdata <PackagerClass> <upload|update|issuer|bureau> <textualName> [name=value ...]\n"
-                    + "       HostExample isin <ISIN>");
+                    + "       HostExample isin <ISIN>\n"
+                    + "       HostExample send <text> [<text> ...]");
             System.exit(2);
         }
     }
@@ -251,6 +276,65 @@ public class HostExample {
             SessionManagerTx.release();
         }
         return deliveryPackage;
+    }
+
+    /**
+     * Submits the delivery package of a recorded card to the SDS as the host does: through DeliveryServiceAdaptor as
+     * the host's configuration creates it (client id pma.clientId, default 1; full trace if pma.traceDeliveryPackage
+     * is true), for the card request of the package's card and the destination, in a workflow of priority 4 by the
+     * user user.name, to the host's scope and data context. Returns the workflow, not yet committed.
+     */
+    public static WorkflowStub deliver(DeliveryPackageHolder deliveryPackage, String destinationId) throws Exception {
+        UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
+        SoftCard softCard = (SoftCard) uow.executeQuery(new ReadObjectQuery(SoftCard.class,
+                new ExpressionBuilder().get("textualName").equal(deliveryPackage.getPackageId())));
+        WorkflowStub workflow = new WorkflowStub(4);
+        WorkflowContext workflowContext = new WorkflowContext(null, System.getProperty("user.name"),
+                AffinaTOPLinkSessionManager.DATA_CONTEXT, AffinaTOPLinkSessionManager.SCOPE, workflow);
+        new DeliveryServiceAdaptor(Integer.getInteger("pma.clientId", 1), Boolean.getBoolean("pma.traceDeliveryPackage"))
+                .submitDeliveryPackage(workflowContext, new CardRequest(softCard, destinationId), deliveryPackage);
+        return workflow;
+    }
+
+    /** Delivers the package, looks at the SDS queue before and after the workflow commits, and prints what arrived. */
+    private static void deliverAndReceive(DeliveryPackageHolder deliveryPackage, String destinationId) throws Exception {
+        InitialContext context = new InitialContext();
+        try (Connection connection = ((ConnectionFactory) context.lookup("ConnectionFactory")).createConnection()) {
+            connection.start();
+            MessageConsumer sds = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
+                    .createConsumer((Destination) context.lookup(DeliveryServiceAdaptor.MESSAGE_SENDER_NAME));
+            WorkflowStub workflow = deliver(deliveryPackage, destinationId);
+            System.out.println("on the SDS queue before the commit: " + sds.receive(500));
+            workflow.commit();
+            ObjectMessage message = (ObjectMessage) sds.receive(5000);
+            SubmitDeliveryPackage submitted = (SubmitDeliveryPackage) message.getObject();
+            System.out.println("SDS received, priority " + message.getJMSPriority() + ": destination " + submitted.destinationId
+                    + ", user " + submitted.user + ", client " + submitted.client + ", data context " + submitted.dataContext.name
+                    + " in scope " + submitted.dataContext.scope + ", package " + submitted.deliveryPackage.packageId + " with "
+                    + submitted.deliveryPackage.operations.size() + " operations, " + submitted.deliveryPackage.addoperations.size()
+                    + " add operations");
+        }
+    }
+
+    /** Sends each text through TestHarness, with correlation ids text-1, text-2, ..., and prints what the queue receives. */
+    private static void send(String[] texts) throws Exception {
+        InitialContext context = new InitialContext();
+        String queue = System.getProperty("send_destination", "ivtQ");
+        try (Connection connection = ((ConnectionFactory) context.lookup(System.getProperty("send_connection_factory", "ivtQCF")))
+                .createConnection()) {
+            connection.start();
+            MessageConsumer consumer = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
+                    .createConsumer((Destination) context.lookup(queue));
+            TestHarness harness = new TestHarness();
+            for (int i = 0; i < texts.length; i++) {
+                harness.sendObjectMessage(texts[i], "text-" + (i + 1));
+            }
+            for (int i = 0; i < texts.length; i++) {
+                ObjectMessage message = (ObjectMessage) consumer.receive(5000);
+                System.out.println(queue + " received " + message.getObject() + ", correlation id " + message.getJMSCorrelationID()
+                        + ", priority " + message.getJMSPriority());
+            }
+        }
     }
 
     /** Hands data that came back for a card (upload, update, issuer or bureau data) to the packager, as the host does. */

@@ -7,7 +7,7 @@ import java.util.List;
  * Stand-in for the host product's named image of an operation ("ALU", "PDI", "COMMAND_BODY") with the fragment sets
  * the downstream completes it with. The methods and the public fields address the same storage.
  */
-public class BuildImageHolder {
+public class BuildImageHolder implements java.io.Serializable {
 
     public String name;
     public byte[] imageleaf;
@@ -15,7 +15,7 @@ public class BuildImageHolder {
     private final List<CompositeImageElement> compositeImageElements = new ArrayList<CompositeImageElement>();
 
     /** A named part of a composite image, with the fragment sets that complete it (or null). */
-    public static class CompositeImageElement {
+    public static class CompositeImageElement implements java.io.Serializable {
         public final String name;
         public final byte[] image;
         public final FragmentSetHolder[] fragments;

@@ -1,6 +1,9 @@
 package com.evvalio.pma.delivery;
 
+import com.evvalio.pma.card.partactions.CardRequest;
+import com.evvalio.pma.utils.ByteArrayUtilities;
 import com.evvalio.securecrypto.generickeyvalue.SCIKey;
+import com.evvalio.stdsds.ejb.destinationsubmit.DeliveryPackage;
 import com.evvalio.stdsds.ejb.destinationsubmit.AddOperation;
 import com.evvalio.stdsds.ejb.destinationsubmit.BuildableImageLeaf;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
@@ -58,5 +61,37 @@ public class DeliveryPackageHolder {
 
     public SimpleTransDataStore getFulfillmentData() {
         return fulfillmentData;
+    }
+
+    /** The package as the SDS receives it: its operations, the add operations as the packagers left them, the fulfilment data. */
+    public DeliveryPackage getSDSDeliveryPackage(CardRequest cardRequest) {
+        DeliveryPackage sdsPackage = new DeliveryPackage();
+        sdsPackage.packageId = packageId;
+        sdsPackage.scope = packageScope;
+        sdsPackage.operations = new ArrayList(operations);
+        sdsPackage.addoperations = new ArrayList(addoperations);
+        sdsPackage.fulfillmentData = fulfillmentData;
+        return sdsPackage;
+    }
+
+    public String toShortString() {
+        return "delivery package " + packageId + " in scope " + packageScope + ", " + operations.size() + " operations";
+    }
+
+    /** The short form, then each operation with its images (and composite parts) in hex and its number of commands. */
+    public String toString() {
+        StringBuilder text = new StringBuilder(toShortString());
+        for (OperationHolder operation : operations) {
+            text.append("; operation ").append(operation.getOperationType()).append(' ').append(operation.operationId)
+                    .append(" AID ").append(operation.aid);
+            for (BuildImageHolder image : operation.getBuildImages()) {
+                text.append(", image ").append(image.name).append(" = ").append(ByteArrayUtilities.stringify_nospaces(image.imageleaf));
+                for (BuildImageHolder.CompositeImageElement part : image.getCompositeImageElements()) {
+                    text.append(", part ").append(part.name).append(" = ").append(ByteArrayUtilities.stringify_nospaces(part.image));
+                }
+            }
+            text.append(", ").append(operation.getCommandOperations().size()).append(" commands");
+        }
+        return text.toString();
     }
 }

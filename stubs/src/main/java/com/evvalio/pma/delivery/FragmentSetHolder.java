@@ -10,7 +10,7 @@ import java.util.List;
  * A key fragment puts (a part of) the key at an offset; a data or PIN fragment puts data enciphered under the key,
  * translated for the card. Kept as their descriptions.
  */
-public class FragmentSetHolder {
+public class FragmentSetHolder implements java.io.Serializable {
 
     public KeyHolder key;
     private final List<String> fragments = new ArrayList<String>();

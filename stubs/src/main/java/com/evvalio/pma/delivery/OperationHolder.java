@@ -9,7 +9,7 @@ import java.util.List;
  * Stand-in for the host product's operation of a delivery package (0 add: load, install and perso; 1 delete; 2 APM)
  * on the applet of an AID: build images, platform data for the downstream commands, and command templates in order.
  */
-public class OperationHolder {
+public class OperationHolder implements java.io.Serializable {
 
     public String aid;
     public String operationId;

@@ -13,6 +13,10 @@ public class Message {
         logger.error(text);
     }
 
+    public static void event(String text) {
+        logger.info(text);
+    }
+
     public static void trace(String text) {
         logger.trace(text);
     }
