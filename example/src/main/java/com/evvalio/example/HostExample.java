@@ -48,6 +48,9 @@ import com.evvalio.standardinfrastructure.security.SecureString;
 import com.evvalio.standardinfrastructure.security.SecurityDataSet;
 import com.evvalio.standardinfrastructure.utilities.AffinaSCILocator;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
+import com.evvalio.sdsextension.creationdestination.BureauWithManagementPreference;
+import com.evvalio.sdsextension.creationdestination.CreationDestination;
+import com.evvalio.sdsextension.creationdestination.NoPreferedStockReferenceAvailableException;
 import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackage;
 import com.evvalio.util.PMAExtensionHelper;
 
@@ -73,6 +76,7 @@ import javax.naming.InitialContext;
 import org.eclipse.persistence.expressions.ExpressionBuilder;
 import org.eclipse.persistence.queries.ReadObjectQuery;
 import org.eclipse.persistence.sessions.UnitOfWork;
+import org.omg.CORBA.StringHolder;
 
 /**
  * Does the host product's part for the PMA extensions, so that they can be run from the command line.
@@ -97,6 +101,8 @@ import org.eclipse.persistence.sessions.UnitOfWork;
  * came back for the card to the packager and prints the card's data.
  * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
  * send &lt;text&gt; [&lt;text&gt; ...]: sends each text through TestHarness and prints what its queue receives.
+ * sds &lt;destinationId&gt; &lt;scope&gt; &lt;productId&gt; [&lt;availablePMAStockReference&gt; ...]: does the SDS's part
+ * when it creates a card of the product at the imported bureau: prints the stock references the bureau chooses.
  */
 public class HostExample {
 
@@ -113,6 +119,8 @@ public class HostExample {
             if (Arrays.asList(args).contains("--deliver")) {
                 deliverAndReceive(deliveryPackage, load(args[3]).getProperty("destinationId"));
             }
+        } else if (args.length >= 4 && args[0].equals("sds")) {
+            sds(args);
         } else if (args.length >= 2 && args[0].equals("send")) {
             send(Arrays.copyOfRange(args, 1, args.length));
         } else if (args.length >= 4 && args[0].equals("psdata")) {
@@ -126,7 +134,8 @@ public class HostExample {
                     + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [<card.properties> ...] [--delete <AID> | --reperso] [--deliver]\n"
                     + "       HostExample psdata <PackagerClass> <upload|update|issuer|bureau> <textualName> [name=value ...]\n"
                     + "       HostExample isin <ISIN>\n"
-                    + "       HostExample send <text> [<text> ...]");
+                    + "       HostExample send <text> [<text> ...]\n"
+                    + "       HostExample sds <destinationId> <scope> <productId> [<availablePMAStockReference> ...]");
             System.exit(2);
         }
     }
@@ -335,6 +344,26 @@ public class HostExample {
                         + ", priority " + message.getJMSPriority());
             }
         }
+    }
+
+    /** Locates the imported bureau as the SDS's creation destination and prints its choice of stock for the product. */
+    private static void sds(String[] args) throws Exception {
+        CreationDestination destination = BureauWithManagementPreference.locate(SessionManagerNonTx.getUnitOfWork(), args[1], args[2]);
+        if (destination == null) {
+            System.err.println("no bureau " + args[1] + " in scope " + args[2]);
+            System.exit(1);
+        }
+        StringHolder pmaStockReference = new StringHolder();
+        StringHolder destinationStockReference = new StringHolder();
+        try {
+            destination.getPreferedStockReferenceForCreation(Arrays.copyOfRange(args, 4, args.length), args[3],
+                    pmaStockReference, destinationStockReference);
+        } catch (NoPreferedStockReferenceAvailableException e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+        System.out.println("destination stock reference " + destinationStockReference.value + ", PMA stock reference "
+                + pmaStockReference.value);
     }
 
     /** Hands data that came back for a card (upload, update, issuer or bureau data) to the packager, as the host does. */

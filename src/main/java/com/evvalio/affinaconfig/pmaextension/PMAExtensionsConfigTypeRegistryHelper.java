@@ -1,6 +1,7 @@
 package com.evvalio.affinaconfig.pmaextension;
 
 import com.evvalio.affinaconfig.pma.PMAConfigTypeRegistryHelper;
+import com.evvalio.affinaconfig.sdsextension.SDSExtensionsConfigTypeRegistryHelper;
 import com.evvalio.standardinfrastructure.configmechanisms.ConfigTypeRegistry;
 import com.evvalio.standardinfrastructure.configmechanisms.DbStore;
 
@@ -29,5 +30,6 @@ public class PMAExtensionsConfigTypeRegistryHelper {
 	 */
 	public static void setUpRegistry(UnitOfWork uow, ConfigTypeRegistry registry) {
 		PMAConfigTypeRegistryHelper.setUpRegistry(uow, registry);
+		SDSExtensionsConfigTypeRegistryHelper.setUpRegistry(uow, registry);
 	}
 }

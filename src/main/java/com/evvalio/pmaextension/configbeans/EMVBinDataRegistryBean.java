@@ -6,7 +6,7 @@ import com.evvalio.standardinfrastructure.configbeans.IllegalConstructionExcepti
 import com.evvalio.standardinfrastructure.configbeans.MergeHelper;
 import com.evvalio.standardinfrastructure.configbeans.VersionHeaderBean;
 
-public class EMVBinDataRegistryBean implements ConfigBean {
+public class EMVBinDataRegistryBean implements ConfigBean, Cloneable {
 	public static final String classification="EMVBinDataRegistry";
 	private VersionHeaderBean header;
 	   private EMVBinDataBean[] emvBinRelatedData;

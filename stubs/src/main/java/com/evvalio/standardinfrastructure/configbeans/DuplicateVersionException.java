@@ -1,0 +1,11 @@
+package com.evvalio.standardinfrastructure.configbeans;
+
+/**
+ * Stand-in for the host product's exception: the config being created already exists.
+ */
+public class DuplicateVersionException extends Exception {
+
+    public DuplicateVersionException(String message) {
+        super(message);
+    }
+}
