@@ -295,8 +295,7 @@ public class HostExample {
      */
     public static WorkflowStub deliver(DeliveryPackageHolder deliveryPackage, String destinationId) throws Exception {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
-        SoftCard softCard = (SoftCard) uow.executeQuery(new ReadObjectQuery(SoftCard.class,
-                new ExpressionBuilder().get("textualName").equal(deliveryPackage.getPackageId())));
+        SoftCard softCard = softCard(uow, deliveryPackage.getPackageId());
         WorkflowStub workflow = new WorkflowStub(4);
         WorkflowContext workflowContext = new WorkflowContext(null, System.getProperty("user.name"),
                 AffinaTOPLinkSessionManager.DATA_CONTEXT, AffinaTOPLinkSessionManager.SCOPE, workflow);
@@ -309,9 +308,7 @@ public class HostExample {
     private static void deliverAndReceive(DeliveryPackageHolder deliveryPackage, String destinationId) throws Exception {
         InitialContext context = new InitialContext();
         try (Connection connection = ((ConnectionFactory) context.lookup("ConnectionFactory")).createConnection()) {
-            connection.start();
-            MessageConsumer sds = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-                    .createConsumer((Destination) context.lookup(DeliveryServiceAdaptor.MESSAGE_SENDER_NAME));
+            MessageConsumer sds = consumer(connection, context, DeliveryServiceAdaptor.MESSAGE_SENDER_NAME);
             WorkflowStub workflow = deliver(deliveryPackage, destinationId);
             System.out.println("on the SDS queue before the commit: " + sds.receive(500));
             workflow.commit();
@@ -325,15 +322,24 @@ public class HostExample {
         }
     }
 
+    /** Starts the connection and receives from the queue of that JNDI name. */
+    private static MessageConsumer consumer(Connection connection, InitialContext context, String queue) throws Exception {
+        connection.start();
+        return connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer((Destination) context.lookup(queue));
+    }
+
+    /** The recorded card of that textual name, or null. */
+    private static SoftCard softCard(UnitOfWork uow, String textualName) {
+        return (SoftCard) uow.executeQuery(new ReadObjectQuery(SoftCard.class, new ExpressionBuilder().get("textualName").equal(textualName)));
+    }
+
     /** Sends each text through TestHarness, with correlation ids text-1, text-2, ..., and prints what the queue receives. */
     private static void send(String[] texts) throws Exception {
         InitialContext context = new InitialContext();
         String queue = System.getProperty("send_destination", "ivtQ");
         try (Connection connection = ((ConnectionFactory) context.lookup(System.getProperty("send_connection_factory", "ivtQCF")))
                 .createConnection()) {
-            connection.start();
-            MessageConsumer consumer = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-                    .createConsumer((Destination) context.lookup(queue));
+            MessageConsumer consumer = consumer(connection, context, queue);
             TestHarness harness = new TestHarness();
             for (int i = 0; i < texts.length; i++) {
                 harness.sendObjectMessage(texts[i], "text-" + (i + 1));
@@ -372,8 +378,7 @@ public class HostExample {
         addValues(request, args, 4);
         Packager packager = (Packager) Class.forName(args[1]).getConstructor().newInstance();
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
-        SoftCard softCard = (SoftCard) uow.executeQuery(new ReadObjectQuery(SoftCard.class,
-                new ExpressionBuilder().get("textualName").equal(args[3])));
+        SoftCard softCard = softCard(uow, args[3]);
         DataStore cardData = softCard.getPlatformData();
         switch (args[2]) {
             case "upload": packager.saveUploadPSData(uow, request, cardData); break;
@@ -441,7 +446,7 @@ public class HostExample {
     /** Records the card in the host's data context, unless a card of that name is there. */
     private static void storeSoftCard(String textualName, String pan, String psn, SimpleTransDataStore bom) throws Exception {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
-        if (uow.executeQuery(new ReadObjectQuery(SoftCard.class, new ExpressionBuilder().get("textualName").equal(textualName))) != null) {
+        if (softCard(uow, textualName) != null) {
             return;
         }
         DataContext dataContext = DataContext.locate(uow, Scope.locate(uow, AffinaTOPLinkSessionManager.SCOPE),
