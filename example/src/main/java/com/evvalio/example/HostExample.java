@@ -323,7 +323,7 @@ public class HostExample {
     }
 
     /** Starts the connection and receives from the queue of that JNDI name. */
-    private static MessageConsumer consumer(Connection connection, InitialContext context, String queue) throws Exception {
+    public static MessageConsumer consumer(Connection connection, InitialContext context, String queue) throws Exception {
         connection.start();
         return connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer((Destination) context.lookup(queue));
     }

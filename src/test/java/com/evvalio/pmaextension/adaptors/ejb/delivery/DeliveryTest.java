@@ -15,10 +15,8 @@ import java.io.StringWriter;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
-import javax.jms.Destination;
 import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
-import javax.jms.Session;
 import javax.naming.InitialContext;
 
 import org.apache.log4j.Logger;
@@ -34,16 +32,11 @@ public class DeliveryTest {
                 "com.evvalio.pmaextension.platform.javaos.Standard.Packager", "example/cards/javacard.properties"});
     }
 
-    static MessageConsumer consumer(Connection connection, InitialContext context, String queue) throws Exception {
-        connection.start();
-        return connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer((Destination) context.lookup(queue));
-    }
-
     @Test
     public void deliveryPackageReachesTheSdsQueueOnlyWhenTheWorkflowCommits() throws Exception {
         InitialContext context = new InitialContext();
         try (Connection connection = ((ConnectionFactory) context.lookup("ConnectionFactory")).createConnection()) {
-            MessageConsumer sds = consumer(connection, context, DeliveryServiceAdaptor.MESSAGE_SENDER_NAME);
+            MessageConsumer sds = HostExample.consumer(connection, context, DeliveryServiceAdaptor.MESSAGE_SENDER_NAME);
             WorkflowStub workflow = HostExample.deliver(persoJavaCard(), "BUREAU1");
             assertNull(sds.receive(300));
             workflow.commit();
@@ -81,7 +74,7 @@ public class DeliveryTest {
     public void testHarnessMessagesArriveWithTheirCorrelationIds() throws Exception {
         InitialContext context = new InitialContext();
         try (Connection connection = ((ConnectionFactory) context.lookup("ivtQCF")).createConnection()) {
-            MessageConsumer queue = consumer(connection, context, "ivtQ");
+            MessageConsumer queue = HostExample.consumer(connection, context, "ivtQ");
             TestHarness harness = new TestHarness();
             harness.sendObjectMessage("first", "c-1");
             harness.sendObjectMessage("second", "c-2");
