@@ -91,4 +91,10 @@ public class HsmDataSourcesTest {
                 output(collect(emv, "SetTrack1ServiceCode", "track1Data", track1, "ServiceCode", "201"), "track1"));
         assertRefused(emv, "GetTrack1Components", "track1Data", track1.substring(1));
     }
+
+    @Test
+    public void emvMasksTheSpanGivenNotAnEarlierCopy() throws Exception {
+        assertEquals("411111######1111", output(collect(new EMVDataSource("emv"), "GenerateMaskedData", "iDataValue", "4111111111111111",
+                "iMaskValue", "######", "iMaskStartIndex", 6, "iMaskEndIndex", 12, "oDataType", "string", "oTag", ""), "maskedData"));
+    }
 }

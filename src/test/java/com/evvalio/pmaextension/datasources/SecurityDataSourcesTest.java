@@ -154,6 +154,16 @@ public class SecurityDataSourcesTest {
     }
 
     @Test
+    public void shortPanIsRightAlignedInTheDerivationData() throws Exception {
+        // option A for a 12-digit PAN: 00 || PAN || PSN, zero-padded on the left
+        byte[] cardKey = oddParity(tdes(KEY_A, "0041234567890102" + "FFBEDCBA9876FEFD", true));
+        DataStore keys = collect(new EMVSecurityDataSource("emv"), "GenerateEncryptedDESData", "selector", "", "dataSets",
+                group("MK", "MK1", desKey(KEY_A)), "pan", ByteArrayUtilities.byteify_nospaces("412345678901"), "psn", new byte[] {2},
+                "key1Name", "MK1", "key2Name", "", "key3Name", "", "key4Name", "", "transportKey", desKey(KEY_B), "derivationOption", "");
+        assertEquals(hex(tdes(KEY_B, hex(cardKey), true)), hexOutput(keys, "encryptedKeys"));
+    }
+
+    @Test
     public void keysAreFoundByGroupPriorityBinAndName() throws Exception {
         GenericSecurityDataSource generic = new GenericSecurityDataSource("generic");
         assertEquals("application ALC", output(collect(generic, "getAlc", "applicationSets", group("app", "ALC", "application ALC"),

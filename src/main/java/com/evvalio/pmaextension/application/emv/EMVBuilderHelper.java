@@ -226,7 +226,7 @@ public class EMVBuilderHelper {
                 System.arraycopy(tempPAN, PANsize - 7, imageBytes, 0, 7);
             }
             else {
-                System.arraycopy(tempPAN, 2, imageBytes, 7 - PANsize, PANsize);
+                System.arraycopy(tempPAN, 0, imageBytes, 7 - PANsize, PANsize);
             }
 
             // * if we specify not to use the psn, then set it to zero

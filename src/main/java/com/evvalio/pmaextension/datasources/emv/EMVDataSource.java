@@ -384,7 +384,7 @@ public class EMVDataSource extends BasicDataSource {
 				throw new DataCollectionException("Invalid mask start and end positions found");
 			
 			String tobeMaskedDataValue = i_iDataValue.substring(i_iMaskStartIndex, i_iMaskEndIndex);
-			String maskedDataValue = i_iDataValue.replaceFirst(tobeMaskedDataValue, i_iMaskValue);
+			String maskedDataValue = new StringBuilder(i_iDataValue).replace(i_iMaskStartIndex, i_iMaskEndIndex, i_iMaskValue).toString();
 			
 			String myValue = ByteArrayUtilities.convertStringToHex(maskedDataValue);
 			

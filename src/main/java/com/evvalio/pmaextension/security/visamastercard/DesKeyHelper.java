@@ -263,7 +263,7 @@ public class DesKeyHelper
 			if ( PANsize >= 7 ) {
 				System.arraycopy(tempPAN, PANsize-7, imageBytes, 0, 7);
 			} else {
-				System.arraycopy(tempPAN, 2, imageBytes, 7 - PANsize, PANsize);
+				System.arraycopy(tempPAN, 0, imageBytes, 7 - PANsize, PANsize);
 			}
 			imageBytes[7] = psn;
 			for ( k = 0; k < 8; k++) {
