@@ -56,6 +56,7 @@ public class JavaCardPackagersTest {
     public void standardPackagerOrdersCommandsAndDerivesStaticKeysFromTheCin() throws Exception {
         DeliveryPackageHolder deliveryPackage = perso("com.evvalio.pmaextension.application.generic.StandardBuilder",
                 "Standard.Packager", "javacard.properties");
+        // the card's TLV element, placed before the PUT DATA, is no command
         OperationHolder install = deliveryPackage.getOperations().get(0);
         assertEquals(12, platformData(install, "InstallRefControlParam"));
         StringBuilder commands = new StringBuilder();
@@ -132,20 +133,24 @@ public class JavaCardPackagersTest {
     }
 
     @Test
-    public void aMissingCinOrMasterKeyStopsThePackage() throws Exception {
+    public void theCinMayComeAsCinAndAMissingCinOrMasterKeyStopsThePackage() throws Exception {
         SimpleTransDataStore data = new SimpleTransDataStore();
         data.addElement(new SimpleDataStoreElement("VOPMKauthKey", desKey("0123456789ABCDEFFEDCBA9876543210")));
         data.addElement(new SimpleDataStoreElement("SecurityDomainAID", "A000000003000000"));
         data.addElement(new SimpleDataStoreElement("BusinessApplication", "Payment"));
         com.evvalio.pmaextension.platform.javaos.Standard.Packager packager = new com.evvalio.pmaextension.platform.javaos.Standard.Packager();
         DeliveryPackageHolder deliveryPackage = new DeliveryPackageHolder("card", "DEFAULT");
+        packager.startDeliveryPackage(null, deliveryPackage, data);
         try {
-            packager.startDeliveryPackage(null, deliveryPackage, data);
-            fail("started without a CIN");
+            packager.addDeleteAppletCommand(null, deliveryPackage, "A0000000031010", "applet", data);
+            fail("deleted without a CIN");
         } catch (PackagerException expected) {
-            assertTrue(expected.getMessage().contains("AuthentIC.CIN"));
+            assertTrue(expected.getMessage(), expected.getMessage().contains("CIN"));
         }
-        data.addElement(new SimpleDataStoreElement("AuthentIC.CIN", new byte[] {0, 0, 0, 0, 0, 1}));
+        // as CINDataSource's generateCIN names it
+        data.addElement(new SimpleDataStoreElement("cin", new byte[] {0, 0, 0, 0, 0, 1}));
+        packager.startDeliveryPackage(null, deliveryPackage, data);
+        assertEquals("000000000001", hex((byte[]) data.getElement("AuthentIC.CIN").getValue()));
         try {
             packager.addDeleteAppletCommand(null, deliveryPackage, "A0000000031010", "applet", data);
             fail("deleted without the MAC master key");

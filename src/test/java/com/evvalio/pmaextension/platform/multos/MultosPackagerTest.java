@@ -118,7 +118,9 @@ public class MultosPackagerTest {
         // offset after DIR, FCI and code, length, key length, key space
         assertTrue(hex(ktu.image), hex(ktu.image).startsWith("55" + "00" + "0000000000000000" + "F0".repeat(17)
                 + "02" + "02" + "0024" + "0008" + "10" + "00".repeat(16) + "01" + "002C" + "0010" + "08"));
-        assertEquals(2, ktu.fragments.length);
+        // each key at its slot: the first at 34, the next 6 header bytes after the first's 16
+        assertEquals("[key part 0 at 34]", ktu.fragments[0].getFragments().toString());
+        assertEquals("[key part 0 at 56]", ktu.fragments[1].getFragments().toString());
 
         perso("MULTOS-I", "Confidential ALU");
         HostExample.main(new String[] {"psdata", PACKAGER, "bureau", "MULTOS-I", "Multos.MCDPublicKey=" + hex(certificate()),
@@ -127,8 +129,10 @@ public class MultosPackagerTest {
         assertEquals("0102030405060708", hex(Arrays.copyOf(alu, 8)));
         byte[][] records = records(alu, 6);
         assertProviderSignature(records[4]);
-        String clearKtu = hex(rsa(records[5], card.getPrivateExponent(), card.getModulus(), 110));
-        assertTrue(clearKtu, clearKtu.contains("0123456789ABCDEF") && clearKtu.contains("F0F0F0" + "02" + "02"));
+        String clearKtu = hex(rsa(records[5], card.getPrivateExponent(), card.getModulus(), 72)); // the 72-byte pseudo KTU
+        assertTrue(clearKtu, clearKtu.contains("F0F0F0" + "02" + "02" + "0024" + "0008" + "10"));
+        assertEquals("0123456789ABCDEFFEDCBA9876543210", clearKtu.substring(2 * 34, 2 * 50));
+        assertEquals("1111111111111111", clearKtu.substring(2 * 56, 2 * 64));
 
         HostExample.main(new String[] {"psdata", PACKAGER, "bureau", "MULTOS-I", "Multos.MCDPublicKey=" + hex(new byte[128]),
                 "Multos.MULTOS_Data=0102", "Multos.ManfData=0304", "Multos.MCDNumber=0102030405060708"});

@@ -59,13 +59,13 @@ public class Packager extends JavaPackager {
 			if (dsh.containsValue(GP_DERIVATOINDATA))
 				dataStore.addElement(new SimpleDataStoreElement(GP_DERIVATOINDATA, dsh.getElement(GP_DERIVATOINDATA).getValue()));
 
-			if ((dsh.getElement(Packager.CIN_NAME) != null)) {
+			if (dsh.containsElement(Packager.CIN_NAME)) {
 				/* 1st priority is given to AuthentIC.CIN */
 				dataStore.addElement(new SimpleDataStoreElement(Packager.CIN_NAME, dsh.getElement(Packager.CIN_NAME).getValue()));
-			} else if (dsh.getElement("cin") != null) {
+			} else if (dsh.containsElement("cin")) {
 				/* 2nd priority is given to cin */
 				dataStore.addElement(new SimpleDataStoreElement(Packager.CIN_NAME, dsh.getElement("cin").getValue()));
-			} else if (dsh.getElement("GP.CIN") != null) {
+			} else if (dsh.containsElement("GP.CIN")) {
 				/* 3rd priority is given to GP.CIN */
 				dataStore.addElement(new SimpleDataStoreElement(Packager.CIN_NAME, dsh.getElement("GP.CIN").getValue()));
 			}
@@ -251,13 +251,12 @@ public class Packager extends JavaPackager {
 						if (condition == true) {
 							// The command is supported by the current packager, it is added to the Perso commands vector
 							persoCommandsTemp.add(perso);
+							persoArraySize++;
 						} else {
 							// The command is not supported by the current packager
 							throw new PackagerException("Command type not handled by standard packager.");
 						}
 					}
-
-					persoArraySize++;
 				}
 
 				/*
@@ -678,13 +677,12 @@ public class Packager extends JavaPackager {
 						if (condition == true) {
 							// The command is supported by the current packager, it is added to the Perso commands vector
 							persoCommandsTemp.add(perso);
+							persoArraySize++;
 						} else {
 							// The command is not supported by the current packager
 							throw new PackagerException("Command type not handled by standard packager.");
 						}
 					}
-
-					persoArraySize++;
 				}
 				/*
 				 * Ordering the commands

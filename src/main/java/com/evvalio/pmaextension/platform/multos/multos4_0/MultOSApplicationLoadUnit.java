@@ -340,13 +340,15 @@ public class MultOSApplicationLoadUnit
 		
 		EAD[] eads = ktu.getEncryptionAreas();
 		
+		int keyOffset = KeyTransformationUnit.FIRST_KEY_OFFSET;
 		try
 		{
 			for(int i = 0; i < eads.length; i ++)
 			{
 				EAD ead = eads[ i ];
 				SCIFragmentSet fs = new SCIFragmentSet( ead.getDesKey(),
-						new SCIFragOffset( ead.getOffset(), SCIFragmentType.WHOLE ));
+						new SCIFragOffset( keyOffset, SCIFragmentType.WHOLE ));
+				keyOffset += 6 + (ead.getAlgId() == 1 ? 8 : 16);
 			
 				if(fsa == null)
 				{

@@ -438,6 +438,7 @@ public class Packager implements com.evvalio.pma.platform.Packager
 
 						// Fragment type is a key, so specify the position in the block to put the key when the composite key set is constructed
 						ktu_fragments[lp].addKeyFragment(keyOffset, 0);
+						keyOffset += 6 + (area.getAlgId() == 1 ? 8 : 16);
 					}
 
 					composite_buildimage.setName("ALU");
