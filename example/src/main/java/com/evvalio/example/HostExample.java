@@ -1,5 +1,6 @@
 package com.evvalio.example;
 
+import com.evvalio.pma.application.Application;
 import com.evvalio.pma.application.ApplicationImage;
 import com.evvalio.pma.application.BuildEngineBase;
 import com.evvalio.pma.application.CardApplet;
@@ -14,6 +15,7 @@ import com.evvalio.pma.delivery.OperationHolder;
 import com.evvalio.pma.platform.Packager;
 import com.evvalio.stdsds.ejb.destinationsubmit.AddOperation;
 import com.evvalio.stdsds.ejb.destinationsubmit.BuildableImageLeaf;
+import com.evvalio.pma.datagathering.BillOfMaterials;
 import com.evvalio.pma.datagathering.DataFunctionInvocation;
 import com.evvalio.pma.datasource.DataFunction;
 import com.evvalio.pma.datasource.DataSource;
@@ -55,6 +57,7 @@ import com.evvalio.stdsds.ejb.destinationsubmit.SubmitDeliveryPackage;
 import com.evvalio.util.PMAExtensionHelper;
 
 import java.io.FileInputStream;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +65,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -99,6 +103,8 @@ import org.omg.CORBA.StringHolder;
  * commits the workflow and prints what the queue received.
  * psdata &lt;PackagerClass&gt; &lt;upload|update|issuer|bureau&gt; &lt;textualName&gt; [name=value ...]: hands data that
  * came back for the card to the packager and prints the card's data.
+ * bom &lt;BuildEngineClass&gt; &lt;update|issuer|upload&gt; [name=value ...]: hands personalisation data that came back
+ * to the build engine's save...BOMData hook and prints what the bill of materials then holds.
  * isin &lt;ISIN&gt;: prints the "MSA Update ISIN" of the card of that ISIN (PMAExtensionHelper.getSoftCardByIsin).
  * send &lt;text&gt; [&lt;text&gt; ...]: sends each text through TestHarness and prints what its queue receives.
  * sds &lt;destinationId&gt; &lt;scope&gt; &lt;productId&gt; [&lt;availablePMAStockReference&gt; ...]: does the SDS's part
@@ -125,6 +131,8 @@ public class HostExample {
             send(Arrays.copyOfRange(args, 1, args.length));
         } else if (args.length >= 4 && args[0].equals("psdata")) {
             psdata(args);
+        } else if (args.length >= 3 && args[0].equals("bom")) {
+            bom(args);
         } else if (args.length == 2 && args[0].equals("isin")) {
             System.out.println(PMAExtensionHelper.getSoftCardByIsin(args[1], SessionManagerNonTx.getUnitOfWork()));
         } else {
@@ -133,6 +141,7 @@ public class HostExample {
                     + "       HostExample build <BuildEngineClass> <card.properties>\n"
                     + "       HostExample perso <BuildEngineClass> <PackagerClass> <card.properties> [<card.properties> ...] [--delete <AID> | --reperso] [--deliver]\n"
                     + "       HostExample psdata <PackagerClass> <upload|update|issuer|bureau> <textualName> [name=value ...]\n"
+                    + "       HostExample bom <BuildEngineClass> <update|issuer|upload> [name=value ...]\n"
                     + "       HostExample isin <ISIN>\n"
                     + "       HostExample send <text> [<text> ...]\n"
                     + "       HostExample sds <destinationId> <scope> <productId> [<availablePMAStockReference> ...]");
@@ -434,25 +443,48 @@ public class HostExample {
         }
     }
 
+    /**
+     * Hands personalisation data that came back (update, issuer or manifest upload data) to the build engine's hook, with
+     * a bill of materials and the engine's application, as the host does, and prints what the bill of materials holds.
+     */
+    private static void bom(String[] args) throws Exception {
+        SimpleTransDataStore personalisationData = new SimpleTransDataStore();
+        addValues(personalisationData, args, 3);
+        BuildEngineBase engine = (BuildEngineBase) Class.forName(args[1]).getConstructor().newInstance();
+        BillOfMaterials bom = new BillOfMaterials();
+        Application application = new Application(engine.getName());
+        UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
+        switch (args[2]) {
+            case "update": engine.saveUpdateBOMData(uow, bom, null, personalisationData, application, null, null, null); break;
+            case "issuer": engine.saveIssuerBOMData(uow, bom, null, personalisationData, application, null, null, null); break;
+            default: engine.saveManifestUploadBOMData(uow, bom, null, personalisationData, application, null, null, null);
+        }
+        System.out.println("bill of materials: " + bom.getValues().size() + " values");
+        for (Map.Entry<String, Serializable> value : bom.getValues().entrySet()) {
+            System.out.println("bom " + value.getKey() + " = " + print(value.getValue()));
+        }
+    }
+
     /** Records a personalised card in the host's data context, with the values as its bill of materials. */
     private static void softcard(String[] args) throws Exception {
         boolean psnGiven = args.length > 3 && !args[3].contains("=");
         SimpleTransDataStore bom = new SimpleTransDataStore();
         addValues(bom, args, psnGiven ? 4 : 3);
-        storeSoftCard(args[1], args[2], psnGiven ? args[3] : null, bom);
-        System.out.println("SoftCard " + args[1] + " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : ""));
+        System.out.println("SoftCard " + args[1] + (storeSoftCard(args[1], args[2], psnGiven ? args[3] : null, bom)
+                ? " stored with PAN " + args[2] + (psnGiven ? " PSN " + args[3] : "") : " is already recorded; nothing stored"));
     }
 
-    /** Records the card in the host's data context, unless a card of that name is there. */
-    private static void storeSoftCard(String textualName, String pan, String psn, SimpleTransDataStore bom) throws Exception {
+    /** Records the card in the host's data context, unless a card of that name is there; true if it was recorded. */
+    private static boolean storeSoftCard(String textualName, String pan, String psn, SimpleTransDataStore bom) throws Exception {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
         if (softCard(uow, textualName) != null) {
-            return;
+            return false;
         }
         DataContext dataContext = DataContext.locate(uow, Scope.locate(uow, AffinaTOPLinkSessionManager.SCOPE),
                 AffinaTOPLinkSessionManager.DATA_CONTEXT);
         uow.registerObject(new SoftCard(dataContext, textualName, pan, psn, bom));
         uow.commit();
+        return true;
     }
 
     /**

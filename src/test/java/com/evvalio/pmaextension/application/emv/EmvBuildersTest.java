@@ -117,6 +117,8 @@ public class EmvBuildersTest {
                 "00112233445566778899AABBCCDDEEFF0011223344556677"), "DESede"), new IvParameterSpec(new byte[8]));
         // the derived ICC key is placed in clear in the area, which is then enciphered (CBC) under the EAD key
         assertEquals(CARD_KEY, hex(Arrays.copyOf(cbc.doFinal(Arrays.copyOfRange(block, 32, 64)), 16)));
+        // the second area holds no key: its clear data enciphered under the EAD Key1 (single DES, one block)
+        assertEquals(hex(tdes("1111111111111111".repeat(2), "A5A5A5A5A5A5A5A5", true)), hex(Arrays.copyOfRange(block, 64, 72)));
     }
 
     @Test

@@ -22,4 +22,9 @@ public class BillOfMaterials {
     public Serializable getValue(OperationExtension owner, String name) {
         return values.get(owner.getId() + "/" + name);
     }
+
+    /** Every value, under owner/name, in the order set. */
+    public Map<String, Serializable> getValues() {
+        return java.util.Collections.unmodifiableMap(values);
+    }
 }

@@ -329,6 +329,9 @@ public class AffinaSCI {
 
     /** The image with each fragment's clear material written at its offset. */
     private static byte[] withFragments(byte[] image, SCIFragmentSetArray fragments) throws SecureCryptoException {
+        if (fragments == null) {
+            return image; // nothing to place
+        }
         for (SCIFragmentSet fragment : fragments.getFragmentSets()) {
             byte[] material = fragment(fragment.getKey(), fragment.getFragOffset());
             System.arraycopy(material, 0, image, fragment.getFragOffset().getOffset(), material.length);
