@@ -145,7 +145,7 @@ public class JavaCardPackagersTest {
             packager.addDeleteAppletCommand(null, deliveryPackage, "A0000000031010", "applet", data);
             fail("deleted without a CIN");
         } catch (PackagerException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("CIN"));
+            assertTrue(expected.getMessage(), expected.getMessage().contains("AuthenticCIN"));
         }
         // as CINDataSource's generateCIN names it
         data.addElement(new SimpleDataStoreElement("cin", new byte[] {0, 0, 0, 0, 0, 1}));

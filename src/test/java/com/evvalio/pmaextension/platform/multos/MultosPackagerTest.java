@@ -118,6 +118,7 @@ public class MultosPackagerTest {
         // offset after DIR, FCI and code, length, key length, key space
         assertTrue(hex(ktu.image), hex(ktu.image).startsWith("55" + "00" + "0000000000000000" + "F0".repeat(17)
                 + "02" + "02" + "0024" + "0008" + "10" + "00".repeat(16) + "01" + "002C" + "0010" + "08"));
+        assertEquals(2, ktu.fragments.length);
         // each key at its slot: the first at 34, the next 6 header bytes after the first's 16
         assertEquals("[key part 0 at 34]", ktu.fragments[0].getFragments().toString());
         assertEquals("[key part 0 at 56]", ktu.fragments[1].getFragments().toString());
