@@ -383,7 +383,6 @@ public class EMVDataSource extends BasicDataSource {
 			if (i_iMaskStartIndex > i_iMaskEndIndex || i_iMaskEndIndex > i_iDataValue.trim().length())
 				throw new DataCollectionException("Invalid mask start and end positions found");
 			
-			String tobeMaskedDataValue = i_iDataValue.substring(i_iMaskStartIndex, i_iMaskEndIndex);
 			String maskedDataValue = new StringBuilder(i_iDataValue).replace(i_iMaskStartIndex, i_iMaskEndIndex, i_iMaskValue).toString();
 			
 			String myValue = ByteArrayUtilities.convertStringToHex(maskedDataValue);
