@@ -29,7 +29,7 @@ public class RsaCipher {
         BigInteger message = new BigInteger(1, data);
         if (message.compareTo(modulus) >= 0) {
             log.warn("RSA Crypto error: The data is greater than the modulus:");
-            log.warn("data     = 0x"+ByteArrayUtilities.stringify_nospaces(data));
+            log.warn("data length = "+data.length);
             log.warn("modulus  = 0x"+modulus.toString(16));
             log.warn("exponent = 0x"+exponent.toString(16));
             throw new GeneralSecurityException ("RSA Crypto error: The data is greater than the modulus");
@@ -42,6 +42,8 @@ public class RsaCipher {
             retVal = new byte[data.length];
             Arrays.fill(retVal, (byte) 0x00);
             System.arraycopy(cipherBytes, 0, retVal, data.length-cipherBytes.length, cipherBytes.length);
+        } else if (cipherBytes.length > data.length && cipherBytes[0] == 0) {
+            retVal = Arrays.copyOfRange(cipherBytes, 1, cipherBytes.length); // drop the sign byte
         } else {
             retVal = cipherBytes;
         }

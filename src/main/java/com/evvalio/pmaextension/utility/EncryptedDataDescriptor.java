@@ -69,7 +69,7 @@ public class EncryptedDataDescriptor implements Serializable
    {
       this.pinType = pinType;
       this.itemLength = itemLength;
-      this.encData = new byte[itemLength];
+      this.encData = new byte[Math.max(itemLength, encData.length)];
       this.offset = offset;
       this.length = encData.length;
       this.itemStart= itemStart;
@@ -106,7 +106,7 @@ public class EncryptedDataDescriptor implements Serializable
    {
       this.pinType = pinType;
       this.itemLength = itemLength;
-      this.encData = new byte[itemLength];
+      this.encData = new byte[Math.max(itemLength, encData.length)];
       this.offset = offset;
       this.length = encData.length;
       this.itemStart= "";

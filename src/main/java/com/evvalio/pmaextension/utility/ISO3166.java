@@ -9,7 +9,7 @@ import java.util.HashMap;
 public class ISO3166 {
     private final static int ALPHA_CODE = 0;
     private final static int NUMBER_CODE = 1;
-    private final static int NUM_COUNTRIES = 236;
+    private final static int NUM_COUNTRIES = 237;
     private static HashMap fromAlphaToNum = null;
     private static HashMap fromNumToAlpha = null;
     private static ISO3166 instance = null;
@@ -191,11 +191,11 @@ public class ISO3166 {
         String[] Poland = {"POL", "616"};
         String[] Portugal = {"PRT", "620"};
         String[] GuineaBissau = {"GNB", "624"};
-        String[] EastTimor = {"TMP", "626"};
+        String[] EastTimor = {"TLS", "626"};
         String[] PuertoRico = {"PRI", "630"};
         String[] Qatar = {"QAT", "634"};
         String[] Réunion = {"REU", "638"}; //Réunion
-        String[] Romania = {"ROM", "642"};
+        String[] Romania = {"ROU", "642"};
         String[] Russia = {"RUS", "643"};
         String[] Rwanda = {"RWA", "646"};
         String[] SaintHelena = {"SHN","654"}; //Saint Helena
@@ -241,6 +241,7 @@ public class ISO3166 {
         String[] Uganda = {"UGA", "800"};
         String[] Ukraine = {"UKR", "804"};
         String[] Macedonia = {"MKD", "807"};
+        String[] Egypt = {"EGY", "818"};
         String[] Tanzania = {"TZA", "834"};
         String[] UK = {"GBR", "826"};
         String[] USA = {"USA", "840"};
@@ -292,7 +293,7 @@ public class ISO3166 {
                 Spain, WesternSahara, Sudan, Suriname, Svalbard, Swaziland, Sweden,
                 Switzerland, Syria, Tajikistan, Thailand, Togo, Tokelau, Tonga,
                 Trinidad, UAE, Tunisia, Turkey, Turkmenistan,
-                TurksI, Tuvalu, Uganda, Ukraine, Macedonia,
+                TurksI, Tuvalu, Uganda, Ukraine, Macedonia, Egypt,
                 Tanzania, UK, USA, USVirgin, BurkinaFaso,
                 Uraguay, Uzbekistan, Venezuela, Wallis, Samoa, Yemen,
                 Yugoslavia, Zambia

@@ -98,13 +98,17 @@ public class BureauWithManagementPreferenceBean implements ConfigBean, Cloneable
     
     public Object clone() throws CloneNotSupportedException {
         BureauWithManagementPreferenceBean clone = (BureauWithManagementPreferenceBean)super.clone();
-        clone.bureauStockReferences = new BureauStockReferenceBean[bureauStockReferences.length];
-        for (int i = 0; i < bureauStockReferences.length; i++) {
-            clone.bureauStockReferences[i] =  (BureauStockReferenceBean)bureauStockReferences[i].clone();
+        if (bureauStockReferences != null) {
+            clone.bureauStockReferences = new BureauStockReferenceBean[bureauStockReferences.length];
+            for (int i = 0; i < bureauStockReferences.length; i++) {
+                clone.bureauStockReferences[i] =  (BureauStockReferenceBean)bureauStockReferences[i].clone();
+            }
         }
-        clone.bureauPreferences = new BureauPreferenceBean[bureauPreferences.length];
-        for (int i = 0; i < bureauPreferences.length; i++) {
-            clone.bureauPreferences[i] =  (BureauPreferenceBean)bureauPreferences[i].clone();
+        if (bureauPreferences != null) {
+            clone.bureauPreferences = new BureauPreferenceBean[bureauPreferences.length];
+            for (int i = 0; i < bureauPreferences.length; i++) {
+                clone.bureauPreferences[i] =  (BureauPreferenceBean)bureauPreferences[i].clone();
+            }
         }
         return clone;
     }

@@ -98,6 +98,8 @@ public class BureauWithManagementPreference implements CreationDestination {
         this.scope = scope.getName();
     }
     public void emergencyEdit(BureauWithManagementPreferenceBean bean) throws IllegalConstructionException, DuplicateCreationDestinationException, NoPreferedStockReferenceAvailableException {
+        getPreferredDestinationStockReference().clear();
+        getComponentSpecs().clear();
         populateFields(bean);
     }
     public void modifyInfoFields(BureauWithManagementPreferenceBean bean) throws IllegalConstructionException {
@@ -106,7 +108,7 @@ public class BureauWithManagementPreference implements CreationDestination {
     }
 
     private void populateFields(BureauWithManagementPreferenceBean bean) throws IllegalConstructionException, DuplicateCreationDestinationException, NoPreferedStockReferenceAvailableException {
-        notes = bean.getHeader().getName();
+        notes = bean.getHeader().getNotes();
         destinationId = bean.getId();
         scope = bean.getScopeName();
 

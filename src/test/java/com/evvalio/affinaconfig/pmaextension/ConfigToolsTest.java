@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.evvalio.pmaextension.configbeans.EMVBinDataBean;
 import com.evvalio.pmaextension.configbeans.EMVBinDataRegistryBean;
 import com.evvalio.pmaextension.ruleengine.ExtensionsRuleEngineHelper;
+import com.evvalio.sdsextension.configbeans.BureauStockReferenceBean;
+import com.evvalio.sdsextension.configbeans.BureauWithManagementPreferenceBean;
 import com.evvalio.sdsextension.creationdestination.BureauWithManagementPreference;
 import com.evvalio.sdsextension.creationdestination.NoPreferedStockReferenceAvailableException;
 import com.evvalio.standardinfrastructure.configbeans.VersionHeaderBean;
@@ -64,6 +66,20 @@ public class ConfigToolsTest {
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();
         assertEquals(null, BureauWithManagementPreference.locate(uow, "CMD", "DEFAULT"));
         assertEquals(2, BureauWithManagementPreference.locate(uow, "BUREAU1", "DEFAULT").getComponentSpecs().size());
+    }
+
+    @Test
+    public void emergencyEditReplacesTheStockOfABureauThatKeepsItsNotes() throws Exception {
+        assertEquals(0, importConfig(variant("EDIT", "<Name>Bureau one</Name>", "<Name>Bureau one</Name><Notes>first</Notes>").getPath()));
+        assertEquals("first", BureauWithManagementPreference.locate(SessionManagerNonTx.getUnitOfWork(), "EDIT", "DEFAULT")
+                .constructConfigBean().getHeader().getNotes());
+        File edit = variant("EDIT", "<Command>1", "<Command>2");
+        Files.write(edit.toPath(), new String(Files.readAllBytes(edit.toPath()))
+                .replaceAll("(?s)<StockReference>\\s*<DestinationStockReference>B1-VISA-PLAIN.*?</StockReference>", "")
+                .replaceAll("(?s)<PreferredDestination>\\s*<ProductId>CLASSIC.*?</PreferredDestination>", "").getBytes());
+        assertEquals(0, importConfig(edit.getPath()));
+        BureauWithManagementPreference bureau = BureauWithManagementPreference.locate(SessionManagerNonTx.getUnitOfWork(), "EDIT", "DEFAULT");
+        assertEquals("[B1-VISA-GOLD] [GOLD]", bureau.getComponentSpecs().keySet() + " " + bureau.getPreferredDestinationStockReference().keySet());
     }
 
     @Test
@@ -126,5 +142,13 @@ public class ConfigToolsTest {
         assertNotSame(registry, merged);
         assertEquals("BINS 2 522222", merged.getId() + " " + merged.getCommand() + " " + merged.getEMVBinData()[0].getName());
         assertEquals("1 411111", registry.getCommand() + " " + registry.getEMVBinData()[0].getName());
+
+        BureauWithManagementPreferenceBean bureau = new BureauWithManagementPreferenceBean(); // its arrays never set
+        bureau.setHeader(header);
+        BureauWithManagementPreferenceBean bureauCommand = new BureauWithManagementPreferenceBean();
+        bureauCommand.setHeader(commandHeader);
+        bureauCommand.setBureauStockReferences(new BureauStockReferenceBean[0]);
+        BureauWithManagementPreferenceBean mergedBureau = (BureauWithManagementPreferenceBean) bureau.merge(bureauCommand);
+        assertEquals("2 0", mergedBureau.getCommand() + " " + mergedBureau.getBureauStockReferences().length);
     }
 }

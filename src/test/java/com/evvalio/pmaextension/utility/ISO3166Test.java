@@ -14,6 +14,8 @@ public class ISO3166Test {
         assertArrayEquals("DEU".getBytes(), iso.get3CharacterAlpha("276"));
         assertEquals("GBR", iso.get3CharacterAlphaStr("826"));
         assertArrayEquals("840".getBytes(), iso.get3DigitNumeric("USA"));
+        assertEquals("EGY ROU TLS", iso.get3CharacterAlphaStr("818") + " " + iso.get3CharacterAlphaStr("642") + " " + iso.get3CharacterAlphaStr("626"));
+        assertArrayEquals("642".getBytes(), iso.get3DigitNumeric("ROU"));
     }
 
     @Test

@@ -43,6 +43,9 @@ public class BureauDbStore implements DbStore {
 				if(bean.getCommand() != 1) {
 					Scope scope = Scope.locate(uow, bean.getScopeName());
 					nonVers = BureauWithManagementPreference.locate(uow, bean.getId(), scope.getName());
+					if (nonVers == null) {
+						throw new IllegalConstructionException("Bureau not found: " + bean.getId() + " in scope " + scope.getName());
+					}
 				}
 				switch (bean.getCommand()) {
 				case 1: // create

@@ -55,7 +55,7 @@ public class PvvHelper {
     public String generatePVV(SCIKey transportKey, SCIKey pvvMK, String pin, PINBlockFormat pinBlockFormat, String pan,
 			String pvki) throws PvvException {
 		if (pan.length() != 16) {
-			throw new PvvException("PAN has wrong format (length is not 16): " + pan);
+			throw new PvvException("PAN has wrong format (length is not 16): " + pan.length());
 		}
 		String generatedPVV = null;
 		String pvvHash;

@@ -7,6 +7,7 @@ import static com.evvalio.pmaextension.datasources.DataSourceRunner.rsaKeyPair;
 import static com.evvalio.pmaextension.datasources.DataSourceRunner.tdes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.evvalio.pmaextension.security.RsaCipher;
@@ -55,7 +56,7 @@ public class SecurityHelpersTest {
             PvvHelper.instance().generatePVV(desKey(KEY_A), desKey(KEY_B), pinBlock, PINBlockFormat.FORMAT_0, "412345678901234", "1");
             fail("15-digit PAN accepted");
         } catch (PvvException expected) {
-            // PAN must have 16 digits
+            assertFalse(expected.getMessage(), expected.getMessage().contains("412345678901234")); // the PAN stays out of logs
         }
     }
 
@@ -78,5 +79,8 @@ public class SecurityHelpersTest {
         byte[] block = new BigInteger("6A" + "42".repeat(126) + "BC", 16).toByteArray();
         byte[] signature = AffinaSCILocator.locate().signMessage(block, SCIHashParams.NO_HASH, PadMode.NoPadding, pair.getProtectedKey());
         assertArrayEquals(block, new RsaCipher(signature, AffinaSCI.rsaPublicKey(pair.getAuthenticKey())).doCipher());
+        byte[] highBit = ByteArrayUtilities.byteify_nospaces("80" + "00".repeat(126) + "01"); // no sign byte in the result
+        signature = AffinaSCILocator.locate().signMessage(highBit, SCIHashParams.NO_HASH, PadMode.NoPadding, pair.getProtectedKey());
+        assertArrayEquals(highBit, new RsaCipher(signature, AffinaSCI.rsaPublicKey(pair.getAuthenticKey())).doCipher());
     }
 }
