@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evvalio.pma.card.SoftCard;
+import com.evvalio.pma.datasource.DataCollectionException;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pma.multiissuer.DataContext;
 import com.evvalio.pmaextension.datasources.cin.CINDataSource;
@@ -56,7 +57,7 @@ public class DatabaseDataSourcesTest {
         try {
             collect(cins, "generateCIN");
             fail("CIN past the limit given");
-        } catch (RuntimeException expected) {
+        } catch (DataCollectionException expected) {
             assertTrue(expected.getMessage().contains("no spare Card Image Numbers"));
         }
     }

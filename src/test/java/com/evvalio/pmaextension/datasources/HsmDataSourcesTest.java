@@ -90,6 +90,12 @@ public class HsmDataSourcesTest {
         assertEquals("%B4123456789012345^SMITH/JOHN^8701201123456789000000?",
                 output(collect(emv, "SetTrack1ServiceCode", "track1Data", track1, "ServiceCode", "201"), "track1"));
         assertRefused(emv, "GetTrack1Components", "track1Data", track1.substring(1));
+        DataStore vsdc = collect(emv, "generateVsdcApplicationBuildData", "iTrack1Data", "%B4123456789012345678^SMITH/JOHN^8701101123456789000000?",
+                "iTrack2Data", ";4123456789012345678=87011011234567890?", "serviceCodeType", "use supplied", "serviceCode", "201",
+                "cvvType", "as is", "pvvType", "as is", "iTrack1DiscretionaryData", "", "iTrack2ChipData", "",
+                "iapplicationPANSequenceNumber", "1", "iPan", "4123456789012345678");
+        assertEquals("0201 1234567890", hexOutput(vsdc, "oServiceCode") + " " + hexOutput(vsdc, "oTrack2Data"));
+        assertEquals("4123456789012345678D87012011234567890F", hexOutput(vsdc, "oTrack2EquivalentData"));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class PlainDataSourcesTest {
         String longData = new String(new char[200]).replace('\0', 'A');
         assertEquals("5F2081c8" + ByteArrayUtilities.stringify_nospaces(longData.getBytes()),
                 output(collect(source, "createTLVAscii", "tag", "5F20", "data", longData), "tlvData"));
+        String data300 = "AB".repeat(300);
+        assertEquals("9F1082012c" + data300, output(collect(source, "createTLVBinary", "tag", "9F10", "data", data300), "tlvData"));
         assertEquals("01020305", output(collect(source, "addTLVs", "baseData", "0102", "newData1", "03", "newData3", "05"), "tlvData"));
         assertRefused(source, "createTLVBinary", "tag", "9F1", "data", "01");
         assertRefused(source, "createAPSSmartCardData", "aid", "A0000", "bin", "41", "format", "00", "kekVersion", "0", "tlv", "");

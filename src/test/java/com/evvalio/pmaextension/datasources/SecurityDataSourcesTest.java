@@ -222,7 +222,7 @@ public class SecurityDataSourcesTest {
     @Test
     public void bureauTransportKeyIsReadFromTheSdsTables() throws Exception {
         GenericSecurityDataSource generic = new GenericSecurityDataSource("generic");
-        assertNull(output(collect(generic, "getBureauTransportKeyFromSDS", "keyName", "BTK", "bureau", "B1", "fetchFromSDS", "Y"), "masterKey"));
+        assertRefused(generic, "getBureauTransportKeyFromSDS", "keyName", "BTK", "bureau", "B1", "fetchFromSDS", "Y");
         try (Connection sds = DriverManager.getConnection(System.getProperty("pma.db.url"))) {
             sds.createStatement().execute("INSERT INTO SDS_ENCRYPTED_KEYS VALUES (1, '01', 'SOFT', 0, 0, 128, 1, '', X'" + KEY_B + "');"
                     + "INSERT INTO SDS_KEY_SECURITY_DATA VALUES (10, 1, 'BTK'); INSERT INTO SDS_SECURITY_DATA_ELEMENTS VALUES (10, 100);"

@@ -116,6 +116,8 @@ public class CINDataSource  extends BasicDataSource {
                 log.error (" !!!! newSequence generated check failed..throwing exception");
                 throw new DataCollectionException ("There are no spare Card Image Numbers (CINs) available within the allocated range.");
             }
+        } catch (DataCollectionException e) {
+            throw e;
         } catch (Exception e) {             
             Message.trace("generateSerialNumber:Exception caught rolling back:" + e.getMessage());
           throw new RuntimeException("Exception in generating CIN"+e.getMessage());

@@ -1011,6 +1011,7 @@ public class EMVDataSource extends BasicDataSource {
 	
 		void setServiceCode(String serviceCode) {
 	    	this.serviceCode = serviceCode;
+	    	this.track1Data = track1Data.substring(0, scOffset) + serviceCode + track1Data.substring(scOffset + 3);
 	    }
 		
 	    byte[] getServiceCode() {
@@ -1109,6 +1110,7 @@ public class EMVDataSource extends BasicDataSource {
 	
 		void setServiceCode(String serviceCode) {
 	  		this.serviceCode = serviceCode;
+	  		this.track2Data = track2Data.substring(0, scOffset) + serviceCode + track2Data.substring(scOffset + 3);
 	  	}
 	
 	  	byte[] getServiceCode() {
@@ -1118,7 +1120,7 @@ public class EMVDataSource extends BasicDataSource {
 	  	}
 
 	  	byte[] getTrack2Data() {
-	  		return ByteArrayUtilities.byteify_nospaces(track2Data.substring(25, track2Data.length() - 1));
+	  		return ByteArrayUtilities.byteify_nospaces(track2Data.substring(discretionaryDataIndex, track2Data.length() - 1));
 	  	}
 
 	  	public String getTrack2(){

@@ -1525,8 +1525,8 @@ public class EMVSecurityDataSource extends SecurityDataSource
 			if (logger.isTraceEnabled())
 			{
 				logger.debug("GenerateEncryptedWrapData");
-				logger.debug("i_iTransportKey: " + i_iTransportKey.toString());
-				logger.debug("i_oTransportKey: " + i_oTransportKey.toString());
+				logger.debug("i_iTransportKey: " + i_iTransportKey);
+				logger.debug("i_oTransportKey: " + i_oTransportKey);
 			}
 
 			if (i_iTransportKey == null)

@@ -370,9 +370,16 @@ public class APSBuilderAdapter extends BasicDataSource
 			lengthBytes[0] = (byte)0x81;
 			lengthBytes[1] = (byte)length;						
 		}			
+		else if (length < 65536)
+		{
+			lengthBytes = new byte[3];
+			lengthBytes[0] = (byte)0x82;
+			lengthBytes[1] = (byte)(length >> 8);
+			lengthBytes[2] = (byte)length;
+		}
 		else
 		{
-			logger.debug("Lengths > 256 not catered for!");
+			logger.debug("Lengths > 65535 not catered for!");
 		}
 
 		return ByteArrayUtilities.stringify_nospaces(lengthBytes);

@@ -60,7 +60,7 @@ public class StorePANDetails extends BasicDataSource {
 			log.trace(" - storeAppPanDetails : execute()");
 
 			if (log.isDebugEnabled()) {
-				log.debug("i_pan :" + i_pan + " i_psn: " + i_psn
+				log.debug("i_psn: " + i_psn
 						+ " i_appType: " + i_appType + " i_appVersion: "
 						+ i_appVersion + " i_TRACKINGID :" + i_TRACKINGID);
 			}

@@ -158,6 +158,13 @@ public class StringManipulation extends BasicDataSource
                 throw (new DataCollectionException(msg));
             }
 
+            if (i_endOffset > i_baseString.length())
+            {
+                String msg = ("End offset Greater than base string length!");
+                logger.error(msg);
+                throw (new DataCollectionException(msg));
+            }
+
             o_subString = i_baseString.substring(i_startOffset,i_endOffset);
             logger.trace("Exit GetSubString");
         }
@@ -249,6 +256,13 @@ public class StringManipulation extends BasicDataSource
             if (i_startOffset > i_endOffset)
             {
                 String msg = ("Start offset Greater than end Offset!");
+                logger.error(msg);
+                throw (new DataCollectionException(msg));
+            }
+
+            if (i_endOffset > i_baseString.length())
+            {
+                String msg = ("End offset Greater than base string length!");
                 logger.error(msg);
                 throw (new DataCollectionException(msg));
             }

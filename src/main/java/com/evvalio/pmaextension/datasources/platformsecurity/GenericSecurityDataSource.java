@@ -841,6 +841,7 @@ public class GenericSecurityDataSource extends SecurityDataSource {
 
          } catch (Exception ex) {
             logger.error("Error in " + this.getClass().getSimpleName() + ".getBureauTransportKeyFromSDS", ex);
+            throw new DataCollectionException("Failed to get bureau transport key: " + ex.getMessage(), ex);
          }
 
          if(logger.isTraceEnabled())logger.trace("extractSecurityData() - o_masterKeyId="+o_masterKeyId);

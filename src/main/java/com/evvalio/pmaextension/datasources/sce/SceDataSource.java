@@ -616,6 +616,9 @@ public class SceDataSource extends BasicDataSource {
             o_CRTKey = AffinaSCILocator.locate().buildEncipher(image, i_ProtKey, CipherMode.CBC, new byte[8], fsa);
             count++;
         }        
+        if (o_CRTKey.length != 5*compSize) {
+            throw new DataCollectionException("Failed to cipher CRT keys: length " + o_CRTKey.length + " instead of " + 5*compSize);
+        }
       } catch (SCIKeyException e) {
         throw new DataCollectionException("Failed to cipher CRT keys: " + e.toString());
       } catch (SecureCryptoException e) {
@@ -696,6 +699,8 @@ public class SceDataSource extends BasicDataSource {
     	  rsaKeyUsage = new KeyUsage(Algorithm.RSA_MODEXP, usage);     	  
       } else if (rsaKeyUsg.equals(RSA_ALL_CONSTANT)) {
     	  rsaKeyUsage = new KeyUsage(Algorithm.RSA_ALL, usage);
+      } else {
+        throw new DataCollectionException("Invalid RSA key usage " + rsaKeyUsg);
       }
 
       byte[] pubExp;
@@ -787,6 +792,7 @@ public class SceDataSource extends BasicDataSource {
 	           throw new DataCollectionException("Failed to bind to secure crypto engine : " + ex.toString());
 	        } catch (Exception ex) {
 	           ex.printStackTrace(System.out);
+	           throw new DataCollectionException("Failed to generate cell key: " + ex.toString());
 	        }
 
 	        try {
@@ -798,6 +804,7 @@ public class SceDataSource extends BasicDataSource {
 	           throw new DataCollectionException("Failed to bind to secure crypto engine : " + ex.toString());
 	        } catch (Exception ex) {
 	           ex.printStackTrace(System.out);
+	           throw new DataCollectionException("Failed to generate cell key: " + ex.toString());
 	        }
 
 	     }
@@ -845,6 +852,7 @@ public class SceDataSource extends BasicDataSource {
 	           throw new DataCollectionException("Failed to bind to secure crypto engine : " + ex.toString());
 	        } catch (Exception ex) {
 	           ex.printStackTrace(System.out);
+	           throw new DataCollectionException("Failed to generate cell key: " + ex.toString());
 	        }
 
 	        try {
@@ -856,6 +864,7 @@ public class SceDataSource extends BasicDataSource {
 	           throw new DataCollectionException("Failed to bind to secure crypto engine : " + ex.toString());
 	        } catch (Exception ex) {
 	           ex.printStackTrace(System.out);
+	           throw new DataCollectionException("Failed to generate cell key: " + ex.toString());
 	        }
 
 	     }
@@ -909,6 +918,7 @@ public class SceDataSource extends BasicDataSource {
 
 		  } catch (Exception exception) {
 			 exception.printStackTrace(System.out);
+			 throw new DataCollectionException("Failed to encipher cell data: " + exception.toString());
 		  }
 
 		  
