@@ -179,8 +179,17 @@ public class HostExample {
      * name|dataType|location|length in image order; data.N = name=value typed as in the datasource mode).
      */
     public static CardApplet build(String engineClass, String cardFile) throws Exception {
+        return build(engine(engineClass), cardFile);
+    }
+
+    /** The applet of a card built by the engine given (the tests build twice with one engine). */
+    public static CardApplet build(BuildEngineBase engine, String cardFile) throws Exception {
         Properties card = load(cardFile);
-        return build(engineClass, card, cardData(card));
+        return build(engine, card, cardData(card));
+    }
+
+    private static BuildEngineBase engine(String engineClass) throws Exception {
+        return (BuildEngineBase) Class.forName(engineClass).getConstructor().newInstance();
     }
 
     private static Properties load(String cardFile) throws Exception {
@@ -201,8 +210,8 @@ public class HostExample {
         return data;
     }
 
-    /** The applet (type appletType, AID aid of the card file) built by a new engine from the card's image and data. */
-    private static CardApplet build(String engineClass, Properties card, SimpleTransDataStore data) throws Exception {
+    /** The applet (type appletType, AID aid of the card file) built by the engine from the card's image and data. */
+    private static CardApplet build(BuildEngineBase engine, Properties card, SimpleTransDataStore data) throws Exception {
         Vector<ImageDataElements> elements = new Vector<ImageDataElements>();
         for (String key : numbered(card, "element.")) {
             String[] field = card.getProperty(key).split("\\|");
@@ -211,7 +220,6 @@ public class HostExample {
         }
         ApplicationImage image = new ApplicationImage(block(card, "codeBlock"), block(card, "dataBlock"),
                 block(card, "tlsCodeBlock"), block(card, "tlsDataBlock"), elements);
-        BuildEngineBase engine = (BuildEngineBase) Class.forName(engineClass).getConstructor().newInstance();
         CardApplet applet = new CardApplet(Integer.parseInt(card.getProperty("appletType", "3")), card.getProperty("aid"));
         try {
             engine.buildPopulatedImage(SessionManagerTx.getUnitOfWork(), applet, image, data);
@@ -278,7 +286,7 @@ public class HostExample {
             for (String cardFile : cardFiles) {
                 Properties appletCard = load(cardFile);
                 SimpleTransDataStore appletData = cardFile.equals(cardFiles.get(0)) ? data : cardData(appletCard);
-                CardApplet applet = build(args[1], appletCard, appletData);
+                CardApplet applet = build(engine(args[1]), appletCard, appletData);
                 String appletIdentifier = appletCard.getProperty("appletIdentifier", "applet");
                 if (args.length > option + 1 && args[option].equals("--delete")) {
                     packager.addDeleteAppletCommand(uow, deliveryPackage, args[option + 1], appletIdentifier, appletData);
@@ -450,7 +458,7 @@ public class HostExample {
     private static void bom(String[] args) throws Exception {
         SimpleTransDataStore personalisationData = new SimpleTransDataStore();
         addValues(personalisationData, args, 3);
-        BuildEngineBase engine = (BuildEngineBase) Class.forName(args[1]).getConstructor().newInstance();
+        BuildEngineBase engine = engine(args[1]);
         BillOfMaterials bom = new BillOfMaterials();
         Application application = new Application(engine.getName());
         UnitOfWork uow = SessionManagerNonTx.getUnitOfWork();

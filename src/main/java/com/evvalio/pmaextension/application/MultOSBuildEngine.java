@@ -430,6 +430,7 @@ public abstract class MultOSBuildEngine extends BuildEngineBase {
             EncryptedDataDescriptor edd = new EncryptedDataDescriptor(encryptedData, dataElement.getLocation(), clearData, itemStart, dataElement.getExpectedLength());
 
             edd.setDesKey(keyUsedToEncrypt);
+            encryptedDataStore.put("Encrypted Data: " + dataElement.getName(), edd);
         } catch (Exception e) {
             throw new BuildEngineException("Exception Detected : Setting Encrypted Data " + dataElement.getName() + e.toString());
         }
@@ -668,7 +669,10 @@ public abstract class MultOSBuildEngine extends BuildEngineBase {
 
                         // Get the key used to encrypt the data - this is required for the MAC generation
                         SCIKey keyUsedToEncrypt = edd.getDesKey();
-                        fs = new SCIFragmentSet(keyUsedToEncrypt, new SCIFragOffsetData(edd.getOffset(), edd.getEncData(), edd.getClearData(), edd.getItemStartAsInt(), edd.getLength()));
+                        fs = new SCIFragmentSet(keyUsedToEncrypt, new SCIFragOffsetData(edd.getOffset() - offset, edd.getEncData(), edd.getClearData(), edd.getItemStartAsInt(), edd.getLength()));
+                    } else {
+                        // Data outside the area is not added to the fragment set
+                        continue;
                     }
                 } else {
                     // Get the encrypted object

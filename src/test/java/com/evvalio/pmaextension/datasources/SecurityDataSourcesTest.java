@@ -220,6 +220,24 @@ public class SecurityDataSourcesTest {
     }
 
     @Test
+    public void mchipIssuerKeyShorterThanItsFieldIsHashedWithThePadding() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(3)));
+        java.security.KeyPair ca = generator.generateKeyPair();
+        byte[] caFile = ByteArrayUtilities.byteify_nospaces("A000000004" + "05" + "01" + "80" + "01"
+                + hex(Arrays.copyOfRange(((RSAPublicKey) ca.getPublic()).getModulus().toByteArray(), 1, 129)) + "03");
+        // a 90-byte issuer key in the 92-byte key field, padded with BB, so no remainder
+        byte[] body = ByteArrayUtilities.byteify_nospaces("02" + "412345FF" + "1227" + "000001" + "0101" + "5A" + "01" + "C1".repeat(90) + "BBBB");
+        Cipher sign = Cipher.getInstance("RSA/ECB/NoPadding");
+        sign.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) ca.getPrivate());
+        String certificate = hex(sign.doFinal(ByteArrayUtilities.byteify_nospaces("6A" + hex(body) + hex(sha1(body, new byte[] {3})) + "BC")));
+        DataStore tlvs = collect(new GenericSecurityDataSource("generic"), "getMchipAsymmetricSecData", "productSets", classified("412345",
+                group("bin", "CA_CERTIFICATE", caFile, "ISSUER_CERTIFICATE", ByteArrayUtilities.byteify_nospaces("0000000000000000" + "03" + certificate),
+                "ISSUER_KEY", rsaKeyPair(1024).getProtectedKey())), "pan", "4123456789012345", "aid", "A0000000041010", "dac", new byte[] {(byte) 0xDA, (byte) 0xC1});
+        assertEquals("908180" + certificate, hexOutput(tlvs, "issuerCertificate"));
+    }
+
+    @Test
     public void bureauTransportKeyIsReadFromTheSdsTables() throws Exception {
         GenericSecurityDataSource generic = new GenericSecurityDataSource("generic");
         assertRefused(generic, "getBureauTransportKeyFromSDS", "keyName", "BTK", "bureau", "B1", "fetchFromSDS", "Y");

@@ -731,6 +731,11 @@ public class EMVBuilderHelper {
                 dataItemAsBytes = getCardHolderNameAsBytes((String) dataItem.getValue());
             }
         }
+        else if (dataItem.getName().compareTo("emv.Cardholder Name - Extended") == 0) {
+            if (dataItem.getValue() instanceof String) {
+                dataItemAsBytes = ((String) dataItem.getValue()).getBytes();
+            }
+        }
 
         // Get the byte array that gives the length of the data item
         int dataItemLength = dataItemAsBytes.length;
@@ -866,7 +871,7 @@ public class EMVBuilderHelper {
      * @param modifyableDataItems - names of the data items to be tagged.
      */
     private void tagEmvElements(String modifyableDataItems[]) throws BuildEngineException {
-        for (int i = 0; i < fromNameToTag.size(); i++) {
+        for (int i = 0; i < modifyableDataItems.length; i++) {
             SimpleTransDataStoreElement element =
                     (SimpleTransDataStoreElement) dataStore.getElement(modifyableDataItems[i]);
 

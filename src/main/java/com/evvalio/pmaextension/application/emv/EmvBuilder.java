@@ -474,6 +474,12 @@ public class EmvBuilder extends BasicBuildEngine  {
                     value = getCardHolderNameAsBytes((String)dataItem.getValue());
                 }
             }
+            else
+            if (dataItem.getName().compareTo("emv.Cardholder Name - Extended") == 0 ) {
+                if (dataItem.getValue() instanceof String) {
+                    value = ((String)dataItem.getValue()).getBytes();
+                }
+            }
 
         //add tag and length
         int length = value.length;

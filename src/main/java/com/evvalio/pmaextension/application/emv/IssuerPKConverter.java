@@ -766,7 +766,7 @@ public class IssuerPKConverter {
 			String input = stdin.readLine();
 			String ipkFileName = null;
 			String caFileName = null;
-			while (!input.equals("quit")) {
+			while (input != null && !input.equals("quit")) {
 				try {
 					// read in the ipk
 					ipkFileName = input;
@@ -780,7 +780,7 @@ public class IssuerPKConverter {
 						stdout.println("CA Certificate File Name? (return to restart): ");
 						input = stdin.readLine();
 						boolean found = false;
-						while (!input.equals("") && !found) {
+						while (input != null && !input.equals("") && !found) {
 							caFileName = input;
 							File caFile = new File(caFileName);
 							if ((found = caFile.exists()) == false) {
@@ -812,10 +812,10 @@ public class IssuerPKConverter {
 								// test check
 								stdout.println("Do you want to check the certificate against give capki, bin range and rid/aid? (y/n): ");
 								String yn = null;
-								while (!(yn = stdin.readLine()).equals("y") && !(yn.equals("n"))) {
+								while ((yn = stdin.readLine()) != null && !yn.equals("y") && !(yn.equals("n"))) {
 									// wait for y or n
 								}
-								if (yn.equals("y")) {
+								if ("y".equals(yn)) {
 									stdout.println("bin range? (return to restart):");
 									String bin = stdin.readLine();
 									if (!bin.equals("")) {

@@ -86,6 +86,8 @@ public class MChip4Builder extends BasicBuildEngine {
 		setBuildData(inputDataStore);
 		encryptedDataStore = new Vector();
 		persoData = new Vector();
+		vAllDGI.clear();
+		vEncDGI.clear();
 		Vector dataElements = unpopulatedImage.getImageDataElements();
 
 		Enumeration dataElementEnum = dataElements.elements();

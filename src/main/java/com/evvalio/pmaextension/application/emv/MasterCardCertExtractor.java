@@ -97,6 +97,11 @@ public class MasterCardCertExtractor
             issuerPublicKeyExponent[1] = 0x00;
             issuerPublicKeyExponent[2] = 0x01;
         }
+        else
+        {
+            isCertificateValid = false;
+            throw new SecurityDataTranslationException("Invalid Exponent in Issuer Certificate");
+        }
         int issuerCertRemainderLength = issuerCert.length - CApublicKeyLength - 8 - issuerPublicKeyExponent.length;
         if (!arrayCompare(issuerPublicKeyExponent, 0, issuerCert, (ISS_PK_REMINDER_OFFSET + issuerCertRemainderLength), issuerPublicKeyExponent.length))
         {
@@ -169,10 +174,11 @@ public class MasterCardCertExtractor
         // Append remainder
         System.arraycopy(issuerPublicKeyReminder, 0, this.issuerPublicKeyMod, issuerPublicKeyMod.length - issuerCertRemainderLength, issuerCertRemainderLength);
 
-        byte[] dataToHash = new byte[14 + issuerPublicKeyMod.length + issuerPublicKeyExponent.length];
-        System.arraycopy(certified, 1, dataToHash, 0, 14);
-        System.arraycopy(issuerPublicKeyMod, 0, dataToHash, 14, issuerPublicKeyMod.length);
-        System.arraycopy(issuerPublicKeyExponent, 0, dataToHash, 14 + issuerPublicKeyMod.length, issuerPublicKeyExponent.length);
+        // the header fields and the key field with its padding, as certified, then the remainder and the exponent
+        byte[] dataToHash = new byte[certified.length - 22 + issuerCertRemainderLength + issuerPublicKeyExponent.length];
+        System.arraycopy(certified, 1, dataToHash, 0, certified.length - 22);
+        System.arraycopy(issuerPublicKeyReminder, 0, dataToHash, certified.length - 22, issuerCertRemainderLength);
+        System.arraycopy(issuerPublicKeyExponent, 0, dataToHash, certified.length - 22 + issuerCertRemainderLength, issuerPublicKeyExponent.length);
 
         // Generate hash
         SHA1 digest = new SHA1();

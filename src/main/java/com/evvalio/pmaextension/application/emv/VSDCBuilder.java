@@ -54,6 +54,8 @@ public class VSDCBuilder extends BasicBuildEngine {
       vh = new VSDCHelper( dataStore );
       encryptedDataStore = new Vector();
       persoData = new Vector();
+      vAllDGI.clear();
+      vEncDGI.clear();
       dataElements = unpopulatedImage.getImageDataElements();
       Enumeration elements = dataElements.elements();
       dgiOrder = 0;

@@ -70,6 +70,8 @@ public class VSDCBuilder25 extends BasicBuildEngine {
     dataBlock = unpopulatedImage.getDataBlock();
 
     persoData = new Vector();
+    vAllDGI.clear();
+    vEncDGI.clear();
     Vector<ImageDataElements> dataElements = unpopulatedImage.getImageDataElements();
 
     dgiOrder = 0;

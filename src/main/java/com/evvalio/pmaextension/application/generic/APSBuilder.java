@@ -106,6 +106,7 @@ public class APSBuilder extends BasicBuildEngine  {
 
 		// Create persoData Vector
 		persoData = new Vector<SimpleTransDataStoreElement>();
+		recoveryOps.clear();
 
 		// Get the PersoData
 		SimpleTransDataStore inputDataStore = new SimpleTransDataStore();

@@ -62,6 +62,8 @@ public abstract class GPBuilder extends BasicBuildEngine
 	    codeBlock = appImage.getCodeBlock();
 	    dataBlock = appImage.getDataBlock();
 	    persoData = new Vector<>();
+	    allDataGroups.clear();
+	    encryptedDataGroups.clear();
 	
 	    // Iterate through the application image elements.
 	    Vector<ImageDataElements> dataElements = appImage.getImageDataElements();

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evvalio.example.HostExample;
+import com.evvalio.pma.application.BuildEngineBase;
 import com.evvalio.pma.application.BuildEngineException;
 import com.evvalio.pma.application.CardApplet;
 import com.evvalio.pma.application.EncryptedObjectDescriptor;
@@ -27,6 +28,9 @@ import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
 import com.evvalio.standardinfrastructure.security.AffinaSCI;
 import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -45,6 +49,14 @@ public class EmvBuildersTest {
 
     static CardApplet build(Class<?> engine, String card) throws Exception {
         return HostExample.build(engine.getName(), "example/cards/" + card);
+    }
+
+    /** A copy of an example card, in target/cards, with one line replaced and lines added. */
+    static String variant(String card, String from, String to, String... added) throws Exception {
+        Path file = Files.createDirectories(Paths.get("target/cards")).resolve(card);
+        Files.write(file, (new String(Files.readAllBytes(Paths.get("example/cards/" + card))).replace(from, to)
+                + String.join("\n", added) + "\n").getBytes());
+        return file.toString();
     }
 
     static PersoCommand command(CardApplet applet, String name) {
@@ -71,6 +83,17 @@ public class EmvBuildersTest {
         assertEquals("000D00000A" + "01018000820180109102" + "0000" + "0009" + "800011" + "820111" + "801011" + "0000000001" + "00", pdi(applet));
         assertEquals(3, ((EncryptedDataDescriptor) command(build(MChip4aBuilder.class, "mchip4.properties"), "Data Group 8010")
                 .getEncryptedData().get(0)).getPinType());
+    }
+
+    @Test
+    public void extendedCardholderNameIsWrittenAsText() throws Exception {
+        String name = hex("SMITH/JOHN ALEXANDER".getBytes());
+        CardApplet mchip = HostExample.build(MChip4Builder.class.getName(), variant("mchip4.properties", "Sequence Number,",
+                "Sequence Number,tag.emv.Cardholder Name - Extended,", "data.99=emv.Cardholder Name - Extended=SMITH/JOHN ALEXANDER"));
+        assertTrue(hex(command(mchip, "Data Group 0101").getPersoCommandData()).endsWith("9F0B14" + name));
+        CardApplet ng = HostExample.build(MChipBuilderNg.class.getName(), variant("ng.properties", "Expiration Date,",
+                "Expiration Date,tag.emv.Cardholder Name - Extended,", "data.99=emv.Cardholder Name - Extended=SMITH/JOHN ALEXANDER"));
+        assertTrue(hex(command(ng, "Data Group 0101").getPersoCommandData()).endsWith("9F0B14" + name));
     }
 
     @Test
@@ -119,6 +142,27 @@ public class EmvBuildersTest {
         assertEquals(CARD_KEY, hex(Arrays.copyOf(cbc.doFinal(Arrays.copyOfRange(block, 32, 64)), 16)));
         // the second area holds no key: its clear data enciphered under the EAD Key1 (single DES, one block)
         assertEquals(hex(tdes("1111111111111111".repeat(2), "A5A5A5A5A5A5A5A5", true)), hex(Arrays.copyOfRange(block, 64, 72)));
+    }
+
+    @Test
+    public void oneEngineBuildsTheSameDgiListForEachCard() throws Exception {
+        Object[][] engines = {{new MChip4Builder(), "mchip4.properties"}, {new VSDCBuilder(), "vsdc.properties"},
+            {new VSDCBuilder25(), "vsdc25.properties"}, {new GPBuilderVSDC(), "gp.properties"}};
+        for (Object[] engine : engines) {
+            String first = pdi(HostExample.build((BuildEngineBase) engine[0], "example/cards/" + engine[1]));
+            assertEquals(engine[1].toString(), first, pdi(HostExample.build((BuildEngineBase) engine[0], "example/cards/" + engine[1])));
+        }
+    }
+
+    @Test
+    public void multosEmvBuilderBindsEncryptedDataIntoTheAreaThatHoldsIt() throws Exception {
+        String secret = "0102030405000000"; // a 5-byte item, enciphered as one DES block
+        String card = variant("multos-emv.properties", "element.9=A5A5A5A5A5A5A5A5|Static|64|8", "element.9=Secret|Encrypted Data|64|5",
+                "data.10=Encrypted Data: Secret=hex:" + hex(tdes("2222222222222222".repeat(2), secret, true)),
+                "data.11=Secret=des:2222222222222222", "data.12=Clear Data: Secret=hex:0000000000000000");
+        byte[] block = HostExample.build(MultosEMVBuilder.class.getName(), card).getDataBlock();
+        // the item is placed in clear at the start of the second area, which is then enciphered under the EAD Key1
+        assertEquals(hex(tdes("1111111111111111".repeat(2), secret, true)), hex(Arrays.copyOfRange(block, 64, 72)));
     }
 
     @Test

@@ -90,7 +90,9 @@ public class BuildEnginesTest {
 
     @Test
     public void apsBuilderTakesTheServersAnswer() throws Exception {
-        CardApplet applet = build(APSBuilder.class, "aps.properties");
+        APSBuilder engine = new APSBuilder();
+        CardApplet applet = HostExample.build(engine, "example/cards/aps.properties");
+        HostExample.build(engine, "example/cards/aps.properties"); // a second card: its own recovery operations only
         assertEquals(hex("[APM-1]".getBytes()) + "4123456789012345" + "D2712101" + hex("SMITH".getBytes()), hex(applet.getDataBlock()));
         assertEquals("JOB-7", cardData(applet, "Application Job OID"));
         APMRecoveryOp load = (APMRecoveryOp) cardData(applet, "recoveryOp1");
