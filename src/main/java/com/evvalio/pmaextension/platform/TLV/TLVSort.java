@@ -3,6 +3,7 @@ package com.evvalio.pmaextension.platform.TLV;
 import com.evvalio.pma.utils.ByteArrayUtilities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -28,6 +29,8 @@ public class TLVSort {
         for (byte[] tlv : tlvs) {
             sorted = ByteArrayUtilities.addByteArrays(sorted, tlv);
         }
+        // bytes too few for a TLV stay at the end
+        sorted = ByteArrayUtilities.addByteArrays(sorted, Arrays.copyOfRange(completeImage, ptr, completeImage.length));
         return sorted;
     }
 }

@@ -145,7 +145,7 @@ public abstract class JavaPackager implements Packager {
 				   sdse = (SimpleDataStoreElement)applet.getApplicationSpecificData("Key "+(char)(i+49));
 				   if(sdse!=null){
 					   EAD ead=(EAD)sdse.getValue(); 
-					   if(ead.getOffset()<offset && offset+length > ead.getOffset()){
+					   if(ead.getOffset()>=offset && offset+length > ead.getOffset()){
 						   encrypted=true;
 					   }
 				   }
@@ -162,7 +162,7 @@ public abstract class JavaPackager implements Packager {
 		   			SimpleTransDataStoreElement sdse1 = (SimpleTransDataStoreElement)applet.getApplicationSpecificData("Key "+(char)(i+49));
 		   			if(sdse1!=null){
 		   				ead=(EAD)sdse1.getValue(); 
-		   				if(ead.getOffset()>cmdOffsetStart && cmdOffsetEnd > ead.getOffset()){
+		   				if(ead.getOffset()>=cmdOffsetStart && cmdOffsetEnd > ead.getOffset()){
 		   					return ead;
 		   				}
 		   			}

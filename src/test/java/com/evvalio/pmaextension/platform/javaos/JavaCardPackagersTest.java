@@ -18,6 +18,10 @@ import com.evvalio.securecrypto.generickeyvalue.SCIKeyValue;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /** The JavaCard packagers, run in the host's order (start, add, finish) on applets built from the example cards. */
@@ -112,6 +116,16 @@ public class JavaCardPackagersTest {
         assertEquals((byte) 0xD8, putKey.instruction);
         assertEquals("[key part 0 at 2]", putKey.image.getFragmentSets().get(0).getFragments().toString());
         assertEquals(5, install.getCommandOperations().size());
+
+        // an MChip card, whose PIN DGI is sent as an encrypted PIN
+        Path card = Files.createDirectories(Paths.get("target/cards")).resolve("mchip4-javacard.properties");
+        Files.write(card, (new String(Files.readAllBytes(Paths.get("example/cards/mchip4.properties")))
+                + "textualName=MC0001\npan=4123456789012345\naid=A0000000041010\nappletIdentifier=MChip\n"
+                + "data.20=AidLoadFile=A00000000410\ndata.21=AidWithinLoadFile=A0000000041010\ndata.22=AuthentIC.CIN=hex:00112233445566778899\n"
+                + "data.23=VOPMKauthKey=des:0123456789ABCDEFFEDCBA9876543210\ndata.24=VOPMKMACKey=des:00112233445566778899AABBCCDDEEFF\n").getBytes());
+        CommandHolder pin = HostExample.perso(new String[] {"perso", "com.evvalio.pmaextension.application.emv.MChip4Builder",
+                "com.evvalio.pmaextension.platform.javaos.g_and_d.Packager", card.toString()}).getOperations().get(0).getCommandOperations().get(3);
+        assertEquals("8010 17", hex(pin.image.imageleaf).substring(0, 4) + " " + pin.commandId);
     }
 
     @Test

@@ -220,6 +220,8 @@ public class Packager extends JavaPackager {
                         persoBlock.commandId = 8;
                     } else if (perso.getPersoCommandType().compareTo("Command") == 0) {
                         persoBlock.commandId = 0;
+                    } else if (perso.getPersoCommandType().compareTo("Encrypted PIN") == 0) {
+                        persoBlock.commandId = 17;
                     }
 
 

@@ -119,11 +119,12 @@ public class ALUException  extends Exception
         String message = "Error: "+getMessageFor(getErrorCode());
 
         // Get this exception's message.
-        message += super.getMessage();
+        if (super.getMessage() != null)
+            message += ": " + super.getMessage();
 
         // Append the detail exception's message, if any.
         if (getDetailException() != null)
-            message += getDetailException().getMessage();
+            message += ": " + getDetailException();
 
         return message;
     } // end getMessge

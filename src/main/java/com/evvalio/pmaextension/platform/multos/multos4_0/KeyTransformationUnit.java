@@ -6,6 +6,7 @@ import com.evvalio.pma.utils.UnsignedByte;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -15,7 +16,7 @@ import org.apache.log4j.Logger;
  * This class does the ktu
  *
  */
-public class KeyTransformationUnit
+public class KeyTransformationUnit implements Serializable
 {
     //logger
     private static Logger log = Logger.getLogger(KeyTransformationUnit.class);

@@ -128,12 +128,10 @@ public class MultOSApplicationLoadUnit
 
 		byte[] debugKTUBytes = getKTUBytes( ktu, multosTkCkPk, cardCertificate, MultosVerifyAlgorithm.MULTOS4, multosHashKey);
 		// Once we have the KTU bytes, prepend their length
-		// (a zero byte followed by the length bytes)...
+		// (two bytes, most significant first)...
 		int ktu_len = debugKTUBytes.length;	
-		String hexString = Integer.toHexString(ktu_len);
 		
-		byte[] ktulengthBytes = ByteArrayUtilities.addByteArrays(
-				new byte[1], ByteArrayUtilities.byteify_nospaces(hexString));
+		byte[] ktulengthBytes = { (byte) (ktu_len >> 8), (byte) ktu_len };
 
 		byte[] ktuBuffer = ByteArrayUtilities.addByteArrays( ktulengthBytes, debugKTUBytes );
 
