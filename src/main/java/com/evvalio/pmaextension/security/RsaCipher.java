@@ -1,7 +1,5 @@
 package com.evvalio.pmaextension.security;
 
-import com.evvalio.standardinfrastructure.utilities.ByteArrayUtilities;
-
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.RSAPublicKey;

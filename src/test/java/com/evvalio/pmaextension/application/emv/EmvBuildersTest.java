@@ -52,7 +52,7 @@ public class EmvBuildersTest {
     }
 
     /** A copy of an example card, in target/cards, with one line replaced and lines added. */
-    static String variant(String card, String from, String to, String... added) throws Exception {
+    public static String variant(String card, String from, String to, String... added) throws Exception {
         Path file = Files.createDirectories(Paths.get("target/cards")).resolve(card);
         Files.write(file, (new String(Files.readAllBytes(Paths.get("example/cards/" + card))).replace(from, to)
                 + String.join("\n", added) + "\n").getBytes());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evvalio.example.HostExample;
+import com.evvalio.pmaextension.application.emv.EmvBuildersTest;
 import com.evvalio.pma.datastorage.SimpleDataStoreElement;
 import com.evvalio.pma.delivery.CommandHolder;
 import com.evvalio.pma.delivery.DeliveryPackageHolder;
@@ -17,10 +18,6 @@ import com.evvalio.pma.platform.PackagerException;
 import com.evvalio.securecrypto.generickeyvalue.SCIKeyValue;
 import com.evvalio.standardinfrastructure.datastorage.DataStoreElement;
 import com.evvalio.standardinfrastructure.datastorage.SimpleTransDataStore;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -118,13 +115,12 @@ public class JavaCardPackagersTest {
         assertEquals(5, install.getCommandOperations().size());
 
         // an MChip card, whose PIN DGI is sent as an encrypted PIN
-        Path card = Files.createDirectories(Paths.get("target/cards")).resolve("mchip4-javacard.properties");
-        Files.write(card, (new String(Files.readAllBytes(Paths.get("example/cards/mchip4.properties")))
-                + "textualName=MC0001\npan=4123456789012345\naid=A0000000041010\nappletIdentifier=MChip\n"
-                + "data.20=AidLoadFile=A00000000410\ndata.21=AidWithinLoadFile=A0000000041010\ndata.22=AuthentIC.CIN=hex:00112233445566778899\n"
-                + "data.23=VOPMKauthKey=des:0123456789ABCDEFFEDCBA9876543210\ndata.24=VOPMKMACKey=des:00112233445566778899AABBCCDDEEFF\n").getBytes());
+        String card = EmvBuildersTest.variant("mchip4.properties", "", "", "textualName=MC0001", "pan=4123456789012345",
+                "aid=A0000000041010", "appletIdentifier=MChip", "data.20=AidLoadFile=A00000000410", "data.21=AidWithinLoadFile=A0000000041010",
+                "data.22=AuthentIC.CIN=hex:00112233445566778899", "data.23=VOPMKauthKey=des:0123456789ABCDEFFEDCBA9876543210",
+                "data.24=VOPMKMACKey=des:00112233445566778899AABBCCDDEEFF");
         CommandHolder pin = HostExample.perso(new String[] {"perso", "com.evvalio.pmaextension.application.emv.MChip4Builder",
-                "com.evvalio.pmaextension.platform.javaos.g_and_d.Packager", card.toString()}).getOperations().get(0).getCommandOperations().get(3);
+                "com.evvalio.pmaextension.platform.javaos.g_and_d.Packager", card}).getOperations().get(0).getCommandOperations().get(3);
         assertEquals("8010 17", hex(pin.image.imageleaf).substring(0, 4) + " " + pin.commandId);
     }
 
