@@ -226,7 +226,7 @@ public class DataStoreHelper
     byte[] ret = null;
     try
     {
-      ret = (byte[])(byte[])value;
+      ret = (byte[])value;
     }
     catch(ClassCastException e)
     {

@@ -89,7 +89,7 @@ public class EncryptedDataDescriptor implements Serializable
    */
   public EncryptedDataDescriptor(byte[] encData, int offset, byte[] clearData, String itemStart, int itemLength)
   {
-      this(2, encData, offset, clearData, itemStart, itemLength);
+      this(ENCRYPTED_DATA, encData, offset, clearData, itemStart, itemLength);
   }
 
 
@@ -126,7 +126,7 @@ public class EncryptedDataDescriptor implements Serializable
    */
    public EncryptedDataDescriptor(byte[] encData, int offset, byte[] clearData, int itemStartInt, int itemLength)
    {
-      this(1, encData, offset, clearData, itemStartInt, itemLength);
+      this(ENCRYPTED_PIN, encData, offset, clearData, itemStartInt, itemLength);
    }
 
   /**
@@ -134,7 +134,7 @@ public class EncryptedDataDescriptor implements Serializable
    */
   public EncryptedDataDescriptor(byte[] encData, int offset)
   {
-      this.pinType = 1;//ENCRYPTED_PIN
+      this.pinType = ENCRYPTED_PIN;
       this.itemLength = encData.length;
       this.encData = new byte[itemLength];
       this.offset = offset;

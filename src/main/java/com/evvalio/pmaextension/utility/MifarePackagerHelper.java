@@ -232,7 +232,7 @@ public class MifarePackagerHelper {
         return result;
     }
     
-    private byte[] incrementByOne(byte[] serialNum) {
+    private byte[] toSerialNumberBytes(byte[] serialNum) {
         byte[] result = null;
         
         String serialNumStrB4 = ByteArrayUtilities.stringify_nospaces(serialNum);
@@ -275,9 +275,9 @@ public class MifarePackagerHelper {
         if (!serialNumPresent)
             return inp;
         
-        byte[] serialNumIncremented = incrementByOne(givenSerialNum);
-        byte[] serialNumberBlockIncremented = replaceSerialNumber(serialNumberBlock, getSerialNumberPosition(serialNumberBlock), serialNumIncremented);
-        byte[] newTLV = replaceNewValue(inp, serialNumberBlockIncremented);
+        byte[] serialNumBytes = toSerialNumberBytes(givenSerialNum);
+        byte[] serialNumberBlockReplaced = replaceSerialNumber(serialNumberBlock, getSerialNumberPosition(serialNumberBlock), serialNumBytes);
+        byte[] newTLV = replaceNewValue(inp, serialNumberBlockReplaced);
         return newTLV;
     }
 
@@ -471,7 +471,7 @@ public class MifarePackagerHelper {
         {
             try
             {
-                int i = (int)Integer.parseInt( value, radix );
+                int i = Integer.parseInt( value, radix );
 
                 if ( i < lowerLimit || i > upperLimit )
                 {

@@ -113,7 +113,6 @@ public class CvvCvcHelper
 		String inputBlock;
 		inputBlock = completeBlock.substring(0,16) + completeBlock.substring(16);
 
-		String generatedCVC = null;
 		String cvvHash = null;
 		// Hashing is delegated to the secure crypto engine.
 		try {

@@ -57,7 +57,6 @@ public class PvvHelper {
 		if (pan.length() != 16) {
 			throw new PvvException("PAN has wrong format (length is not 16): " + pan.length());
 		}
-		String generatedPVV = null;
 		String pvvHash;
 		String modifiedPAN = pan
 				.substring(pan.length() - 13, pan.length() - 1);
@@ -76,7 +75,7 @@ public class PvvHelper {
      * @param pChar
      * @return true if the character is a letter or not above a space
      */
-    private static boolean isAlphanumeric(char pChar){
+    private static boolean isAlphabetical(char pChar){
     	return ((('a'<=pChar) && (pChar<='z')) || (('A' <= pChar) && (pChar <= 'Z')) || pChar <= ' ');
     }
     
@@ -97,7 +96,7 @@ public class PvvHelper {
         char currentChar;
         for (int count=0;count<newString.length();count++){
         	currentChar = newString.charAt(count);
-        	if (!isAlphanumeric(currentChar)){
+        	if (!isAlphabetical(currentChar)){
         		numerals.append(newString.charAt(count));
         	}
         	else{
