@@ -25,13 +25,13 @@ public class SDSExtensionsConfigTypeRegistryHelper {
 	}
 	
 	private static void setUpBureauWithManagementPreference(ConfigTypeRegistry registry, DbStore dbStore) {
-		BureauConverter c = new BureauConverter();
+		BureauConverter converter = new BureauConverter();
 		ConfigTypeDependency[] deps = 
 			new ConfigTypeDependency[3];
 		deps[0] = new ConfigurationDependency();
 		deps[1] = new ScopeDependency();
 		deps[2] = new AreaDependency();
-		ConfigType bureauType = new ConfigType("BureauWithManagementPreference", deps, c, dbStore);
+		ConfigType bureauType = new ConfigType("BureauWithManagementPreference", deps, converter, dbStore);
 		registry.register(bureauType);		
 	}
 }

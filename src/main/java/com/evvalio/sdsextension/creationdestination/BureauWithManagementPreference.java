@@ -232,7 +232,6 @@ public class BureauWithManagementPreference implements CreationDestination {
                 "BureauWithManagementPreference:Unable to find prefered pma stock reference for product id:" + hint);
         }
         chosenDestinationStockReference.value = (String)spec.getDestinationStockReference();
-        chosenPMAStockReference.value = spec.getPMAStockReference();
         ScopeIDContext fcs = new ScopeIDContext(null, spec.getPMAStockReference());
         chosenPMAStockReference.value = fcs.toString();
         // check stock reference is in available list
@@ -253,7 +252,6 @@ public class BureauWithManagementPreference implements CreationDestination {
      */
     public static Iterator locateAll(UnitOfWork uow) {
         ReadAllQuery query = new ReadAllQuery();
-        ExpressionBuilder eb = new ExpressionBuilder();
         query.setReferenceClass(BureauWithManagementPreference.class);
         query.useCursoredStream();
         CursoredStream stream = (CursoredStream) uow.executeQuery(query);

@@ -35,30 +35,30 @@ public class BureauDbStore implements DbStore {
 
 	public void apply(ConfigBean bean)
 			throws IllegalConstructionException, DuplicateVersionException {
-		Object nonVers = null;
+		BureauWithManagementPreference bureau = null;
 		String type = bean.getClassification();
 		if(type.equals("BureauWithManagementPreference")){
 			try {
 				// every command except create works on an existing bureau
 				if(bean.getCommand() != 1) {
 					Scope scope = Scope.locate(uow, bean.getScopeName());
-					nonVers = BureauWithManagementPreference.locate(uow, bean.getId(), scope.getName());
-					if (nonVers == null) {
+					bureau = BureauWithManagementPreference.locate(uow, bean.getId(), scope.getName());
+					if (bureau == null) {
 						throw new IllegalConstructionException("Bureau not found: " + bean.getId() + " in scope " + scope.getName());
 					}
 				}
 				switch (bean.getCommand()) {
 				case 1: // create
-					nonVers = BureauWithManagementPreference.create(uow, (BureauWithManagementPreferenceBean) bean);
+					bureau = BureauWithManagementPreference.create(uow, (BureauWithManagementPreferenceBean) bean);
 					break;
 				case 2: // emergency edit
-					((BureauWithManagementPreference)nonVers).emergencyEdit((BureauWithManagementPreferenceBean) bean);
+					bureau.emergencyEdit((BureauWithManagementPreferenceBean) bean);
 					break;				
 				case 3: // modify info fields
-					((BureauWithManagementPreference)nonVers).modifyInfoFields((BureauWithManagementPreferenceBean) bean);
+					bureau.modifyInfoFields((BureauWithManagementPreferenceBean) bean);
 					break;
 				case 4: // discontinue
-					((BureauWithManagementPreference)nonVers).discontinue((BureauWithManagementPreferenceBean)bean);
+					bureau.discontinue((BureauWithManagementPreferenceBean)bean);
 					break;
 				default:
 					throw new IllegalConstructionException("Unknown command type:" + bean.getCommand() + " whilst trying to apply beans");

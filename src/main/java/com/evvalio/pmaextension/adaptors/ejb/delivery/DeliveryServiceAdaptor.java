@@ -62,12 +62,6 @@ public class DeliveryServiceAdaptor implements DeliveryService {
 		submitdeliverypackage.dataContext.name = workflowContext.getSDSDataContext();
 		submitdeliverypackage.dataContext.scope = workflowContext.getSDSScope();
 		submitdeliverypackage.deliveryPackage = deliverypackageholder.getSDSDeliveryPackage(cardrequest);
-		DataContext dc = new DataContext();
-
-		dc.name = workflowContext.getSDSDataContext();
-		dc.scope = workflowContext.getSDSScope();
-
-		submitdeliverypackage.dataContext = dc;
 
 		try {
 			this.sendSubmitDeliveryPackageMessage(submitdeliverypackage, workflowContext.getWorkflowStub(),

@@ -67,12 +67,12 @@ public class TestHarness implements MessageListener {
 			context = new InitialContext();
 		}
 		System.out.println("Number of elements in naming service = ");
-		NamingEnumeration enum1 = context.list("");
+		NamingEnumeration names = context.list("");
 
 		int count = 0;
-		while (enum1.hasMoreElements()) {
+		while (names.hasMoreElements()) {
 			count++;
-			System.out.println("Element : " + enum1.next());
+			System.out.println("Element : " + names.next());
 		}
 
 		System.out.println("" + count);
