@@ -71,7 +71,7 @@ public class CINDataSource  extends BasicDataSource {
             else
             {
                 // Pad big-endian array and copy - fill with zero bytes
-                java.util.Arrays.fill(o_cin, (byte)0);
+                Arrays.fill(o_cin, (byte)0);
                 System.arraycopy(beCin, 0, o_cin, CIN_LENGTH - beCin.length, beCin.length);
             }
 

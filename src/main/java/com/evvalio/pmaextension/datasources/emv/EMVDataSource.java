@@ -1304,10 +1304,10 @@ public class EMVDataSource extends BasicDataSource {
 			
 			if (0 != byteInString.length() % 2)
 				throw new DataCollectionException("Input byte data iValue_" + index + " must consist of an even number of digits");
-			strDataValue = (String)byteInString;
+			strDataValue = byteInString;
 		}
 		else if ("string".equalsIgnoreCase(inputDataType)){
-			strDataValue = (String)ByteArrayUtilities.convertStringToHex(String.valueOf(inputDataValue));
+			strDataValue = ByteArrayUtilities.convertStringToHex(String.valueOf(inputDataValue));
 		}
 		else if ("hex".equalsIgnoreCase(inputDataType)){
 			String hexString = String.valueOf(inputDataValue);
@@ -1318,7 +1318,7 @@ public class EMVDataSource extends BasicDataSource {
 		}
 		else{
 			logger.debug("iValue_" + index + " has undefined data type and the value will be passed through");
-			strDataValue = (String)String.valueOf(inputDataValue);
+			strDataValue = String.valueOf(inputDataValue);
 		}
 		
 		return strDataValue;
@@ -1345,12 +1345,12 @@ public class EMVDataSource extends BasicDataSource {
 			objDataValue = ByteArrayUtilities.byteify(myTagLength.concat(inputDataValue));
 		}
 		else if ("string".equalsIgnoreCase(outputDataType)){
-			objDataValue = (String)ByteArrayUtilities.convertHexToString(inputDataValue);
+			objDataValue = ByteArrayUtilities.convertHexToString(inputDataValue);
 		}
 		else if ("hex".equalsIgnoreCase(outputDataType)){
-			objDataValue = (String)myTagLength.concat(inputDataValue);
+			objDataValue = myTagLength.concat(inputDataValue);
 		} else {
-			objDataValue = (String)myTagLength.concat(inputDataValue);
+			objDataValue = myTagLength.concat(inputDataValue);
 		}
 		return objDataValue;
 	}
@@ -1371,7 +1371,6 @@ public class EMVDataSource extends BasicDataSource {
 		
 		// if starts with a comma, skip the leading empty value
 		int firstIndex = valueList2beSplitted.indexOf(",");
-		int lastIndex = valueList2beSplitted.lastIndexOf(",");
 		String[] splittedValues;
 		if (firstIndex == 0) {
 			splittedValues = valueList2beSplitted.substring(1).split(",");

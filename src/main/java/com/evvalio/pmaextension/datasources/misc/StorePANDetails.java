@@ -65,8 +65,6 @@ public class StorePANDetails extends BasicDataSource {
 						+ i_appVersion + " i_TRACKINGID :" + i_TRACKINGID);
 			}
 
-			Calendar.getInstance();
-
 			ESPCardSetup cardSetup = new ESPCardSetup();
 
 			cardSetup.setPan(i_pan);
@@ -74,14 +72,14 @@ public class StorePANDetails extends BasicDataSource {
 			cardSetup.setApplicationType(i_appType);
 			cardSetup.setApplicationVersion(i_appVersion);
 			cardSetup.setStatus(INITIAL_STATUS);
-			cardSetup.setDateCreated(new java.sql.Timestamp(Calendar
+			cardSetup.setDateCreated(new Timestamp(Calendar
 					.getInstance().getTimeInMillis()));
 			cardSetup.setAeTrackingId(i_TRACKINGID);
 			cardSetup.setEspTrackingId(i_TRACKINGID
 					+ "_"
-					+ (new java.sql.Timestamp(Calendar.getInstance()
+					+ (new Timestamp(Calendar.getInstance()
 							.getTimeInMillis())).getTime());
-			cardSetup.setExpiryDate(new java.sql.Timestamp(
+			cardSetup.setExpiryDate(new Timestamp(
 					getMonthendEndTime(i_expiryDate)));
 
 			if (log.isDebugEnabled())
@@ -94,7 +92,7 @@ public class StorePANDetails extends BasicDataSource {
 		 *         current month if the date is null
 		 */
 		private long getMonthendEndTime(Date expiryDate) {
-			java.util.Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance();
 			if (expiryDate != null) {
 				cal.setTime(expiryDate);
 			} else {
