@@ -430,7 +430,7 @@ public class EmvBuilder extends BasicBuildEngine  {
      */
     private SimpleTransDataStoreElement addTagAndLength(SimpleTransDataStoreElement dataItem) throws BuildEngineException {
         byte[] returnBytes = null;
-        String _DSTDEMVConstant = dataItem.getName();
+        String dataItemName = dataItem.getName();
 
         byte[] value = null;
 
@@ -485,20 +485,20 @@ public class EmvBuilder extends BasicBuildEngine  {
         int length = value.length;
         byte[] lengthBytes = getDERLengthBytes(length);
 
-        if (mdi.getHashMap().containsKey(_DSTDEMVConstant)) {
+        if (mdi.getHashMap().containsKey(dataItemName)) {
             // Amalgamate the value and tag and length bytes to form the output byte array...
-            returnBytes = new byte[length + mdi.getHashMap().get(_DSTDEMVConstant).length + lengthBytes.length];
-            byte[] tag = (byte[]) mdi.getHashMap().get(_DSTDEMVConstant);
+            returnBytes = new byte[length + mdi.getHashMap().get(dataItemName).length + lengthBytes.length];
+            byte[] tag = mdi.getHashMap().get(dataItemName);
             System.arraycopy(tag, 0, returnBytes, 0, tag.length);
             System.arraycopy(lengthBytes, 0, returnBytes, tag.length, lengthBytes.length);
             System.arraycopy(value, 0, returnBytes, tag.length + lengthBytes.length, length);
         }
         if (logger.isDebugEnabled()) {
-            logger.debug("Created: tag."	+ _DSTDEMVConstant);
+            logger.debug("Created: tag."	+ dataItemName);
         }
         // return the new tagged data item
         return new SimpleTransDataStoreElement(
-                "tag." + _DSTDEMVConstant, returnBytes, "");
+                "tag." + dataItemName, returnBytes, "");
     } // addTagAndLength()
 
     /**

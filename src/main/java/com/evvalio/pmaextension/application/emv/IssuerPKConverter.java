@@ -103,7 +103,7 @@ public class IssuerPKConverter {
 				System.arraycopy(certificate, VISA_CAPK_INDEX_OFFSET, certCAPKI, 0, VISA_CAPK_INDEX_LENGTH);
 							
 				// Extract the keyLength and the capk
-				keyLength = (int) ((certificate[VISA_CAPK_LEN_OFFSET] & 0xFF) << 8 | (certificate[VISA_CAPK_LEN_OFFSET + 1] & 0xFF));
+				keyLength = (certificate[VISA_CAPK_LEN_OFFSET] & 0xFF) << 8 | (certificate[VISA_CAPK_LEN_OFFSET + 1] & 0xFF);
 				// modulus, exponent (1 byte) and 20 byte hash value must be present
 				requireRange(certificate, VISA_CAPK_OFFSET, keyLength + 1 + 20, "Certifcate too short");
 				byte[] capkVal = new byte[keyLength];
@@ -138,14 +138,14 @@ public class IssuerPKConverter {
 				System.arraycopy(certificate, MC_CAPK_RID_OFFSET, certRID, 0, RID_LENGTH);
 				System.arraycopy(certificate, MC_CAPK_INDEX_OFFSET, certCAPKI, 0, MC_CAPK_INDEX_LENGTH);
 		
-				keyLength = (int) (certificate[MC_CAPK_LEN_OFFSET] & 0xFF);
+				keyLength = certificate[MC_CAPK_LEN_OFFSET] & 0xFF;
 				if (logger.isDebugEnabled()) logger.debug("keyLength = " + keyLength);
 				requireRange(certificate, MC_CAPK_OFFSET, keyLength + 1, "Certifcate too short");
 				byte[] capkVal = new byte[keyLength];
 				System.arraycopy(certificate, 9, capkVal, 0, keyLength);
 		
 				// Get the exponent
-				int expLength = (int) (certificate[MC_CAPK_EXP_LEN_OFFSET] & 0xFF);
+				int expLength = certificate[MC_CAPK_EXP_LEN_OFFSET] & 0xFF;
 				if (expLength > exp.length) {
 					throw new SecurityDataTranslationException("Wrong CAPK Exponent Length");
 				}
@@ -320,14 +320,14 @@ public class IssuerPKConverter {
 		    	System.arraycopy(issCertificate, VISA_BIN_OFFSET, bin, 0, BIN_LENGTH);
 		    	
 		    	// get remainder
-			    int remLength = (int) (issCertificate[VISA_REM_LEN_OFFSET] & 0xFF);
+			    int remLength = issCertificate[VISA_REM_LEN_OFFSET] & 0xFF;
 			    // remainder followed by the exponent length byte
 			    requireRange(issCertificate, VISA_REM_OFFSET, remLength + 1, "IPK Certificate too short");
 			    remainder = new byte[remLength];
 			    System.arraycopy(issCertificate, VISA_REM_OFFSET, remainder, 0, remLength);
 			    
 				// get exponent. usuall 03 or 010001
-			    int expLength = (int) (issCertificate[VISA_REM_OFFSET + remLength] & 0xFF);
+			    int expLength = issCertificate[VISA_REM_OFFSET + remLength] & 0xFF;
 				// exponent, CAPK index and Issuer PK Cert
 				requireRange(issCertificate, VISA_REM_OFFSET + remLength + 1, expLength + 1 + caCert.getKeyLength(), "IPK Certificate too short");
 				if (expLength == 1) {

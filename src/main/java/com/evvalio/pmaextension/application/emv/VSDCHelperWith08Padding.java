@@ -64,8 +64,8 @@ public class VSDCHelperWith08Padding extends EMVBuilderHelper {
 					StringTokenizer tokenisedList = new StringTokenizer(dataList, ",");
 
 					// only the first item of the list is used
-					dataList = buildData.getStringValue((String) tokenisedList.nextToken());
-					clearData = ByteArrayUtilities.byteify_nospaces((String) dataList);
+					dataList = buildData.getStringValue(tokenisedList.nextToken());
+					clearData = ByteArrayUtilities.byteify_nospaces(dataList);
 
 					// add the value to the TLV data
 					tlvRecord.setRecord(clearData);
@@ -160,7 +160,7 @@ public class VSDCHelperWith08Padding extends EMVBuilderHelper {
 					keyToEncrypt = deriveKey(keyToEncrypt); // derive the key if
 															// we need to
 					SimpleTransDataStoreElement derivedKeyElementKCV = new SimpleTransDataStoreElement("emv.ICC KCV " + dataToFetch.substring(12),
-							(byte[]) (calculateKCV(keyToEncrypt)), "");
+							calculateKCV(keyToEncrypt), "");
 					dataStore.addElement(derivedKeyElementKCV);
 					EncryptedObjectDescriptor eod = new EncryptedObjectDescriptor(2, dataLength, keyToEncrypt.getKeySize() / 8);
 					dataLength += keyToEncrypt.getKeySize() / 8;
@@ -277,8 +277,8 @@ public class VSDCHelperWith08Padding extends EMVBuilderHelper {
 			 * count to it
 			 */
 			blankData = new byte[16];
-			System.arraycopy((byte[]) buildData.getByteArrayValue("emv.PIN Try Limit"), 0, blankData, 8, 1);
-			System.arraycopy((byte[]) buildData.getByteArrayValue("emv.PIN Try Count"), 0, blankData, 9, 1);
+			System.arraycopy(buildData.getByteArrayValue("emv.PIN Try Limit"), 0, blankData, 8, 1);
+			System.arraycopy(buildData.getByteArrayValue("emv.PIN Try Count"), 0, blankData, 9, 1);
 			blankData[10] = 8; // 08 padding byte
 			dataGroupToEncrypt.setDataGroup(blankData);
 
@@ -341,7 +341,7 @@ public class VSDCHelperWith08Padding extends EMVBuilderHelper {
 					// get the data from the associated Data List and append to
 					// the FCI template
 					try {
-						value = (byte[]) buildData.getByteArrayValue(dataToFetch);
+						value = buildData.getByteArrayValue(dataToFetch);
 					} catch (DataStoreException dse) {
 
 						throw new BuildEngineException("Building FCI terminated, value not found: [" + dataToFetch + "]");

@@ -125,7 +125,7 @@ public class APSBuilder extends BasicBuildEngine  {
 
 		// APM Operation Type
 		try {
-			String apmOperationType = (String) buildData
+			String apmOperationType = buildData
 					.getStringValue(APM_OperationType);
 			if (apmOperationType.startsWith("No APS ")) {
 				logger.debug("Non APS application!");
@@ -167,7 +167,7 @@ public class APSBuilder extends BasicBuildEngine  {
 				logger.debug("Using APS Builder to delete");
 				deleteRequest = true;
 				inputData = deleteData;
-				String useAPS = (String) buildData.getStringValue(APS_DELETE);
+				String useAPS = buildData.getStringValue(APS_DELETE);
 				if (logger.isDebugEnabled()) {
 					logger.debug("Using APS: " + useAPS);
 				}
@@ -239,7 +239,7 @@ public class APSBuilder extends BasicBuildEngine  {
 	private byte[] getJobOIDbytes(String joboid) throws DataStoreException {
 		String jobOIDStr = "";
 		if (buildData.isValuePresent(joboid)) {
-			jobOIDStr = (String) buildData.getStringValue(joboid);
+			jobOIDStr = buildData.getStringValue(joboid);
 			if (logger.isDebugEnabled()) {
 				logger.debug(joboid + ": " + jobOIDStr);
 			}
@@ -333,7 +333,7 @@ public class APSBuilder extends BasicBuildEngine  {
 			int order = dataElement.getLocation();
 
 			// list of data store values
-			String apsElements = (String) buildData.getStringValue(dataElement
+			String apsElements = buildData.getStringValue(dataElement
 					.getName().concat(" Data List"));
 
 			// Get the data from the dataStore
@@ -379,7 +379,7 @@ public class APSBuilder extends BasicBuildEngine  {
 		}
 
 		try { // list of data store values
-			String apsElements = (String) buildData.getStringValue(dataElement
+			String apsElements = buildData.getStringValue(dataElement
 					.getName().concat(" Data List"));
 
 			if (logger.isDebugEnabled()) {

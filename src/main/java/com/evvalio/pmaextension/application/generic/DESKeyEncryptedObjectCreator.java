@@ -6,7 +6,7 @@ import com.evvalio.securecrypto.generickeyvalue.SCIKey;
 class DESKeyEncryptedObjectCreator implements
 		EncryptedObjectCreatable {
 	int keySize = 0;
-	int oSet = 0;
+	int keyOffset = 0;
 	public DESKeyEncryptedObjectCreator() {
 		
 	}
@@ -15,13 +15,13 @@ class DESKeyEncryptedObjectCreator implements
 		EncryptedObjectDescriptor encDataDescModified=new EncryptedObjectDescriptor(algorithmId, offset, keyLength);
 		encDataDescModified.setEncryptedObject(key);
 		keySize = encDataDescModified.getEncryptedObject().getKeySize();
-        oSet=offset;
+        keyOffset=offset;
         
         return encDataDescModified;
 	}
 
 	public int getNextOffset() {
-		return (keySize / 8) + oSet;
+		return (keySize / 8) + keyOffset;
 	}
 
 }

@@ -165,11 +165,11 @@ public abstract class GPBuilder extends BasicBuildEngine
             String value;     
             if (dgiData.startsWith("."))
             {
-            	value = ((String)buildData.getStringValue(dgiData.substring(1))).replaceAll(" ","");
+            	value = buildData.getStringValue(dgiData.substring(1)).replaceAll(" ","");
             }
             else
             {
-            	value = ((String)buildData.getStringValue(dgiData)).replaceAll(" ","");
+            	value = buildData.getStringValue(dgiData).replaceAll(" ","");
             }
 
             /*

@@ -192,7 +192,7 @@ public class StandardBuilder extends BasicBuildEngine
 		try
 		{
 			PersoCommand persoCommand = new PersoCommand();
-			persoCommand.setOrder((int) persoData.stream().filter(e -> ((SimpleTransDataStoreElement) e).getValue() instanceof PersoCommand).count());
+			persoCommand.setOrder((int) persoData.stream().filter(e -> e.getValue() instanceof PersoCommand).count());
 			// PutKey commands - get the key value and KCV
 			Vector encryptedData = new Vector();
 			if( type.startsWith("PutKey") )
@@ -523,7 +523,7 @@ public class StandardBuilder extends BasicBuildEngine
 				{
 					try
 					{
-						value = (byte []) buildData.getByteArrayValue(dataToFetch);
+						value = buildData.getByteArrayValue(dataToFetch);
 					}
 					catch(DataStoreException dse)
 					{

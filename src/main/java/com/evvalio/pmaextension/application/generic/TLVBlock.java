@@ -43,7 +43,7 @@ public class TLVBlock {
 	/**
 	 * The order of the TLV locator.
 	 */	
-	private int order = 99;
+	private int order = NoOrder;
 	
 	/**
 	 * The offset of the next fragment of data.
@@ -88,18 +88,18 @@ public class TLVBlock {
 		encrypted = false;
 	}
 	
-	public TLVBlock( byte[]tag_tc2, TLVBlock bData2 )
+	public TLVBlock( byte[]tag_tc, TLVBlock tlvBlock )
 	{
-		this(tag_tc2, bData2.getDataInTlvCorrected() );
+		this(tag_tc, tlvBlock.getDataInTlvCorrected() );
 	}
 
 	/**
 	 * Optimize the creation of a mega TLV.
 	 * 
-	 * @param tag_tc2 of the 'mega' TLV
+	 * @param tag_tc of the 'mega' TLV
 	 * @param args args of the 'mega' TLV
 	 */
-	public TLVBlock( byte[]tag_tc2, List<TLVBlock> args )
+	public TLVBlock( byte[]tag_tc, List<TLVBlock> args )
 	{
 		// for every TLV block described in 'args' we take its encoded TLV
 		// and concatenate them into a single payload.
@@ -111,20 +111,20 @@ public class TLVBlock {
 				dataLen = dataLen + b.getDataInTlvCorrected().length;	
 			}
 		}
-		byte[] data_tc3 = new byte[ dataLen ];
+		byte[] data_tc = new byte[ dataLen ];
 		int destPos = 0;
 		for ( TLVBlock b : args )
 		{
 			if ( b != null )
 			{
 				int instructionLength = b.getDataInTlvCorrected().length;
-				System.arraycopy( b.getDataInTlvCorrected() , 0, data_tc3, destPos, instructionLength );
+				System.arraycopy( b.getDataInTlvCorrected() , 0, data_tc, destPos, instructionLength );
 				destPos += instructionLength;
 			}
 		}
 		// we create the mega TLV.
-		this.tag = tag_tc2;
-		this.clearCommandData = data_tc3;
+		this.tag = tag_tc;
+		this.clearCommandData = data_tc;
 		encryptedData = new Vector<Serializable>();
 		encrypted = false;		
 	}
@@ -198,7 +198,7 @@ public class TLVBlock {
 		byte[] byteData = new byte[tag.length+2+clearCommandData.length];
 		
 		// copy the tag bytes
-		System.arraycopy(tag, 0, byteData, 0, (int)tag.length);
+		System.arraycopy(tag, 0, byteData, 0, tag.length);
 		
 		byte [] dummyBytes = new byte[2];
 		byte [] dataBytes = ByteArrayUtilities.renderToBytes(clearCommandData.length);
@@ -220,38 +220,38 @@ public class TLVBlock {
 	 */
 	public byte[] getDataInTlvCorrected(){
 		
-		byte[] tlv_lc2= null;	
+		byte[] tlv_lc= null;	
 		
 		// -- TLV Instruction Length Calculation
 		if(clearCommandData.length<128) {
-			tlv_lc2 = new byte[1];
-			tlv_lc2[0] = (byte) clearCommandData.length;
+			tlv_lc = new byte[1];
+			tlv_lc[0] = (byte) clearCommandData.length;
 			
 		} else if(clearCommandData.length<256) {
-			tlv_lc2 = new byte[2];
-			tlv_lc2[0] = (byte)0x81;
-			tlv_lc2[1] = (byte) clearCommandData.length;
+			tlv_lc = new byte[2];
+			tlv_lc[0] = (byte)0x81;
+			tlv_lc[1] = (byte) clearCommandData.length;
 			
 		} else {			
-			tlv_lc2 = new byte[3];	
-			tlv_lc2[0] = (byte)0x82;
-			tlv_lc2[1] = (byte)(clearCommandData.length/256);
-			tlv_lc2[2] = (byte) (clearCommandData.length%256);			
+			tlv_lc = new byte[3];	
+			tlv_lc[0] = (byte)0x82;
+			tlv_lc[1] = (byte)(clearCommandData.length/256);
+			tlv_lc[2] = (byte) (clearCommandData.length%256);			
 		}		
 		
 		// byte array for tlv instruction
-		byte[] tlv_tc2 = new byte[tag.length+tlv_lc2.length+clearCommandData.length];
+		byte[] tlv_tc = new byte[tag.length+tlv_lc.length+clearCommandData.length];
 		
 		// append tlv tag to tlv_tc
-		System.arraycopy(tag, 0, tlv_tc2, 0, tag.length);
+		System.arraycopy(tag, 0, tlv_tc, 0, tag.length);
 		
 		// append tlv length to tlv_tc
-		System.arraycopy(tlv_lc2,0,tlv_tc2,tag.length,tlv_lc2.length);
+		System.arraycopy(tlv_lc,0,tlv_tc,tag.length,tlv_lc.length);
 		
 		// append tlv value to tlv_tc
-		System.arraycopy(clearCommandData,0,tlv_tc2,tag.length+tlv_lc2.length, clearCommandData.length);
+		System.arraycopy(clearCommandData,0,tlv_tc,tag.length+tlv_lc.length, clearCommandData.length);
 	
-		return tlv_tc2;
+		return tlv_tc;
 	}
 	
 	/**

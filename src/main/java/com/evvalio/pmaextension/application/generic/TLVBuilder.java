@@ -317,8 +317,8 @@ public class TLVBuilder extends BasicBuildEngine {
 			tlvBlock.setOffset(offSetList);
 			
 			if(dataBytes != null) {
-				String paddingStrategey = paddingStrategiesPerTag.get(ByteArrayUtilities.stringify_nospaces(tlvBlock.getTag()).toUpperCase());
-				PaddableDataContext context = new PaddableDataContext(paddingStrategey);
+				String paddingStrategy = paddingStrategiesPerTag.get(ByteArrayUtilities.stringify_nospaces(tlvBlock.getTag()).toUpperCase());
+				PaddableDataContext context = new PaddableDataContext(paddingStrategy);
 				
 				dataBytes = context.addPadding(dataBytes);
 				tlvBlock.setData( dataBytes );
@@ -368,14 +368,14 @@ public class TLVBuilder extends BasicBuildEngine {
 			offSet = ByteArrayUtilities.addByteArrays(b, offSet);
 		}
 		
-		byte[] clearData = new byte[(int) keySize];
+		byte[] clearData = new byte[keySize];
 		byte[] finalClearData = ByteArrayUtilities.addByteArrays( offSet, clearData );
 		int length = finalClearData.length;
 
 		return finalClearData;
 	}
 	private byte[] getTLSClearDataForDES(int keySize) {
-		byte[] clearData = new byte[(int) keySize];
+		byte[] clearData = new byte[keySize];
 		byte[] finalClearData = clearData;
 		
 		return finalClearData;
