@@ -120,7 +120,7 @@ public class MifarePackager implements Packager{
 	
 	private MifarePackagerHelper helper = new MifarePackagerHelper();
 	
-	private int contractApplnCount1 = 0;
+	private int addedContractApplnCount = 0;
 	
 	private Map<String, byte[]> dataArrayHolder = new HashMap<String, byte[]>(); 	
 	
@@ -202,7 +202,7 @@ public class MifarePackager implements Packager{
 				aidStr = getAID( dataStore );			
 			}
 			if ( appletIdentifier.startsWith("Contract") ) {
-				contractApplnCount1++;
+				addedContractApplnCount++;
 				contractDataArrayHolder.put(appletIdentifier, data);
 			}
 			if( !appletIdentifier.startsWith("Contract") ){
@@ -271,7 +271,7 @@ public class MifarePackager implements Packager{
 	private void completeDP( DeliveryPackageHolder deliveryPackage ){
 		
 		AddOperation[] addOpArr = null;
-		contractApplnCount = contractApplnCount1;
+		contractApplnCount = addedContractApplnCount;
 		while (hasContractAndTransport(deliveryPackage.addoperations))	{
 			addOpArr = getAddOperationArr(deliveryPackage.addoperations);
 			

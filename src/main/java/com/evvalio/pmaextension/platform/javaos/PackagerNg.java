@@ -76,7 +76,7 @@ public class PackagerNg extends JavaPackager {
                 }
 
                 if (applet.getApplicationSpecificData("PDI") != null) {
-                    byte[] pdi = (byte[]) (byte[]) applet.getApplicationSpecificData("PDI").getValue();
+                    byte[] pdi = (byte[]) applet.getApplicationSpecificData("PDI").getValue();
                     if (pdi.length != 0) {
                         BuildImageHolder pdiImage = new BuildImageHolder();
                         pdiImage.addImage(pdi);
@@ -92,7 +92,6 @@ public class PackagerNg extends JavaPackager {
                 Iterator<SimpleTransDataStoreElement> cardSpecificData = applet.getAllCardSpecificData();
 
                 ArrayList<PersoCommand> persoCommandsTemp = new ArrayList<PersoCommand>();
-                int persoArraySize = 0;
                 while (cardSpecificData.hasNext()) {
                     SimpleTransDataStoreElement stdse = cardSpecificData.next();
                     if (stdse.getValue() instanceof PersoCommand) {
@@ -108,7 +107,6 @@ public class PackagerNg extends JavaPackager {
                     } else {
                         logger.info("Will not be handeled " + stdse.getValue());
                     }
-                    persoArraySize++;
                 }
 
                 ArrayList<PersoCommand> persoCommands = orderCommands(persoCommandsTemp);

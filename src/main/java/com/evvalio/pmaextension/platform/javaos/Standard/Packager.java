@@ -650,8 +650,6 @@ public class Packager extends JavaPackager {
 				kekKey = deriveKEKKey(dataStore);
 
 				while (appSpecificData.hasNext()) {
-					ArrayList persoCommandsTemp = new ArrayList();
-
 					stdse = (SimpleTransDataStoreElement) appSpecificData.next();
 				}
 				Iterator cardSpecificData = applet.getAllCardSpecificData();

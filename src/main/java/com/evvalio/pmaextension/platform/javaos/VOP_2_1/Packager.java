@@ -167,8 +167,6 @@ public class Packager extends JavaPackager {
 		throws PackagerException
 	{
 		byte[] persoData = null;
-		SimpleTransDataStoreElement sloadFile = new SimpleTransDataStoreElement();
-		Integer ioffset = new Integer(0);
 
 		Integer INSTALL_OPTION_PARAMETER = new Integer(0xE);
 		

@@ -107,8 +107,6 @@ public class Packager_palmera_protect extends Packager {
 		throws PackagerException
 	{
 		byte[] persoData = null;
-		SimpleTransDataStoreElement sloadFile = new SimpleTransDataStoreElement();
-		Integer ioffset = new Integer(0);
 
 		Integer INSTALL_OPTION_PARAMETER = new Integer(0xE);
 
@@ -124,7 +122,7 @@ public class Packager_palmera_protect extends Packager {
 		try
 		{
 			dsHelper = new DataStoreHelper(dataStore);
-			aidStr = (String)dsHelper.getStringValue("AID");
+			aidStr = dsHelper.getStringValue("AID");
 			if(aidStr == null)
 			    throw new PackagerException("JAVACARD_PALMERA_PROTECT_PACKAGER : No AidLoadFile found for applet to add to delivery package");
 			add.aid = aidStr;
@@ -216,8 +214,8 @@ public class Packager_palmera_protect extends Packager {
 		{
 			AffinaSCILocator.locate();
 			dsHelper = new DataStoreHelper(dataStore);
-			staticKeyAuth = (SCIKey)dsHelper.getKeyValue("JavaCardStaticAuthKey");			
-			staticKeyMac = (SCIKey)dsHelper.getKeyValue("JavaCardStaticMacKey");			
+			staticKeyAuth = dsHelper.getKeyValue("JavaCardStaticAuthKey");			
+			staticKeyMac = dsHelper.getKeyValue("JavaCardStaticMacKey");			
 		}
 		catch (SCILocatorException ex)
 		{
