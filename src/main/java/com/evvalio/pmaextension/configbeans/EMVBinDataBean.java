@@ -94,7 +94,6 @@ public class EMVBinDataBean implements Cloneable {
 		this.ISecureMessagingMasterKeyName = ISecureMessagingMasterKeyName;
 	}
 	public Object clone() throws CloneNotSupportedException { 
-		EMVBinDataBean clone = (EMVBinDataBean)super.clone();
-		return clone;
+		return super.clone();
 	}	
 }

@@ -44,9 +44,6 @@ public class SHA1  {
 
 		int numIterations = (mLen + 8) / hashBlockLength + 1;
 
-		// pad the message to a multiple of hashBlockLength
-		int padLength = numIterations * hashBlockLength - mLen;
-
 		// create hash input message block buffer, initialized to zeros
 		byte[] hashMessage = new byte[numIterations * hashBlockLength];
 
