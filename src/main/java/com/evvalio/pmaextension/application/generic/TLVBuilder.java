@@ -296,7 +296,6 @@ public class TLVBuilder extends BasicBuildEngine {
 			List<Integer> offSetList = new ArrayList<Integer>(); 
 			int offset = 0; 
 			int offsetTemp = 0;
-			int fsOffset = 0;
 			for(String tag:tagValueArr) {
 				SimpleTransDataStoreElement e = dataStoretoTagMap.get(tag);
 					if(e != null) {
@@ -310,7 +309,6 @@ public class TLVBuilder extends BasicBuildEngine {
 						}
 						offsetTemp = offset;
 						
-						fsOffset =  offset;
 						dataBytes = ByteArrayUtilities.addByteArrays( dataBytes, tBlock.getTLSData() );
 					}
 			}
@@ -370,15 +368,11 @@ public class TLVBuilder extends BasicBuildEngine {
 		
 		byte[] clearData = new byte[keySize];
 		byte[] finalClearData = ByteArrayUtilities.addByteArrays( offSet, clearData );
-		int length = finalClearData.length;
 
 		return finalClearData;
 	}
 	private byte[] getTLSClearDataForDES(int keySize) {
-		byte[] clearData = new byte[keySize];
-		byte[] finalClearData = clearData;
-		
-		return finalClearData;
+		return new byte[keySize];
 	}
 
 		
