@@ -282,7 +282,7 @@ public class EMVBuilderHelper {
     }
 
     private byte[] createSDASignature(String list) throws BuildEngineException {
-        SHA1 digest1 = new SHA1();
+        SHA1 sha1 = new SHA1();
 
         try {
             SCIKey issuersPK = buildData.getKeyValue("emv.Issuers Private Key");
@@ -298,7 +298,7 @@ public class EMVBuilderHelper {
             byte hashData[] = new byte[dataToHash.length + 1];
 
             System.arraycopy(dataToHash, 1, hashData, 0, dataToHash.length - 1);
-            byte hashDigest[] = digest1.getHashDigest(hashData, dataToHash.length - 1);
+            byte hashDigest[] = sha1.getHashDigest(hashData, dataToHash.length - 1);
             System.arraycopy(hashDigest, 0, dataToHash, modLen - 21, 20);
 
             dataToHash[0] = 0x6A;
@@ -350,7 +350,7 @@ public class EMVBuilderHelper {
 
 
     public byte[] createDDACertificate() throws BuildEngineException {
-        SHA1 digest1 = new SHA1();
+        SHA1 sha1 = new SHA1();
 
         try {
 
@@ -393,7 +393,7 @@ public class EMVBuilderHelper {
                     System.arraycopy(dataToHash, 0, dataToSign, 1, modLen - 1);
             }
 
-            byte hashDigest[] = digest1.getHashDigest(dataToHash, dataToHash.length);
+            byte hashDigest[] = sha1.getHashDigest(dataToHash, dataToHash.length);
             System.arraycopy(hashDigest, 0, dataToSign, modLen - 21, 20);
 
             dataToSign[0] = 0x6A;
@@ -435,7 +435,7 @@ public class EMVBuilderHelper {
     }
 
     public byte[] createPINCertificate() throws BuildEngineException {
-        SHA1 digest1 = new SHA1();
+        SHA1 sha1 = new SHA1();
 
         try {
 
@@ -478,7 +478,7 @@ public class EMVBuilderHelper {
                     System.arraycopy(dataToHash, 0, dataToSign, 1, modLen - 1);
             }
 
-            byte hashDigest[] = digest1.getHashDigest(dataToHash, dataToHash.length);
+            byte hashDigest[] = sha1.getHashDigest(dataToHash, dataToHash.length);
             System.arraycopy(hashDigest, 0, dataToSign, modLen - 21, 20);
 
             dataToSign[0] = 0x6A;
