@@ -120,8 +120,7 @@ public class Packager extends JavaPackager {
                         
             try
             {                
-                DataStoreHelper dsHelper1 = new DataStoreHelper(dataStore);
-                aidLoadFile = (String)dsHelper1.getValue("AidLoadFile");                                              
+                aidLoadFile = (String)dsHelper.getValue("AidLoadFile");                                              
             }catch(DataStoreException ex)
             {
                 throw new PackagerException("JAVACARD_2_1 PACKAGER : Failed to get parameter from heirachical data store : " + ex.getMessage());
@@ -196,11 +195,10 @@ public class Packager extends JavaPackager {
 			setPlatformSpecificData(uow, add_op, dataStore);
 			
 			// Get aidLoadFile, aidWithinLoadFile and InstallEndDataField from dsHelper.
-            DataStoreHelper dsHelper1 = new DataStoreHelper(dataStore);
             
-            aidLoadFile = (String)dsHelper1.getValue("AidLoadFile");
-            aidWithinLoadFile = (String)dsHelper1.getValue("AidWithinLoadFile");
-            installEndDataField =  (String)dsHelper1.getValue("InstallEndDataField");
+            aidLoadFile = (String)dsHelper.getValue("AidLoadFile");
+            aidWithinLoadFile = (String)dsHelper.getValue("AidWithinLoadFile");
+            installEndDataField =  (String)dsHelper.getValue("InstallEndDataField");
 
 		}		
 		catch (DataStoreException ex)

@@ -143,11 +143,10 @@ public class Packager_palmera_protect extends Packager {
 		try
 		{
 			// Get aidLoadFile, aidWithinLoadFile and InstallEndDataField from dsHelper.
-            DataStoreHelper dsHelper1 = new DataStoreHelper(dataStore);            
-            aidLoadFile = (String)dsHelper1.getValue("AidLoadFile");
-            aidWithinLoadFile = (String)dsHelper1.getValue("AidWithinLoadFile");
-            installEndDataField =  (String)dsHelper1.getValue("InstallEndDataField");
-            installLoadEndDataField =  (String)dsHelper1.getValue("InstallLoadEndDataField");
+            aidLoadFile = (String)dsHelper.getValue("AidLoadFile");
+            aidWithinLoadFile = (String)dsHelper.getValue("AidWithinLoadFile");
+            installEndDataField =  (String)dsHelper.getValue("InstallEndDataField");
+            installLoadEndDataField =  (String)dsHelper.getValue("InstallLoadEndDataField");
 
 		}
 		catch (DataStoreException ex)
